@@ -17,7 +17,7 @@ public final class BluetoothServer implements Runnable
     private final String channel;
     private L2CAPConnectionNotifier notifier;
     public L2CAPConnection connection;
-    private ClientHandler clientHandler;
+    private RemoteGame clientHandler;
     public String friendlyName;
     public String address;
     private int discoverableMode;

@@ -5,7 +5,7 @@ import java.util.Random;
 public final class GameData
 {
     public String titleText, subtitleText, aboutText, scoreText, pauseText, gameOverText;
-    public String levelText, winText, loseText, startText, endText, hintText;
+    public String levelText, winText, loseText, startText, endText, hintText, waitingText;
     public String creditsText, soundText, errorText, promptText, quitText, resumeText, finalText;
     public String[] menuItems, optionItems;
     public Slot[] slots = new Slot[3];
@@ -34,9 +34,9 @@ public final class GameData
 
     private void load()
     {
-        // Reads 39 lines. Indices 0 to 38 are used and 6 to 8 and 13 are skipped, so these indices
+        // Reads 39 lines. Indices 0 to 38 are used and 7, 8 and 13 are skipped, so these indices
         // fix the file's line order.
-        String[] lines = GameCore.readLines("/text/game.dat", 39);
+        String[] lines = GameView.readLines("/text/game.dat", 39);
 
         titleText = lines[0];
         subtitleText = lines[1];
@@ -44,6 +44,7 @@ public final class GameData
         scoreText = lines[3];
         pauseText = lines[4];
         gameOverText = lines[5];
+        waitingText = lines[6];
         levelText = lines[9];
         winText = lines[10];
         loseText = lines[11];

@@ -182,12 +182,12 @@ public final class GameSprite
 		posY += yDrift;
 	}
 
-	public final boolean collidesWith(Box other)
+	public final boolean collidesWith(BalanceTable other)
 	{
 		// determine if bounds collide or intersect - bounding box algo
 		
-		int aLeft = other.x;
-		int aTop = other.y;
+		int aLeft = other.posX;
+		int aTop = other.posY;
 		int aRight = aLeft + other.width;
 		int aBottom = aTop + other.height;
 

@@ -100,7 +100,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		case 23:
 		case 24:
 		case 25:
-			levelScreen.update();
+			levelScreen.tick();
 			break;
 		case 31:
 		case 32:
@@ -132,7 +132,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		case 33:
 		case 34:
 		case 35:
-			overlayScreen.render();
+			overlayScreen.draw();
 			break;
 		default:
 			menuScreen.render();
@@ -276,9 +276,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	public final void showNotify() {
 		hidden = false;
-		// Resumes only with a pending save and outside startup and states 23, 24, 25, 33, 34 and
+		// Resumes only with music on and outside startup and states 23, 24, 25, 33, 34 and
 		// 35. Only this path restarts the music.
-		if (SaveData.getInstance().pending && state > 1 && state != 23 && state != 25 && state != 33 && state != 35
+		if (SaveData.getInstance().musicOn && state > 1 && state != 23 && state != 25 && state != 33 && state != 35
 				&& state != 24 && state != 34) {
 			if (levelScreen != null) {
 				levelScreen.paused = false;
@@ -288,7 +288,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			MusicPlayer.getInstance().playIntro();
 		}
-		// These states unpause even without a pending save.
+		// These states unpause even with music off.
 		if (state == 25 || state == 21 || state == 35 || state == 31) {
 			if (levelScreen != null) {
 				levelScreen.paused = false;
@@ -308,10 +308,10 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 		SaveData.getInstance().persist();
 		if (Keys.cipherA != null) {
-			Keys.cipherA.close();
+			Keys.cipherA.close2();
 		}
 		if (Keys.cipherB != null) {
-			Keys.cipherB.flush();
+			Keys.cipherB.stopScan();
 		}
 		MusicPlayer.getInstance().closePlayer();
 	}

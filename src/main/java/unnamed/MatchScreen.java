@@ -67,7 +67,7 @@ public final class MatchScreen {
 
       // Apply difficulty setting
 
-      timerLimit = SaveData.timerLimits[SaveData.getInstance().difficulty];
+      timerLimit = SaveData.VALUES[SaveData.getInstance().difficulty];
 
       // Restore the last selected planet
 
@@ -190,7 +190,7 @@ public final class MatchScreen {
                   // end the sub-steps, but an item timer hit does.
                   if (rally >= 3) {
                      GameData.getInstance().balls[i].collideWith(GameData.getInstance().shooter);
-                  } else if (GameData.getInstance().timer.hits(GameData.getInstance().balls[i])) {
+                  } else if (GameData.getInstance().timer.bounceOff(GameData.getInstance().balls[i])) {
                      GameData.getInstance().balls[i].setAppearance(true, 1);       // bounce
                      break;
                   }
@@ -238,10 +238,10 @@ public final class MatchScreen {
       if (!GameData.getInstance().timer.active) return;
 
       // pool is checked before spare. Each catch consumes the item after its effect is applied.
-      if (GameData.getInstance().timer.hits(GameData.getInstance().pool)) {
+      if (GameData.getInstance().timer.collidesWith(GameData.getInstance().pool)) {
          if (SaveData.getInstance().sfxOn) MusicPlayer.getInstance();
 
-         switch (GameData.getInstance().timer.kind) {
+         switch (GameData.getInstance().timer.type) {
             case 1: // Split
                // Split copies ball 0 into the next free slot, offsetting its step totals by the
                // slot index so the copy diverges. It runs only while ballCount < balls.length - 2.
@@ -322,15 +322,15 @@ public final class MatchScreen {
                GameData.getInstance().pool.applyStick();
                break;
          }
-         GameData.getInstance().timer.consume();
+         GameData.getInstance().timer.reset();
       }
 
       // Check the other paddle
 
-      if (GameData.getInstance().timer.hits(GameData.getInstance().spare)) {
+      if (GameData.getInstance().timer.collidesWith(GameData.getInstance().spare)) {
          if (SaveData.getInstance().sfxOn) MusicPlayer.getInstance();
 
-         switch (GameData.getInstance().timer.kind) {
+         switch (GameData.getInstance().timer.type) {
             case 1: // Split
                if (ballCount < GameData.getInstance().balls.length - 2) {
                   for (int i = ballCount; i < ballCount + 1; i++) {
@@ -396,7 +396,7 @@ public final class MatchScreen {
                GameData.getInstance().spare.applyStick();
                break;
          }
-         GameData.getInstance().timer.consume();   // remove
+         GameData.getInstance().timer.reset();   // remove
 
       }
    }
@@ -410,7 +410,7 @@ public final class MatchScreen {
       GameData.getInstance().pool.setLevel(GameData.getInstance().slots[levelIndex].level, true);
       GameData.getInstance().spare.setLevel(selected, false);
       GameData.getInstance().spare.setKind(GameData.getInstance().slots[levelIndex].kind, selected);
-      GameData.getInstance().timer.reset(selected);
+      GameData.getInstance().timer.setLevel(selected);
 
       // Reset serve side
 
@@ -461,7 +461,7 @@ public final class MatchScreen {
       } else if (rally == 4) {
          GameData.getInstance().shooter.setKind(1);
       } else {
-         GameData.getInstance().timer.consume();
+         GameData.getInstance().timer.reset();
       }
    }
 
@@ -1042,7 +1042,7 @@ public final class MatchScreen {
                if (rally >= 3) {
                   GameData.getInstance().shooter.update();
                } else {
-                  GameData.getInstance().timer.advance();
+                  GameData.getInstance().timer.update();
                   applyShots();
                }
                updateBalls();
@@ -1104,7 +1104,7 @@ public final class MatchScreen {
 
       // Blink the selector arrows
 
-      showHint = game.isBlinkOn();
+      showHint = game.tickPause();
    }
 
    private void drawSettings() {
@@ -1418,7 +1418,7 @@ public final class MatchScreen {
 
    private void drawScore() {
       if (timerLimit < 0) {
-         graphics.drawImage(ImageBank.getInstance().timeUnlimited, 70, 2, 0);
+         graphics.drawImage(ImageBank.getInstance().unlimit, 70, 2, 0);
       } else {
          // Three digits from a strip of 13-px cells; 127 draws cells 1, 2 and 7 at x 68, 81 and
          // 94. A negative limit shows the unlimited image instead.
@@ -1567,13 +1567,13 @@ public final class MatchScreen {
 
                      SaveData.getInstance().musicOn = !SaveData.getInstance().musicOn;
                      if (SaveData.getInstance().musicOn) SaveData.getInstance().sfxOn = false;
-                     SaveData.getInstance().applySettings();
+                     SaveData.getInstance().saveSettings();
                      break;
 
                   case 3: // Vibrate toggle
 
                      SaveData.getInstance().vibrateOn = !SaveData.getInstance().vibrateOn;
-                     SaveData.getInstance().applySettings();
+                     SaveData.getInstance().saveSettings();
                      break;
 
                   case 4: // Back to title
@@ -1607,7 +1607,7 @@ public final class MatchScreen {
 
       // Blink the selector arrows
 
-      showHint = game.isBlinkOn();
+      showHint = game.tickPause();
    }
 
    private void drawMenu() {
@@ -1666,10 +1666,10 @@ public final class MatchScreen {
 
          switch (i) {
             case 2: // Audio
-               toggle = SaveData.getInstance().musicOn ? SaveData.onText : SaveData.offText;
+               toggle = SaveData.getInstance().musicOn ? SaveData.ON_LABEL : SaveData.OFF_LABEL;
                break;
             case 3: // Vibrate
-               toggle = SaveData.getInstance().vibrateOn ? SaveData.onText : SaveData.offText;
+               toggle = SaveData.getInstance().vibrateOn ? SaveData.ON_LABEL : SaveData.OFF_LABEL;
                break;
          }
          if (i == menuIndex) {
@@ -1695,10 +1695,10 @@ public final class MatchScreen {
 
          switch (i) {
             case 2: // Audio
-               toggle = SaveData.getInstance().musicOn ? SaveData.onText : SaveData.offText;
+               toggle = SaveData.getInstance().musicOn ? SaveData.ON_LABEL : SaveData.OFF_LABEL;
                break;
             case 3: // Vibrate
-               toggle = SaveData.getInstance().vibrateOn ? SaveData.onText : SaveData.offText;
+               toggle = SaveData.getInstance().vibrateOn ? SaveData.ON_LABEL : SaveData.OFF_LABEL;
                break;
          }
          if (i >= 2 && i <= 3) {
@@ -1751,11 +1751,11 @@ public final class MatchScreen {
    // Unload the game and go back to the title screen
 
    public final void returnToTitle() {
-      // Releases game images, resets the title menu cursor and offset, and switches to state 1.
+      // Releases game images, restarts the menu loading steps as nested, and switches to state 1.
       ImageBank.getInstance().unloadGame();
-      game.titleMenu.redraw = true;
-      game.titleMenu.cursor = 0;
-      game.titleMenu.offset = 0;
+      game.menuScreen.nested = true;
+      game.menuScreen.step = 0;
+      game.menuScreen.loadProgress = 0;
       game.skipFrame = true;
       game.state = 1;
    }

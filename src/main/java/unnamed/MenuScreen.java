@@ -238,7 +238,7 @@ public final class MenuScreen {
             // on its first frame. Once it reaches the line's length the line is complete and is
             // drawn in full by the rows loop. An empty line is passed after one frame.
             charIndex++;
-            if (charIndex == Texts.INTRO_LINES[wordIndex].length()) {
+            if (charIndex == UiText.creditItems[wordIndex].length()) {
                 // From the third line on, the three-row window scrolls by one row so the line
                 // being typed stays at the bottom. Finishing line 2 moves the window to rows 1 to
                 // 3.
@@ -248,9 +248,9 @@ public final class MenuScreen {
                 wordIndex++;
                 charIndex = -1;
             }
-            // This is checked right after the advance so INTRO_LINES is never indexed past its end
+            // This is checked right after the advance so creditItems is never indexed past its end
             // on the next frame. The fields are reset so the intro starts from the top next time.
-            if (wordIndex == Texts.INTRO_LINES.length) {
+            if (wordIndex == UiText.creditItems.length) {
                 wordIndex = 0;
                 charIndex = -1;
                 scrollTop = 0;
@@ -277,18 +277,18 @@ public final class MenuScreen {
             if (row == wordIndex) {
                 StringBuffer partial = new StringBuffer();
                 for (int col = 0; col < charIndex; col++) {
-                    partial.append(Texts.INTRO_LINES[row].charAt(col));
+                    partial.append(UiText.creditItems[row].charAt(col));
                 }
                 TextRenderer.getInstance().drawText(graphics, partial
                         .toString(), 88, y, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
-            TextRenderer.getInstance().drawText(graphics, Texts.INTRO_LINES[row], 88, y,
+            TextRenderer.getInstance().drawText(graphics, UiText.creditItems[row], 88, y,
                     Graphics.HCENTER | Graphics.TOP);
             y += 15;
         }
         if (blink) {
-            TextRenderer.getInstance().drawText(graphics, Texts.CONTINUE_PROMPT, 88, 200,
+            TextRenderer.getInstance().drawText(graphics, UiText.resumeLabel, 88, 200,
                     Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -298,7 +298,7 @@ public final class MenuScreen {
      */
     private void tickSecondIntro() {
         int keys;
-        // This uses the same typing scheme as tickIntro over ENDING_LINES, but it returns to the
+        // This uses the same typing scheme as tickIntro over endItems, but it returns to the
         // main menu instead of starting a level.
         if (((keys = game.pollKeys()) & 0x1000) != 0) {
             wordIndex = 0;
@@ -308,14 +308,14 @@ public final class MenuScreen {
             game.state = 4;
         } else {
             charIndex++;
-            if (charIndex == Texts.ENDING_LINES[wordIndex].length()) {
+            if (charIndex == UiText.endItems[wordIndex].length()) {
                 if (wordIndex >= 2) {
                     scrollTop++;
                 }
                 wordIndex++;
                 charIndex = -1;
             }
-            if (wordIndex == Texts.ENDING_LINES.length) {
+            if (wordIndex == UiText.endItems.length) {
                 wordIndex = 0;
                 charIndex = -1;
                 scrollTop = 0;
@@ -336,18 +336,18 @@ public final class MenuScreen {
             if (row == wordIndex) {
                 StringBuffer partial = new StringBuffer();
                 for (int col = 0; col < charIndex; col++) {
-                    partial.append(Texts.ENDING_LINES[row].charAt(col));
+                    partial.append(UiText.endItems[row].charAt(col));
                 }
                 TextRenderer.getInstance().drawText(graphics, partial
                         .toString(), 88, y, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
-            TextRenderer.getInstance().drawText(graphics, Texts.ENDING_LINES[row], 88, y,
+            TextRenderer.getInstance().drawText(graphics, UiText.endItems[row], 88, y,
                     Graphics.HCENTER | Graphics.TOP);
             y += 15;
         }
         if (blink) {
-            TextRenderer.getInstance().drawText(graphics, Texts.CONTINUE_PROMPT, 88, 200,
+            TextRenderer.getInstance().drawText(graphics, UiText.resumeLabel, 88, 200,
                     Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -360,7 +360,7 @@ public final class MenuScreen {
         // take up frames.
         switch (step) {
             case 0:
-                ImageBank.getInstance().advanceStep();
+                ImageBank.getInstance().loadSplashBg();
                 SaveData.getInstance().loadSettings();
                 break;
             case 1:
@@ -373,10 +373,10 @@ public final class MenuScreen {
                 SaveData.getInstance().loadRecords();
                 break;
             case 4:
-                ImageBank.getInstance().loadSprites();
+                ImageBank.getInstance().loadTitle();
                 break;
             case 5:
-                ImageBank.getInstance().loadIcons();
+                ImageBank.getInstance().loadBoard();
                 break;
             case 16:
             case 17:
@@ -426,7 +426,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 0;
-        TextRenderer.getInstance().drawText(graphics, Texts.LOADING, 88, 110, Graphics.HCENTER |
+        TextRenderer.getInstance().drawText(graphics, UiText.helpText, 88, 110, Graphics.HCENTER |
                 Graphics.BOTTOM);
         int x = 0;
         int y = 0;
@@ -473,7 +473,7 @@ public final class MenuScreen {
                 Graphics.LEFT | Graphics.BOTTOM);
         if (blink) {
             TextRenderer.getInstance().style = 0;
-            TextRenderer.getInstance().drawText(graphics, Texts.START_PROMPT, 88, 180,
+            TextRenderer.getInstance().drawText(graphics, UiText.startLabel, 88, 180,
                     Graphics.HCENTER | Graphics.TOP);
         }
         graphics.drawImage(ImageBank.getInstance().copyright, 88, 220,
@@ -484,12 +484,12 @@ public final class MenuScreen {
      * Handles primary menu selection and transitions to submenu screens.
      */
     private void tickMenu() {
-        // In the quit dialog, key bit 8 confirms through game.startupStepDone() and bit 0x10 only
+        // In the quit dialog, key bit 8 confirms through game.stop() and bit 0x10 only
         // closes it. blink is not advanced while the dialog is open.
         if (submenuOpen) { // quit confirmation
             int keys;
             if (((keys = game.pollKeys()) & 8) != 0) {
-                game.startupStepDone();
+                game.stop();
                 submenuOpen = false;
             }
             if ((keys & 0x10) != 0) {
@@ -505,7 +505,7 @@ public final class MenuScreen {
             if (((keys = game.pollKeys()) & 2) != 0) {
                 menuIndex--;
                 if (menuIndex < 0) {
-                    menuIndex = Texts.MENU_ITEMS.length - 1;
+                    menuIndex = UiText.optionItems.length - 1;
                 }
                 if (wheelPos > 0) {
                     wheelPos--;
@@ -513,7 +513,7 @@ public final class MenuScreen {
                 } else {
                     wheelIndex--;
                     if (wheelIndex < 0) {
-                        wheelIndex = Texts.MENU_ITEMS.length - 1;
+                        wheelIndex = UiText.optionItems.length - 1;
                     }
                     animating = true;
                     animDown = false;
@@ -522,7 +522,7 @@ public final class MenuScreen {
             }
             if ((keys & 0x40) != 0) {
                 menuIndex++;
-                if (menuIndex > Texts.MENU_ITEMS.length - 1) {
+                if (menuIndex > UiText.optionItems.length - 1) {
                     menuIndex = 0;
                 }
                 if (wheelPos < 4) {
@@ -530,7 +530,7 @@ public final class MenuScreen {
                     animating = false;
                 } else {
                     wheelIndex++;
-                    if (wheelIndex > Texts.MENU_ITEMS.length - 1) {
+                    if (wheelIndex > UiText.optionItems.length - 1) {
                         wheelIndex = 0;
                     }
                     animating = true;
@@ -539,7 +539,7 @@ public final class MenuScreen {
                 resetTween();
             }
             if (((keys & 0x100) != 0) || ((keys & 0x10) != 0)) {
-                if (SaveData.getInstance().soundFx) {
+                if (SaveData.getInstance().sfxOn) {
                     MusicPlayer.getInstance();
                 }
                 // Entries 0 and 1 both open the slot list. menuIndex stays set and tells that
@@ -597,12 +597,12 @@ public final class MenuScreen {
         TextRenderer.getInstance().style = 0;
         int y = 100;
         int wheel = wheelIndex;
-        for (int row = 0; row < Texts.MENU_ITEMS.length; row++) {
+        for (int row = 0; row < UiText.optionItems.length; row++) {
             if (row == wheelPos) {
-                drawSelector(88, y, TextRenderer.getInstance().measureWidth(Texts.MENU_ITEMS[wheel]));
+                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.optionItems[wheel]));
             }
             wheel++;
-            if (wheel > Texts.MENU_ITEMS.length - 1) {
+            if (wheel > UiText.optionItems.length - 1) {
                 wheel = 0;
             }
             y += 18;
@@ -623,11 +623,11 @@ public final class MenuScreen {
             animating = false;
         }
         wheel = wheelIndex;
-        for (int col = 0; col < Texts.MENU_ITEMS.length; col++) {
-            TextRenderer.getInstance().drawText(graphics, Texts.MENU_ITEMS[wheel], 88, y,
+        for (int col = 0; col < UiText.optionItems.length; col++) {
+            TextRenderer.getInstance().drawText(graphics, UiText.optionItems[wheel], 88, y,
                     Graphics.HCENTER | Graphics.TOP);
             wheel++;
-            if (wheel > Texts.MENU_ITEMS.length - 1) {
+            if (wheel > UiText.optionItems.length - 1) {
                 wheel = 0;
             }
             y += 18;
@@ -652,14 +652,14 @@ public final class MenuScreen {
             graphics.setColor(0x655E77);
             graphics.fillRect(2, 72, 173, 63);
             TextRenderer.getInstance().style = 0;
-            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().quitTitle, 88,
+            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().pauseText, 88,
                     102, Graphics.HCENTER | Graphics.BOTTOM);
-            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().quitText, 88,
+            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().gameOverText, 88,
                     106, Graphics.HCENTER | Graphics.TOP);
             graphics.setClip(0, 0, 176, 220);
             game.drawHud(ImageBank.INDEX_YES, ImageBank.INDEX_NO);
         } else {
-            game.drawHud(ImageBank.INDEX_NONE, ImageBank.INDEX_OK);
+            game.drawHud(ImageBank.NO_INDEX, ImageBank.INDEX_OK);
         }
     }
 
@@ -693,7 +693,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.MENU_ITEMS[4], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[4], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 0;
@@ -718,10 +718,10 @@ public final class MenuScreen {
         }
         // If no slot is filled, a single empty-slot text is shown instead.
         if (shown == 0) {
-            TextRenderer.getInstance().drawText(graphics, Texts.EMPTY_SLOT, 88, 110,
+            TextRenderer.getInstance().drawText(graphics, UiText.scoreLabel, 88, 110,
                     Graphics.HCENTER | Graphics.BOTTOM);
         }
-        game.drawHud(ImageBank.INDEX_BACK, ImageBank.INDEX_NONE);
+        game.drawHud(ImageBank.INDEX_BACK, ImageBank.NO_INDEX);
     }
 
     /**
@@ -752,12 +752,12 @@ public final class MenuScreen {
         if ((keys & 4) != 0) {
             subIndex--;
             if (subIndex < 0) {
-                subIndex = Texts.PAGE_TITLES.length - 1;
+                subIndex = UiText.categories.length - 1;
             }
         }
         if ((keys & 0x20) != 0) {
             subIndex++;
-            if (subIndex > Texts.PAGE_TITLES.length - 1) {
+            if (subIndex > UiText.categories.length - 1) {
                 subIndex = 0;
             }
         }
@@ -768,20 +768,20 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.MENU_ITEMS[3], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[3], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 60;
-        drawLabel(graphics, new StringBuffer(String.valueOf(Texts.PAGE_TITLES[subIndex]))
-                .append("(").append(subIndex + 1).append("/").append(Texts.PAGE_TITLES.length)
+        drawLabel(graphics, new StringBuffer(String.valueOf(UiText.categories[subIndex]))
+                .append("(").append(subIndex + 1).append("/").append(UiText.categories.length)
                 .append(")").toString(), 60);
         y += 20;
-        for (int row = 0; row < Texts.PAGE_LINES[subIndex].length; row++) {
-            TextRenderer.getInstance().drawText(graphics, Texts.PAGE_LINES[subIndex][row], 88,
+        for (int row = 0; row < UiText.categoryItems[subIndex].length; row++) {
+            TextRenderer.getInstance().drawText(graphics, UiText.categoryItems[subIndex][row], 88,
                     y, Graphics.HCENTER | Graphics.TOP);
             y += 15;
         }
-        game.drawHud(ImageBank.INDEX_BACK, ImageBank.INDEX_NONE);
+        game.drawHud(ImageBank.INDEX_BACK, ImageBank.NO_INDEX);
     }
 
     private void tickHelp() {
@@ -793,14 +793,14 @@ public final class MenuScreen {
         if ((keys & 4) != 0) {
             subIndex--;
             if (subIndex < 0) {
-                // The last entry of MP_PAGE_TITLES is never paged to. These bounds and the page
+                // The last entry of subcategories is never paged to. These bounds and the page
                 // count in drawHelp both leave it out, so they must change together.
-                subIndex = Texts.MP_PAGE_TITLES.length - 2;
+                subIndex = UiText.subcategories.length - 2;
             }
         }
         if ((keys & 0x20) != 0) {
             subIndex++;
-            if (subIndex > Texts.MP_PAGE_TITLES.length - 2) {
+            if (subIndex > UiText.subcategories.length - 2) {
                 subIndex = 0;
             }
         }
@@ -811,20 +811,20 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.MULTIPLAYER_ITEMS[2], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.menuItems[2], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 40;
-        drawLabel(graphics, new StringBuffer(String.valueOf(Texts.MP_PAGE_TITLES[subIndex]))
-                .append("(").append(subIndex + 1).append("/").append(Texts.MP_PAGE_TITLES.length - 1)
+        drawLabel(graphics, new StringBuffer(String.valueOf(UiText.subcategories[subIndex]))
+                .append("(").append(subIndex + 1).append("/").append(UiText.subcategories.length - 1)
                 .append(")").toString(), 40);
         y += 20;
-        for (int row = 0; row < Texts.MP_PAGE_LINES[subIndex].length; row++) {
-            TextRenderer.getInstance().drawText(graphics, Texts.MP_PAGE_LINES[subIndex][row], 88, y,
+        for (int row = 0; row < UiText.subcategoryItems[subIndex].length; row++) {
+            TextRenderer.getInstance().drawText(graphics, UiText.subcategoryItems[subIndex][row], 88, y,
                     Graphics.HCENTER | Graphics.TOP);
             y += 15;
         }
-        game.drawHud(ImageBank.INDEX_BACK, ImageBank.INDEX_NONE);
+        game.drawHud(ImageBank.INDEX_BACK, ImageBank.NO_INDEX);
     }
 
     /**
@@ -839,13 +839,13 @@ public final class MenuScreen {
             }
         }
         if ((keys & 0x40) != 0) {
-            if (pageIndex < Texts.SETTING_LABELS.length - 1) {
+            if (pageIndex < UiText.helpItems.length - 1) {
                 pageIndex++;
                 resetTween();
             }
         }
         if (((keys & 0x100) != 0) || ((keys & 0x10) != 0)) {
-            if (SaveData.getInstance().soundFx) {
+            if (SaveData.getInstance().sfxOn) {
                 MusicPlayer.getInstance();
             }
             switch (pageIndex) {
@@ -853,20 +853,20 @@ public final class MenuScreen {
                     SaveData.getInstance().musicOn = !SaveData.getInstance().musicOn;
                     if (SaveData.getInstance().musicOn) {
                         MusicPlayer.getInstance().playIntro();
-                        // Switching music on also switches soundFx off.
-                        SaveData.getInstance().soundFx = false;
+                        // Switching music on also switches sfxOn off.
+                        SaveData.getInstance().sfxOn = false;
                     } else {
                         MusicPlayer.getInstance().stop();
                     }
                     break;
                 case 1:
-                    SaveData.getInstance().vibrate = !SaveData.getInstance().vibrate;
+                    SaveData.getInstance().vibrateOn = !SaveData.getInstance().vibrateOn;
                     break;
                 case 2:
-                    SaveData.getInstance().valueIndex++;
-                    // valueIndex wraps to 0 after the last entry of VALUES.
-                    if (SaveData.getInstance().valueIndex == SaveData.VALUES.length) {
-                        SaveData.getInstance().valueIndex = 0;
+                    SaveData.getInstance().difficulty++;
+                    // difficulty wraps to 0 after the last entry of VALUES.
+                    if (SaveData.getInstance().difficulty == SaveData.VALUES.length) {
+                        SaveData.getInstance().difficulty = 0;
                     }
                     break;
                 default:
@@ -886,13 +886,13 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.MENU_ITEMS[5], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[5], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 50;
         // The first pass only places the selector, sized to the full label, separator and value
         // text, and the second pass draws that text over it. Both passes must build the same text.
-        for (int row = 0; row < Texts.SETTING_LABELS.length; row++) {
+        for (int row = 0; row < UiText.helpItems.length; row++) {
             String text = null;
             switch (row) {
                 case 0:
@@ -903,19 +903,19 @@ public final class MenuScreen {
                     }
                     break;
                 case 1:
-                    if (SaveData.getInstance().vibrate) {
+                    if (SaveData.getInstance().vibrateOn) {
                         text = SaveData.ON_LABEL;
                     } else {
                         text = SaveData.OFF_LABEL;
                     }
                     break;
                 case 2:
-                    // valueIndex 5 is labelled with LAST_VALUE_LABEL instead of a number.
-                    if (SaveData.getInstance().valueIndex == 5) {
+                    // difficulty 5 is labelled with LAST_VALUE_LABEL instead of a number.
+                    if (SaveData.getInstance().difficulty == 5) {
                         text = SaveData.LAST_VALUE_LABEL;
                     } else {
                         text = new StringBuffer(String.valueOf(SaveData.VALUES[SaveData
-                                .getInstance().valueIndex])).append(SaveData.VALUE_SUFFIX).toString();
+                                .getInstance().difficulty])).append(SaveData.VALUE_SUFFIX).toString();
                     }
                     break;
                 default:
@@ -923,12 +923,12 @@ public final class MenuScreen {
             }
             if (row == pageIndex) {
                 drawSelector(88, y, TextRenderer.getInstance().measureWidth(new StringBuffer(String
-                        .valueOf(Texts.SETTING_LABELS[row])).append(Texts.SETTING_SEPARATOR).append(text).toString()));
+                        .valueOf(UiText.helpItems[row])).append(UiText.space).append(text).toString()));
             }
             y += 16;
         }
         y = 50;
-        for (int row = 0; row < Texts.SETTING_LABELS.length; row++) {
+        for (int row = 0; row < UiText.helpItems.length; row++) {
             String text = null;
             switch (row) {
                 case 0:
@@ -939,25 +939,25 @@ public final class MenuScreen {
                     }
                     break;
                 case 1:
-                    if (SaveData.getInstance().vibrate) {
+                    if (SaveData.getInstance().vibrateOn) {
                         text = SaveData.ON_LABEL;
                     } else {
                         text = SaveData.OFF_LABEL;
                     }
                     break;
                 case 2:
-                    if (SaveData.getInstance().valueIndex == 5) {
+                    if (SaveData.getInstance().difficulty == 5) {
                         text = SaveData.LAST_VALUE_LABEL;
                     } else {
                         text = new StringBuffer(String.valueOf(SaveData.VALUES[SaveData
-                                .getInstance().valueIndex])).append(SaveData.VALUE_SUFFIX).toString();
+                                .getInstance().difficulty])).append(SaveData.VALUE_SUFFIX).toString();
                     }
                     break;
                 default:
                     break;
             }
             TextRenderer.getInstance().drawText(graphics, new StringBuffer(String
-                    .valueOf(Texts.SETTING_LABELS[row])).append(Texts.SETTING_SEPARATOR).append(text)
+                    .valueOf(UiText.helpItems[row])).append(UiText.space).append(text)
                     .toString(), 88, y, Graphics.HCENTER | Graphics.TOP);
             y += 16;
         }
@@ -971,27 +971,27 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.MENU_ITEMS[6], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[6], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         if (tick < 70) {
             int y = 48;
-            for (int row = 0; row < Texts.INFO_LINES.length; row++) {
-                TextRenderer.getInstance().drawText(graphics, Texts.INFO_LINES[row], 88, y,
+            for (int row = 0; row < UiText.shopItems.length; row++) {
+                TextRenderer.getInstance().drawText(graphics, UiText.shopItems[row], 88, y,
                         Graphics.HCENTER | Graphics.TOP);
                 y += 14;
             }
         } else {
-            TextRenderer.getInstance().drawText(graphics, Texts.SECOND_PAGE_1, 88, 70,
+            TextRenderer.getInstance().drawText(graphics, UiText.backText, 88, 70,
                     Graphics.HCENTER | Graphics.TOP);
-            TextRenderer.getInstance().drawText(graphics, Texts.SECOND_PAGE_2, 88, 86,
+            TextRenderer.getInstance().drawText(graphics, UiText.footerText, 88, 86,
                     Graphics.HCENTER | Graphics.TOP);
-            TextRenderer.getInstance().drawText(graphics, Texts.SECOND_PAGE_3, 88, 114,
+            TextRenderer.getInstance().drawText(graphics, UiText.nextText, 88, 114,
                     Graphics.HCENTER | Graphics.TOP);
-            TextRenderer.getInstance().drawText(graphics, Texts.SECOND_PAGE_4, 88, 130,
+            TextRenderer.getInstance().drawText(graphics, UiText.prevText, 88, 130,
                     Graphics.HCENTER | Graphics.TOP);
         }
-        game.drawHud(ImageBank.INDEX_BACK, ImageBank.INDEX_NONE);
+        game.drawHud(ImageBank.INDEX_BACK, ImageBank.NO_INDEX);
     }
 
     /**
@@ -1003,7 +1003,7 @@ public final class MenuScreen {
             // In the dialog, bit 8 answers yes and starts a new game in the save slot at cursor,
             // and bit 0x10 answers no.
             if ((keys & 8) != 0) {
-                if (SaveData.getInstance().soundFx) {
+                if (SaveData.getInstance().sfxOn) {
                     MusicPlayer.getInstance();
                 }
                 submenuOpen = false;
@@ -1025,7 +1025,7 @@ public final class MenuScreen {
                 cursor--;
             }
             if (((keys & 0x100) != 0) || ((keys & 0x10) != 0)) {
-                if (SaveData.getInstance().soundFx) {
+                if (SaveData.getInstance().sfxOn) {
                     MusicPlayer.getInstance();
                 }
                 // An empty slot with a new game opens character selection at once. An empty slot
@@ -1071,10 +1071,10 @@ public final class MenuScreen {
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
         if (menuIndex == 0) {
-            TextRenderer.getInstance().drawText(graphics, Texts.NEW_GAME_TITLE, 88, 5,
+            TextRenderer.getInstance().drawText(graphics, UiText.saveLabel, 88, 5,
                     Graphics.HCENTER | Graphics.TOP);
         } else {
-            TextRenderer.getInstance().drawText(graphics, Texts.LOAD_GAME_TITLE, 88, 5,
+            TextRenderer.getInstance().drawText(graphics, UiText.loadLabel, 88, 5,
                     Graphics.HCENTER | Graphics.TOP);
         }
         TextRenderer.getInstance().style = 0;
@@ -1085,12 +1085,12 @@ public final class MenuScreen {
             if (GameData.getInstance().slots[row].empty) {
                 if (cursor == row) {
                     if (blink) {
-                        TextRenderer.getInstance().drawText(graphics, Texts.EMPTY_SLOT, 88,
+                        TextRenderer.getInstance().drawText(graphics, UiText.scoreLabel, 88,
                                 rowY + 12, Graphics.HCENTER |
                                         Graphics.TOP);
                     }
                 } else {
-                    TextRenderer.getInstance().drawText(graphics, Texts.EMPTY_SLOT, 88,
+                    TextRenderer.getInstance().drawText(graphics, UiText.scoreLabel, 88,
                             rowY + 12, Graphics.HCENTER |
                                     Graphics.TOP);
                 }
@@ -1143,7 +1143,7 @@ public final class MenuScreen {
                         sy, 40, 12, 0, 35 + sh, rowY + 12, 0);
                 TextRenderer.getInstance().drawText(graphics, GameData.getInstance().slots[row]
                         .name, 87, rowY + 5, 0);
-                TextRenderer.getInstance().drawText(graphics, Texts.CLASS_NAMES[GameData.getInstance().slots[row]
+                TextRenderer.getInstance().drawText(graphics, UiText.levelItems[GameData.getInstance().slots[row]
                         .kind], 87, rowY + 18, 0);
             }
             rowY += 45;
@@ -1157,9 +1157,9 @@ public final class MenuScreen {
                 graphics.setColor(0x655E77);
                 graphics.fillRect(2, 72, 173, 63);
                 TextRenderer.getInstance().style = 0;
-                TextRenderer.getInstance().drawText(graphics, Texts.OVERWRITE_PROMPT_1, 88, 102,
+                TextRenderer.getInstance().drawText(graphics, UiText.okText, 88, 102,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                TextRenderer.getInstance().drawText(graphics, Texts.OVERWRITE_PROMPT_2, 88, 106,
+                TextRenderer.getInstance().drawText(graphics, UiText.cancelText, 88, 106,
                         Graphics.HCENTER | Graphics.TOP);
             } else { // empty slot picked for loading
                 graphics.setColor(0);
@@ -1169,9 +1169,9 @@ public final class MenuScreen {
                 graphics.setColor(0x655E77);
                 graphics.fillRect(2, 72, 173, 63);
                 TextRenderer.getInstance().style = 0;
-                TextRenderer.getInstance().drawText(graphics, Texts.NEW_GAME_PROMPT_1, 88, 102,
+                TextRenderer.getInstance().drawText(graphics, UiText.yesText, 88, 102,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                TextRenderer.getInstance().drawText(graphics, Texts.NEW_GAME_PROMPT_2, 88, 106,
+                TextRenderer.getInstance().drawText(graphics, UiText.noText, 88, 106,
                         Graphics.HCENTER | Graphics.TOP);
             }
             game.drawHud(ImageBank.INDEX_YES, ImageBank.INDEX_NO);
@@ -1185,19 +1185,19 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.MENU_ITEMS[2], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[2], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 50;
-        for (int row = 0; row < Texts.MULTIPLAYER_ITEMS.length; row++) {
+        for (int row = 0; row < UiText.menuItems.length; row++) {
             if (row == hostIndex) {
-                drawSelector(88, y, TextRenderer.getInstance().measureWidth(Texts.MULTIPLAYER_ITEMS[row]));
+                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.menuItems[row]));
             }
             y += 16;
         }
         y = 50;
-        for (int row = 0; row < Texts.MULTIPLAYER_ITEMS.length; row++) {
-            TextRenderer.getInstance().drawText(graphics, Texts.MULTIPLAYER_ITEMS[row], 88, y,
+        for (int row = 0; row < UiText.menuItems.length; row++) {
+            TextRenderer.getInstance().drawText(graphics, UiText.menuItems[row], 88, y,
                     Graphics.HCENTER | Graphics.TOP);
             y += 16;
         }
@@ -1216,12 +1216,12 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.MENU_ITEMS[2], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[2], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
-        TextRenderer.getInstance().drawText(graphics, Texts.CONNECTION_ERROR, 88, 70,
+        TextRenderer.getInstance().drawText(graphics, UiText.quitLabel, 88, 70,
                 Graphics.HCENTER | Graphics.TOP);
-        game.drawHud(ImageBank.INDEX_BACK, ImageBank.INDEX_NONE);
+        game.drawHud(ImageBank.INDEX_BACK, ImageBank.NO_INDEX);
     }
 
     private void tickConnect() {
@@ -1255,22 +1255,22 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.HOST_TITLE, 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.headerText, 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
-        TextRenderer.getInstance().drawText(graphics, Texts.HOST_INFO_1, 88, 55,
+        TextRenderer.getInstance().drawText(graphics, UiText.optionsLabel, 88, 55,
                 Graphics.HCENTER | Graphics.TOP);
-        TextRenderer.getInstance().drawText(graphics, Texts.HOST_INFO_2, 88, 85,
+        TextRenderer.getInstance().drawText(graphics, UiText.livesLabel, 88, 85,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().drawText(graphics, Keys.cipherA.friendlyName, 88, 100,
                 Graphics.HCENTER | Graphics.TOP);
-        TextRenderer.getInstance().drawText(graphics, new StringBuffer(String.valueOf(Texts.ADDRESS_PREFIX))
-                .append(Keys.cipherA.address).append(Texts.ADDRESS_SUFFIX).toString(), 88,
+        TextRenderer.getInstance().drawText(graphics, new StringBuffer(String.valueOf(UiText.openBracket))
+                .append(Keys.cipherA.address).append(UiText.closeBracket).toString(), 88,
                 115, Graphics.HCENTER | Graphics.TOP);
-        drawSelector(88, 149, TextRenderer.getInstance().measureWidth(Texts.WAIT_TEXT));
-        TextRenderer.getInstance().drawText(graphics, Texts.WAIT_TEXT, 88, 149,
+        drawSelector(88, 149, TextRenderer.getInstance().measureWidth(UiText.pauseLabel));
+        TextRenderer.getInstance().drawText(graphics, UiText.pauseLabel, 88, 149,
                 Graphics.HCENTER | Graphics.TOP);
-        game.drawHud(ImageBank.INDEX_NONE, ImageBank.INDEX_OK);
+        game.drawHud(ImageBank.NO_INDEX, ImageBank.INDEX_OK);
     }
 
     /**
@@ -1285,7 +1285,7 @@ public final class MenuScreen {
             }
         }
         if ((keys & 0x40) != 0) {
-            if (modeIndex < Texts.CLIENT_ITEMS.length - 1) {
+            if (modeIndex < UiText.aboutItems.length - 1) {
                 modeIndex++;
                 resetTween();
                 // the reconnect entry is skipped when there is no saved address
@@ -1347,31 +1347,31 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.MULTIPLAYER_ITEMS[1], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.menuItems[1], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 50;
-        for (int row = 0; row < Texts.CLIENT_ITEMS.length; row++) {
+        for (int row = 0; row < UiText.aboutItems.length; row++) {
             if (row == modeIndex) {
-                drawSelector(88, y, TextRenderer.getInstance().measureWidth(Texts.CLIENT_ITEMS[row]));
+                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.aboutItems[row]));
             }
             y += 16;
         }
         y = 50;
-        for (int row = 0; row < Texts.CLIENT_ITEMS.length; row++) {
+        for (int row = 0; row < UiText.aboutItems.length; row++) {
             // Without a saved address, the reconnect entry is drawn grey in the plain device font,
             // matching the way tickConnectMenu never lets the cursor land on it.
             if (row == 1) {
                 if (!SaveData.getInstance().hasLastUrl) {
                     graphics.setColor(0xC2C2C2);
-                    graphics.drawString(Texts.CLIENT_ITEMS[row], 88, y,
+                    graphics.drawString(UiText.aboutItems[row], 88, y,
                             Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    TextRenderer.getInstance().drawText(graphics, Texts.CLIENT_ITEMS[row], 88, y,
+                    TextRenderer.getInstance().drawText(graphics, UiText.aboutItems[row], 88, y,
                             Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
-                TextRenderer.getInstance().drawText(graphics, Texts.CLIENT_ITEMS[row], 88, y,
+                TextRenderer.getInstance().drawText(graphics, UiText.aboutItems[row], 88, y,
                         Graphics.HCENTER | Graphics.TOP);
             }
             y += 16;
@@ -1384,7 +1384,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.SEARCH_TITLE, 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.muteLabel, 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         if (listReady) {
@@ -1406,16 +1406,16 @@ public final class MenuScreen {
                 }
                 game.drawHud(ImageBank.INDEX_BACK, ImageBank.INDEX_OK);
             } else {
-                TextRenderer.getInstance().drawText(graphics, Texts.NO_DEVICES, 88, 55,
+                TextRenderer.getInstance().drawText(graphics, UiText.hintLabel, 88, 55,
                         Graphics.HCENTER | Graphics.TOP);
-                game.drawHud(ImageBank.INDEX_BACK, ImageBank.INDEX_NONE);
+                game.drawHud(ImageBank.INDEX_BACK, ImageBank.NO_INDEX);
             }
         } else {
-            drawSelector(88, 59, TextRenderer.getInstance().measureWidth(Texts.WAIT_TEXT));
-            TextRenderer.getInstance().drawText(graphics, Texts.WAIT_TEXT, 88, 59,
+            drawSelector(88, 59, TextRenderer.getInstance().measureWidth(UiText.pauseLabel));
+            TextRenderer.getInstance().drawText(graphics, UiText.pauseLabel, 88, 59,
                     Graphics.HCENTER | Graphics.TOP);
             if (Keys.cipherB.inquiryRunning) {
-                TextRenderer.getInstance().drawText(graphics, Texts.SEARCHING_DEVICES, 88, 90,
+                TextRenderer.getInstance().drawText(graphics, UiText.soundLabel, 88, 90,
                         Graphics.HCENTER | Graphics.TOP);
                 // a short block sweeps through the bar while devices are searched
                 graphics.setColor(0);
@@ -1437,7 +1437,7 @@ public final class MenuScreen {
                     // drive barFill. A searchIndex of 0 or less gives 0 without dividing.
                     percent = searchValue * 100 / deviceCountValue;
                 }
-                TextRenderer.getInstance().drawText(graphics, Texts.SEARCHING_SERVICES, 88, 90,
+                TextRenderer.getInstance().drawText(graphics, UiText.musicLabel, 88, 90,
                         Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0);
                 graphics.fillRect(36, 112, 104, 8);
@@ -1446,7 +1446,7 @@ public final class MenuScreen {
                 graphics.setColor(0xD48C6E);
                 graphics.fillRect(38, 114, barFill, 4);
             }
-            game.drawHud(ImageBank.INDEX_NONE, ImageBank.INDEX_OK);
+            game.drawHud(ImageBank.NO_INDEX, ImageBank.INDEX_OK);
         }
     }
 
@@ -1462,14 +1462,14 @@ public final class MenuScreen {
             }
         }
         if ((keys & 0x40) != 0) {
-            // itemIndex stays within CLASS_NAMES without wrapping.
-            if (itemIndex < Texts.CLASS_NAMES.length - 1) {
+            // itemIndex stays within levelItems without wrapping.
+            if (itemIndex < UiText.levelItems.length - 1) {
                 itemIndex++;
                 resetTween();
             }
         }
         if (((keys & 0x100) != 0) || ((keys & 0x10) != 0)) {
-            if (SaveData.getInstance().soundFx) {
+            if (SaveData.getInstance().sfxOn) {
                 MusicPlayer.getInstance();
             }
             // The picture grid opens at its first cell.
@@ -1487,19 +1487,19 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.CLASS_TITLE, 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.levelLabel, 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 50;
-        for (int row = 0; row < Texts.CLASS_NAMES.length; row++) {
+        for (int row = 0; row < UiText.levelItems.length; row++) {
             if (row == itemIndex) {
-                drawSelector(88, y, TextRenderer.getInstance().measureWidth(Texts.CLASS_NAMES[row]));
+                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.levelItems[row]));
             }
             y += 16;
         }
         y = 50;
-        for (int row = 0; row < Texts.CLASS_NAMES.length; row++) {
-            TextRenderer.getInstance().drawText(graphics, Texts.CLASS_NAMES[row], 88, y,
+        for (int row = 0; row < UiText.levelItems.length; row++) {
+            TextRenderer.getInstance().drawText(graphics, UiText.levelItems[row], 88, y,
                     Graphics.HCENTER | Graphics.TOP);
             y += 16;
         }
@@ -1534,7 +1534,7 @@ public final class MenuScreen {
             }
         }
         if (((keys & 0x100) != 0) || ((keys & 0x10) != 0)) {
-            if (SaveData.getInstance().soundFx) {
+            if (SaveData.getInstance().sfxOn) {
                 MusicPlayer.getInstance();
             }
             submenuOpen = false;
@@ -1544,10 +1544,10 @@ public final class MenuScreen {
             cursorRow = 0;
             cursorCol = 0;
             buffer = new StringBuffer();
-            // The name buffer always holds 8 characters padded with BLANK_CHAR, matching the
+            // The name buffer always holds 8 characters padded with separator, matching the
             // 8-letter limit in tickKeyboard. length counts only the typed ones.
             for (int i = 0; i < 8; i++) {
-                buffer.append(Texts.BLANK_CHAR);
+                buffer.append(UiText.separator);
             }
             game.state = 13;
             game.skipFrame = true;
@@ -1567,7 +1567,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.NEW_GAME_TITLE, 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.saveLabel, 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         int x = 43;
         int y = 75;
@@ -1649,31 +1649,31 @@ public final class MenuScreen {
             submenuOpen = false;
         } else {
             if ((keys & 4) != 0) {
-                // cursorRow equal to KEYBOARD_ROWS.length is the option row under the letters.
-                // There, left and right wrap over KEYBOARD_OPTIONS; on other rows they wrap over
+                // cursorRow equal to pauseItems.length is the option row under the letters.
+                // There, left and right wrap over scoreItems; on other rows they wrap over
                 // the letters of the current row.
-                if (cursorRow == Texts.KEYBOARD_ROWS.length) {
+                if (cursorRow == UiText.pauseItems.length) {
                     keyIndex--;
                     if (keyIndex < 0) {
-                        keyIndex = Texts.KEYBOARD_OPTIONS.length - 1;
+                        keyIndex = UiText.scoreItems.length - 1;
                     }
                 } else {
                     cursorCol--;
                     if (cursorCol < 0) {
-                        cursorCol = Texts.KEYBOARD_ROWS[cursorRow].length() - 1;
+                        cursorCol = UiText.pauseItems[cursorRow].length() - 1;
                     }
                 }
             }
 
             if ((keys & 0x20) != 0) {
-                if (cursorRow == Texts.KEYBOARD_ROWS.length) {
+                if (cursorRow == UiText.pauseItems.length) {
                     keyIndex++;
-                    if (keyIndex > Texts.KEYBOARD_OPTIONS.length - 1) {
+                    if (keyIndex > UiText.scoreItems.length - 1) {
                         keyIndex = 0;
                     }
                 } else {
                     cursorCol++;
-                    if (cursorCol > Texts.KEYBOARD_ROWS[cursorRow].length() - 1) {
+                    if (cursorCol > UiText.pauseItems[cursorRow].length() - 1) {
                         cursorCol = 0;
                     }
                 }
@@ -1682,31 +1682,31 @@ public final class MenuScreen {
             // the last letter row is skipped when the cursor is past its fourth column
             if ((keys & 2) != 0) {
                 cursorRow--;
-                if (cursorCol > 3 && cursorRow == Texts.KEYBOARD_ROWS.length - 1) {
+                if (cursorCol > 3 && cursorRow == UiText.pauseItems.length - 1) {
                     cursorRow--;
                 }
                 // Moving up from row 0 wraps to the option row, and moving down from the option
                 // row wraps to row 0.
                 if (cursorRow < 0) {
-                    cursorRow = Texts.KEYBOARD_ROWS.length;
+                    cursorRow = UiText.pauseItems.length;
                 }
             }
 
             if ((keys & 0x40) != 0) {
                 cursorRow++;
-                if (cursorCol > 3 && cursorRow == Texts.KEYBOARD_ROWS.length - 1) {
+                if (cursorCol > 3 && cursorRow == UiText.pauseItems.length - 1) {
                     cursorRow++;
                 }
-                if (cursorRow > Texts.KEYBOARD_ROWS.length) {
+                if (cursorRow > UiText.pauseItems.length) {
                     cursorRow = 0;
                 }
             }
 
             if (((keys & 0x100) != 0) || ((keys & 0x10) != 0)) {
-                if (SaveData.getInstance().soundFx) {
+                if (SaveData.getInstance().sfxOn) {
                     MusicPlayer.getInstance();
                 }
-                if (cursorRow == Texts.KEYBOARD_ROWS.length) {
+                if (cursorRow == UiText.pauseItems.length) {
                     switch (keyIndex) {
                         case 0:
                             caps = !caps;
@@ -1718,7 +1718,7 @@ public final class MenuScreen {
                             if (length < 0) {
                                 length = 0;
                             }
-                            buffer.setCharAt(length, Texts.BLANK_CHAR);
+                            buffer.setCharAt(length, UiText.separator);
                             break;
                         case 2:
                             submenuOpen = true;
@@ -1733,19 +1733,19 @@ public final class MenuScreen {
                     }
                     char ch;
                     // With caps set the letters are lower-cased; otherwise they are used as stored
-                    // in KEYBOARD_ROWS.
+                    // in pauseItems.
                     if (caps) {
-                        ch = Character.toLowerCase(Texts.KEYBOARD_ROWS[cursorRow].charAt(cursorCol));
+                        ch = Character.toLowerCase(UiText.pauseItems[cursorRow].charAt(cursorCol));
                         buffer.setCharAt(length, ch);
                     } else {
-                        buffer.setCharAt(length, Texts.KEYBOARD_ROWS[cursorRow].charAt(cursorCol));
+                        buffer.setCharAt(length, UiText.pauseItems[cursorRow].charAt(cursorCol));
                     }
                     length++;
                     // After the eighth letter the cursor jumps to option 2, the one that finishes
                     // entry.
                     if (length == 8) {
                         keyIndex = 2;
-                        cursorRow = Texts.KEYBOARD_ROWS.length;
+                        cursorRow = UiText.pauseItems.length;
                     }
                 }
             }
@@ -1760,7 +1760,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, Texts.NEW_GAME_TITLE, 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.saveLabel, 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         graphics.drawRegion(ImageBank.getInstance().cannonBotLower, slot * 40,
@@ -1773,12 +1773,12 @@ public final class MenuScreen {
         graphics.setColor(0x655E77);
         graphics.fillRect(2, 107, 172, 99);
         int keyY = 115;
-        for (int row = 0; row < Texts.KEYBOARD_ROWS.length; row++) {
+        for (int row = 0; row < UiText.pauseItems.length; row++) {
             int x = 24;
             // Letters are 19 px apart starting at x 24, and rows are 14 px apart starting at y
             // 115. caps lowers them here the same way as in tickKeyboard.
-            for (int col = 0; col < Texts.KEYBOARD_ROWS[row].length(); col++) {
-                char ch = Texts.KEYBOARD_ROWS[row].charAt(col);
+            for (int col = 0; col < UiText.pauseItems[row].length(); col++) {
+                char ch = UiText.pauseItems[row].charAt(col);
                 if (caps) {
                     ch = Character.toLowerCase(ch);
                 }
@@ -1797,14 +1797,14 @@ public final class MenuScreen {
         int menuX = 50;
         keyY += 5;
         int menuY = keyY;
-        for (int i = 0; i < Texts.KEYBOARD_OPTIONS.length; i++) {
+        for (int i = 0; i < UiText.scoreItems.length; i++) {
             // An option is highlighted only while the cursor is on the option row.
-            if ((i == keyIndex) && (cursorRow == Texts.KEYBOARD_ROWS.length)) {
+            if ((i == keyIndex) && (cursorRow == UiText.pauseItems.length)) {
                 graphics.setColor(16777215);
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(Texts.KEYBOARD_OPTIONS[i], menuX, menuY, Graphics.HCENTER |
+            graphics.drawString(UiText.scoreItems[i], menuX, menuY, Graphics.HCENTER |
                     Graphics.TOP);
             menuX += 40;
         }
@@ -1924,7 +1924,7 @@ public final class MenuScreen {
             }
         }
         if ((keys & 0x40) == 64) {
-            if (hostIndex < Texts.MULTIPLAYER_ITEMS.length - 1) {
+            if (hostIndex < UiText.menuItems.length - 1) {
                 hostIndex++;
                 resetTween();
             }

@@ -89,7 +89,7 @@ public final class RemoteGame {
 		if (host) {
 			// Only the host sets startValue, so on the client it keeps its field default of 0 and
 			// tickDelay never counts there. The client's timer comes from the host's packets.
-			startValue = SaveData.startValues[SaveData.getInstance().difficulty];
+			startValue = SaveData.VALUES[SaveData.getInstance().difficulty];
 			localSeq = 0;
 			remoteSeq = -1;
 		} else {
@@ -191,7 +191,7 @@ public final class RemoteGame {
 			if (isSynced()) {
 				if (!owner.hidden && !paused) {
 					MusicPlayer.getInstance().shutdown();
-					owner.heldKeys();
+					owner.consumeKeys();
 					// Lobby enters with step 0, which has no case, so the first synced frame only
 					// moves on to step 1. Step 6 starts the match.
 					switch (step) {
@@ -227,7 +227,7 @@ public final class RemoteGame {
 						resetRound();
 						break;
 					case 6:
-						if (SaveData.getInstance().soundOn)
+						if (SaveData.getInstance().musicOn)
 							MusicPlayer.getInstance().playBackground();
 						owner.state = 33;
 						owner.skipFrame = true;
@@ -238,7 +238,7 @@ public final class RemoteGame {
 				owner.ready = true;
 				sendState();
 				localSeq++;
-				keysDown = owner.heldKeys();
+				keysDown = owner.consumeKeys();
 				waitFrames = 0;
 				startTime = 0L;
 				elapsedSeconds = 0L;
@@ -255,7 +255,7 @@ public final class RemoteGame {
 			if (isSynced()) {
 				if (!owner.hidden && !paused) {
 					MusicPlayer.getInstance().shutdown();
-					owner.heldKeys();
+					owner.consumeKeys();
 					switch (step) {
 					case 1:
 						ImageBank.getInstance().unloadBoard();
@@ -287,7 +287,7 @@ public final class RemoteGame {
 						resetRound();
 						break;
 					case 6:
-						if (SaveData.getInstance().soundOn)
+						if (SaveData.getInstance().musicOn)
 							MusicPlayer.getInstance().playBackground();
 						owner.state = 33;
 						owner.skipFrame = true;
@@ -297,7 +297,7 @@ public final class RemoteGame {
 				}
 				owner.ready = true;
 				remoteSeq++;
-				remoteKeys = owner.heldKeys();
+				remoteKeys = owner.consumeKeys();
 				sendInput();
 				waitFrames = 0;
 				startTime = 0L;
@@ -353,11 +353,11 @@ public final class RemoteGame {
 							owner.state = 35;
 							owner.skipFrame = true;
 							MusicPlayer.getInstance().shutdown();
-							owner.start();
+							owner.tickPause();
 						} else if ((keysDown & 0x8) != 0) {
 							pausePending = true;
 							MusicPlayer.getInstance().shutdown();
-							owner.start();
+							owner.tickPause();
 						} else if (!paused) {
 							// Each message stays up 17 frames: countdown counts 0 to 16 and the
 							// message advances at 16. hintText leads to creditsText, then to play.
@@ -452,7 +452,7 @@ public final class RemoteGame {
 									if (leftWins >= winsNeeded) {
 										resetRound();
 										countdownFrame = 0;
-										if (SaveData.getInstance().musicOn) {
+										if (SaveData.getInstance().sfxOn) {
 											MusicPlayer.getInstance();
 										}
 										owner.state = 34;
@@ -462,7 +462,7 @@ public final class RemoteGame {
 									} else if (rightWins >= winsNeeded) {
 										resetRound();
 										countdownFrame = 0;
-										if (SaveData.getInstance().musicOn) {
+										if (SaveData.getInstance().sfxOn) {
 											MusicPlayer.getInstance();
 										}
 										owner.state = 34;
@@ -509,13 +509,13 @@ public final class RemoteGame {
 									if ((keysDown & 0x20) != 0)
 										GameData.getInstance().pool.moveDown();
 									if ((keysDown & 0x2) != 0)
-										GameData.getInstance().pool.tiltLeft();
+										GameData.getInstance().pool.moveLeft();
 									if ((keysDown & 0x40) != 0)
-										GameData.getInstance().pool.tiltRight();
+										GameData.getInstance().pool.moveRight();
 									if ((keysDown & 0x100) != 0) {
-										GameData.getInstance().pool.fire();
+										GameData.getInstance().pool.launch();
 									} else {
-										GameData.getInstance().pool.stopCharge();
+										GameData.getInstance().pool.release();
 									}
 									// Remote keys drive spare with up/down and left/right swapped
 									// relative to the local mapping for pool.
@@ -524,32 +524,32 @@ public final class RemoteGame {
 									if ((remoteKeys & 0x20) != 0)
 										GameData.getInstance().spare.moveUp();
 									if ((remoteKeys & 0x2) != 0)
-										GameData.getInstance().spare.tiltRight();
+										GameData.getInstance().spare.moveRight();
 									if ((remoteKeys & 0x40) != 0)
-										GameData.getInstance().spare.tiltLeft();
+										GameData.getInstance().spare.moveLeft();
 									if ((remoteKeys & 0x100) != 0) {
-										GameData.getInstance().spare.fire();
+										GameData.getInstance().spare.launch();
 									} else {
-										GameData.getInstance().spare.stopCharge();
+										GameData.getInstance().spare.release();
 									}
-									GameData.getInstance().pool.advance();
-									GameData.getInstance().spare.advance();
+									GameData.getInstance().pool.tick();
+									GameData.getInstance().spare.tick();
 									// From round 3 the shooter replaces the item, so no pickups
 									// are applied.
 									if (round >= 3) {
 										GameData.getInstance().shooter.update();
 									} else {
-										GameData.getInstance().timer.advance();
+										GameData.getInstance().timer.update();
 										fireWeapons();
 									}
 									advanceUnits();
-									GameData.getInstance().state.advance();
+									GameData.getInstance().state.update();
 								}
 							}
 						}
 					} else if ((keysDown & 0x10) != 0) {
 						pausePending = false;
-						if (SaveData.getInstance().soundOn && !paused)
+						if (SaveData.getInstance().musicOn && !paused)
 							MusicPlayer.getInstance().playBackground();
 					}
 				} else {
@@ -562,7 +562,7 @@ public final class RemoteGame {
 				// number. Local keys for the next frame are sampled only afterwards.
 				sendState();
 				localSeq++;
-				keysDown = owner.heldKeys();
+				keysDown = owner.consumeKeys();
 				waitFrames = 0;
 				startTime = 0L;
 				elapsedSeconds = 0L;
@@ -588,11 +588,11 @@ public final class RemoteGame {
 							owner.state = 35;
 							owner.skipFrame = true;
 							MusicPlayer.getInstance().shutdown();
-							owner.start();
+							owner.tickPause();
 						} else if ((remoteKeys & 0x8) != 0) {
 							pausePending = true;
 							MusicPlayer.getInstance().shutdown();
-							owner.start();
+							owner.tickPause();
 						} else if (!paused) {
 							if (currentMessage != null) {
 								if (currentMessage
@@ -680,7 +680,7 @@ public final class RemoteGame {
 									if (leftWins >= winsNeeded) {
 										resetRound();
 										countdownFrame = 0;
-										if (SaveData.getInstance().musicOn) {
+										if (SaveData.getInstance().sfxOn) {
 											MusicPlayer.getInstance();
 										}
 										owner.state = 34;
@@ -690,7 +690,7 @@ public final class RemoteGame {
 									} else if (rightWins >= winsNeeded) {
 										resetRound();
 										countdownFrame = 0;
-										if (SaveData.getInstance().musicOn) {
+										if (SaveData.getInstance().sfxOn) {
 											MusicPlayer.getInstance();
 										}
 										owner.state = 34;
@@ -723,7 +723,7 @@ public final class RemoteGame {
 						}
 					} else if ((remoteKeys & 0x10) != 0) {
 						pausePending = false;
-						if (SaveData.getInstance().soundOn && !paused)
+						if (SaveData.getInstance().musicOn && !paused)
 							MusicPlayer.getInstance().playBackground();
 					}
 				} else {
@@ -731,7 +731,7 @@ public final class RemoteGame {
 				}
 				owner.ready = true;
 				remoteSeq++;
-				remoteKeys = owner.heldKeys();
+				remoteKeys = owner.consumeKeys();
 				sendInput();
 				waitFrames = 0;
 				startTime = 0L;
@@ -771,7 +771,7 @@ public final class RemoteGame {
 			if (round >= 3) {
 				GameData.getInstance().shooter.drawDisplay(graphics);
 			} else {
-				GameData.getInstance().timer.drawDisplay(graphics);
+				GameData.getInstance().timer.drawMirrored(graphics);
 			}
 			GameData.getInstance().pool.drawMirrored(graphics);
 			GameData.getInstance().spare.drawMirrored(graphics);
@@ -858,7 +858,7 @@ public final class RemoteGame {
 				menuIndex = 0;
 		}
 
-		menuActive = owner.isBlinkOn();
+		menuActive = owner.tickPause();
 
 	}
 
@@ -905,7 +905,7 @@ public final class RemoteGame {
 		int tens = 0;
 		if (startValue >= 0) {
 			if (!isServer && timer < 0) {
-				graphics.drawImage(ImageBank.getInstance().noTimer, 70, 2, 0);
+				graphics.drawImage(ImageBank.getInstance().unlimit, 70, 2, 0);
 
 			} else {
 				// The timer is drawn as three 13 px digits cut from one strip. For 127: hundreds
@@ -922,7 +922,7 @@ public final class RemoteGame {
 						0, 13, 15, 0, 94, 2, 0);
 			}
 		} else {
-			graphics.drawImage(ImageBank.getInstance().noTimer, 70, 2, 0);
+			graphics.drawImage(ImageBank.getInstance().unlimit, 70, 2, 0);
 		}
 		int y = 20;
 
@@ -1001,7 +1001,7 @@ public final class RemoteGame {
 						}
 						if ((keysDown & 16) != 0) {
 							dialogOpen = false;
-							if (SaveData.getInstance().soundOn && !paused)
+							if (SaveData.getInstance().musicOn && !paused)
 								MusicPlayer.getInstance().playIntro();
 						}
 					} else if ((keysDown & 8) != 0) {
@@ -1034,7 +1034,7 @@ public final class RemoteGame {
 										selectedLevel = slots.length - 1;
 								}
 							}
-							// Cursors wrap within 0..8, one per 40 px frame of cannonIcons.
+							// Cursors wrap within 0..8, one per 40 px frame of cannonBotLower.
 							if ((keysDown & 2) != 0) {
 								cursorA++;
 								if (cursorA > 8)
@@ -1091,7 +1091,7 @@ public final class RemoteGame {
 								readyB = !readyB;
 							}
 						}
-						menuActive = owner.isBlinkOn();
+						menuActive = owner.tickPause();
 					}
 				}
 				owner.ready = true;
@@ -1123,7 +1123,7 @@ public final class RemoteGame {
 						}
 						if ((remoteKeys & 16) != 0) {
 							dialogOpen = false;
-							if (SaveData.getInstance().soundOn && !paused)
+							if (SaveData.getInstance().musicOn && !paused)
 								MusicPlayer.getInstance().playIntro();
 						}
 					} else if ((remoteKeys & 8) != 0) {
@@ -1137,7 +1137,7 @@ public final class RemoteGame {
 							owner.state = 32;
 							owner.skipFrame = true;
 						}
-						menuActive = owner.isBlinkOn();
+						menuActive = owner.tickPause();
 					}
 				}
 				owner.ready = true;
@@ -1159,24 +1159,24 @@ public final class RemoteGame {
 
 	private void drawLobby() {
 		graphics.setClip(0, 0, 176, 220);
-		graphics.drawImage(ImageBank.getInstance().lobbyBackground, 0, 0, 0);
+		graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
 		TextRenderer.getInstance().style = 1;
-		TextRenderer.getInstance().drawText(graphics, GameData.getInstance().lobbyTitle, 88, 5, 17);
-		graphics.drawImage(ImageBank.getInstance().lobbyFooter, 0, 220, 36);
+		TextRenderer.getInstance().drawText(graphics, GameData.getInstance().titleText, 88, 5, 17);
+		graphics.drawImage(ImageBank.getInstance().planetLine, 0, 220, 36);
 		// The chooser's cursor is always drawn. The other cursor blinks with menuActive until it
 		// is confirmed.
 		if (ready) {
-			graphics.drawRegion(ImageBank.getInstance().cannonIcons, cursorA * 40, 0, 40, 12, 0, 81, 47, 0);
+			graphics.drawRegion(ImageBank.getInstance().cannonBotLower, cursorA * 40, 0, 40, 12, 0, 81, 47, 0);
 		} else if (readyA || menuActive) {
-			graphics.drawRegion(ImageBank.getInstance().cannonIcons, cursorA * 40, 0, 40, 12, 0, 81, 47, 0);
+			graphics.drawRegion(ImageBank.getInstance().cannonBotLower, cursorA * 40, 0, 40, 12, 0, 81, 47, 0);
 		}
 		if (!ready) {
-			graphics.drawRegion(ImageBank.getInstance().cannonIcons, cursorB * 40, 0, 40, 12, 0, 120, 47, 0);
+			graphics.drawRegion(ImageBank.getInstance().cannonBotLower, cursorB * 40, 0, 40, 12, 0, 120, 47, 0);
 		} else if (readyB || menuActive) {
-			graphics.drawRegion(ImageBank.getInstance().cannonIcons, cursorB * 40, 0, 40, 12, 0, 120, 47, 0);
+			graphics.drawRegion(ImageBank.getInstance().cannonBotLower, cursorB * 40, 0, 40, 12, 0, 120, 47, 0);
 		}
 		TextRenderer.getInstance().style = 0;
-		TextRenderer.getInstance().drawText(graphics, GameData.getInstance().levelNames[selectedLevel], 121, 33, 17);
+		TextRenderer.getInstance().drawText(graphics, GameData.getInstance().menuItems[selectedLevel], 121, 33, 17);
 		int iconX = 0;
 		int iconY = 0;
 		for (int i = 0; i < 10; i++) {
@@ -1229,7 +1229,7 @@ public final class RemoteGame {
 				iconY = 107;
 				break;
 			}
-			graphics.drawRegion(ImageBank.getInstance().levelIcons, frameX, frameY, 37, 27, 0, iconX, iconY, 0);
+			graphics.drawRegion(ImageBank.getInstance().planet, frameX, frameY, 37, 27, 0, iconX, iconY, 0);
 		}
 		if (paused) {
 			int boxH = TextRenderer.getInstance().boldFont.getHeight() + 10;
@@ -1291,19 +1291,19 @@ public final class RemoteGame {
 				valueText = null;
 				switch (i) {
 				case 2:
-					if (SaveData.getInstance().soundOn) {
-						valueText = SaveData.onText;
+					if (SaveData.getInstance().musicOn) {
+						valueText = SaveData.ON_LABEL;
 						break;
 					}
-					valueText = SaveData.offText;
+					valueText = SaveData.OFF_LABEL;
 					break;
 
 				case 3:
 					if (SaveData.getInstance().vibrateOn) {
-						valueText = SaveData.onText;
+						valueText = SaveData.ON_LABEL;
 						break;
 					}
-					valueText = SaveData.offText;
+					valueText = SaveData.OFF_LABEL;
 					break;
 				}
 
@@ -1336,19 +1336,19 @@ public final class RemoteGame {
 				valueText = null;
 				switch (j) {
 				case 2:
-					if (SaveData.getInstance().soundOn) {
-						valueText = SaveData.onText;
+					if (SaveData.getInstance().musicOn) {
+						valueText = SaveData.ON_LABEL;
 						break;
 					}
-					valueText = SaveData.offText;
+					valueText = SaveData.OFF_LABEL;
 					break;
 
 				case 3:
 					if (SaveData.getInstance().vibrateOn) {
-						valueText = SaveData.onText;
+						valueText = SaveData.ON_LABEL;
 						break;
 					}
-					valueText = SaveData.offText;
+					valueText = SaveData.OFF_LABEL;
 					break;
 				}
 
@@ -1414,22 +1414,22 @@ public final class RemoteGame {
 		for (int i = activeCount; i < GameData.getInstance().balls.length; i++) {
 			GameData.getInstance().balls[i].deactivate();
 		}
-		GameData.getInstance().pool.reset();
-		GameData.getInstance().spare.reset();
+		GameData.getInstance().pool.clear();
+		GameData.getInstance().spare.clear();
 		// flip alternates which cannon holds ball 0 on each reset.
 		if (flip) {
-			GameData.getInstance().spare.setPosition(GameData.getInstance().balls[0]);
+			GameData.getInstance().spare.attach(GameData.getInstance().balls[0]);
 			GameData.getInstance().balls[0].movingDown = true;
 			flip = false;
 		} else {
-			GameData.getInstance().pool.setPosition(GameData.getInstance().balls[0]);
+			GameData.getInstance().pool.attach(GameData.getInstance().balls[0]);
 			GameData.getInstance().balls[0].movingDown = false;
 			flip = true;
 		}
 	}
 
 	private void resetMatch() {
-		GameData.getInstance().timer.init(selectedLevel);
+		GameData.getInstance().timer.setLevel(selectedLevel);
 		// When ready is set, the host starts with flip false and the client with true. Since the
 		// client's spare is the host's pool, the first serve goes to the host's cannon on both
 		// devices.
@@ -1459,11 +1459,11 @@ public final class RemoteGame {
 		// Each device gives its own pool its own choice: cursorA on the host, cursorB on the
 		// client.
 		if (isServer) {
-			GameData.getInstance().pool.setType(cursorA, true);
-			GameData.getInstance().spare.setType(cursorB, false);
+			GameData.getInstance().pool.setLevel(cursorA, true);
+			GameData.getInstance().spare.setLevel(cursorB, false);
 		} else {
-			GameData.getInstance().spare.setType(cursorA, true);
-			GameData.getInstance().pool.setType(cursorB, false);
+			GameData.getInstance().spare.setLevel(cursorA, true);
+			GameData.getInstance().pool.setLevel(cursorB, false);
 		}
 		GameData.getInstance().state.setup(selectedLevel, round);
 		rightLives = 0;
@@ -1473,11 +1473,11 @@ public final class RemoteGame {
 		countdown = 0;
 		// Rounds 3 and 4 set a shooter mode instead of resetting the item timer.
 		if (round == 3) {
-			GameData.getInstance().shooter.setMode(0);
+			GameData.getInstance().shooter.setKind(0);
 			return;
 		}
 		if (round == 4) {
-			GameData.getInstance().shooter.setMode(1);
+			GameData.getInstance().shooter.setKind(1);
 			return;
 		}
 		GameData.getInstance().timer.reset();
@@ -1515,7 +1515,7 @@ public final class RemoteGame {
 						paused = remotePaused;
 						if (paused) {
 							MusicPlayer.getInstance().shutdown();
-						} else if (SaveData.getInstance().soundOn && !pausePending && owner.state != 35) {
+						} else if (SaveData.getInstance().musicOn && !pausePending && owner.state != 35) {
 							MusicPlayer.getInstance().playIntro();
 						}
 					}
@@ -1529,7 +1529,7 @@ public final class RemoteGame {
 						paused = remotePaused;
 						if (paused) {
 							MusicPlayer.getInstance().shutdown();
-						} else if (SaveData.getInstance().soundOn && !pausePending && owner.state != 35) {
+						} else if (SaveData.getInstance().musicOn && !pausePending && owner.state != 35) {
 							MusicPlayer.getInstance().playIntro();
 						}
 					}
@@ -1538,7 +1538,7 @@ public final class RemoteGame {
 						paused = remotePaused;
 						if (paused) {
 							MusicPlayer.getInstance().shutdown();
-						} else if (SaveData.getInstance().soundOn && !pausePending && owner.state != 35) {
+						} else if (SaveData.getInstance().musicOn && !pausePending && owner.state != 35) {
 							MusicPlayer.getInstance().playBackground();
 						}
 					}
@@ -1549,7 +1549,7 @@ public final class RemoteGame {
 						int packed = in.readInt();
 						timer = packed % 1000;
 						// 999 is the sentinel the host writes for a negative timer. Restoring -1
-						// makes drawScores show noTimer.
+						// makes drawScores show unlimit.
 						if (timer == 999) {
 							timer = -1;
 						}
@@ -1621,12 +1621,12 @@ public final class RemoteGame {
 								if (impactType == 1) {
 									impact = true;
 								} else if (impactType == 2) {
-									if (SaveData.getInstance().musicOn) {
+									if (SaveData.getInstance().sfxOn) {
 										MusicPlayer.getInstance();
 									}
 									impact = true;
 								} else if (impactType == 3) {
-									if (SaveData.getInstance().musicOn) {
+									if (SaveData.getInstance().sfxOn) {
 										MusicPlayer.getInstance();
 									}
 									impact = true;
@@ -1635,7 +1635,7 @@ public final class RemoteGame {
 								}
 								GameData.getInstance().balls[i].setPosition(posX, posY);
 								GameData.getInstance().balls[i].frame = frame;
-								GameData.getInstance().balls[i].setImpact(impact, impactType);
+								GameData.getInstance().balls[i].setAppearance(impact, impactType);
 							} else {
 								GameData.getInstance().balls[i].active = false;
 							}
@@ -1643,7 +1643,7 @@ public final class RemoteGame {
 
 						packed = in.readInt();
 						if (packed % 10 == 1) {
-							GameData.getInstance().timer.visible = true;
+							GameData.getInstance().timer.active = true;
 							packed /= 10;
 							int kind = packed % 10;
 							packed /= 10;
@@ -1652,11 +1652,11 @@ public final class RemoteGame {
 							posY = packed % 1000 * 100 / scale * 4 / 100 + 22;
 							packed /= 1000;
 							int frame = packed % 10;
-							GameData.getInstance().timer.setKind(kind);
+							GameData.getInstance().timer.setType(kind);
 							GameData.getInstance().timer.setPosition(posX, posY);
 							GameData.getInstance().timer.frame = frame;
 						} else {
-							GameData.getInstance().timer.visible = false;
+							GameData.getInstance().timer.active = false;
 						}
 
 						for (int i = 0; i < GameData.getInstance().state.cells.length; i++) {
@@ -1679,11 +1679,11 @@ public final class RemoteGame {
 						GameData.getInstance().shooter.frame = packed % 10;
 
 						hitFlag = in.readInt();
-						if (hitFlag == 1 && SaveData.getInstance().musicOn) {
+						if (hitFlag == 1 && SaveData.getInstance().sfxOn) {
 							MusicPlayer.getInstance();
 						}
 						if (in.readBoolean()) {
-							Cannonball.instance.vibrate();
+							Cannonball.instance.vibrate2();
 						}
 					}
 				} else if (remoteState == 34) {
@@ -1693,7 +1693,7 @@ public final class RemoteGame {
 						paused = remotePaused;
 						if (paused) {
 							MusicPlayer.getInstance().shutdown();
-						} else if (SaveData.getInstance().soundOn && !pausePending && owner.state != 35) {
+						} else if (SaveData.getInstance().musicOn && !pausePending && owner.state != 35) {
 							MusicPlayer.getInstance().playBackground();
 						}
 					}
@@ -1760,8 +1760,8 @@ public final class RemoteGame {
 				// is 1 + 30 + 2800 + 7800000 + 100000000 = 107802831. The angle must stay within
 				// 0..9 and both offsets within 0..999, or the fields run into each other.
 				packed = packed + GameData.getInstance().pool.angle * 10
-						+ (GameData.getInstance().pool.x - 12) * 100
-						+ (GameData.getInstance().pool.y - 22) * 100000;
+						+ (GameData.getInstance().pool.posX - 12) * 100
+						+ (GameData.getInstance().pool.posY - 22) * 100000;
 				if (GameData.getInstance().pool.firing) {
 					packed += 100000000;
 				} else {
@@ -1775,8 +1775,8 @@ public final class RemoteGame {
 					packed = 2;
 				}
 				packed = packed + GameData.getInstance().spare.angle * 10
-						+ (GameData.getInstance().spare.x - 12) * 100
-						+ (GameData.getInstance().spare.y - 22) * 100000;
+						+ (GameData.getInstance().spare.posX - 12) * 100
+						+ (GameData.getInstance().spare.posY - 22) * 100000;
 				if (GameData.getInstance().spare.firing) {
 					packed += 100000000;
 				} else {
@@ -1791,11 +1791,11 @@ public final class RemoteGame {
 						// digit 8 is impactType 1..3, or 4 when there is no impact. The client
 						// treats any type other than 1..3 as no impact, and the frame must be a
 						// single digit.
-						packed = 1 + (GameData.getInstance().balls[i].x - 12) * 10
-								+ (GameData.getInstance().balls[i].y - 22) * 10000
+						packed = 1 + (GameData.getInstance().balls[i].posX - 12) * 10
+								+ (GameData.getInstance().balls[i].posY - 22) * 10000
 								+ GameData.getInstance().balls[i].frame * 10000000;
-						if (GameData.getInstance().balls[i].impact) {
-							packed += 100000000 * GameData.getInstance().balls[i].impactType;
+						if (GameData.getInstance().balls[i].flipped) {
+							packed += 100000000 * GameData.getInstance().balls[i].variant;
 						} else {
 							packed += 400000000;
 						}
@@ -1805,12 +1805,12 @@ public final class RemoteGame {
 					out.writeInt(packed);
 				}
 
-				if (GameData.getInstance().timer.visible) {
+				if (GameData.getInstance().timer.active) {
 					// Item layout: digit 0 is the visible flag, digit 1 the kind, digits 2-4 x-12,
 					// digits 5-7 y-22 and digit 8 the frame.
-					packed = 1 + GameData.getInstance().timer.kind * 10
-							+ (GameData.getInstance().timer.x - 12) * 100
-							+ (GameData.getInstance().timer.y - 22) * 100000
+					packed = 1 + GameData.getInstance().timer.type * 10
+							+ (GameData.getInstance().timer.posX - 12) * 100
+							+ (GameData.getInstance().timer.posY - 22) * 100000
 							+ GameData.getInstance().timer.frame * 100000000;
 				} else {
 					packed = 2;
@@ -1880,7 +1880,7 @@ public final class RemoteGame {
 						paused = remotePaused;
 						if (paused) {
 							MusicPlayer.getInstance().shutdown();
-						} else if (SaveData.getInstance().soundOn && owner.state != 35 && !pausePending) {
+						} else if (SaveData.getInstance().musicOn && owner.state != 35 && !pausePending) {
 							MusicPlayer.getInstance().playIntro();
 						}
 					}
@@ -1888,7 +1888,7 @@ public final class RemoteGame {
 					paused = remotePaused;
 					if (paused) {
 						MusicPlayer.getInstance().shutdown();
-					} else if (SaveData.getInstance().soundOn && owner.state != 35 && !pausePending) {
+					} else if (SaveData.getInstance().musicOn && owner.state != 35 && !pausePending) {
 						MusicPlayer.getInstance().playBackground();
 					}
 				}
@@ -1963,64 +1963,64 @@ public final class RemoteGame {
 		// Only the first activeCount balls move. Any ball at or above that index stays inactive.
 		for (int i = 0; i < activeCount; i++) {
 			if (GameData.getInstance().balls[i].active) {
-				GameData.getInstance().balls[i].setImpact(false, 0);
-				if (!GameData.getInstance().balls[i].attached) {
+				GameData.getInstance().balls[i].setAppearance(false, 0);
+				if (!GameData.getInstance().balls[i].stopped) {
 					int moved = 0;
 					// A ball steps until it has covered its speed and stops at the first impact.
 					// Type 1 comes from a wall or the item blocking, 2 from a cell hit, and 3 from
 					// a cannon.
-					while (moved < GameData.getInstance().balls[i].speed) {
+					while (moved < GameData.getInstance().balls[i].timer) {
 						moved += GameData.getInstance().balls[i].step();
-						if (GameData.getInstance().balls[i].collidesWithWall()) {
-							GameData.getInstance().balls[i].setImpact(true, 1);
+						if (GameData.getInstance().balls[i].bounceOffWalls()) {
+							GameData.getInstance().balls[i].setAppearance(true, 1);
 							break;
 						}
-						if (GameData.getInstance().state.hits(GameData.getInstance().balls[i], -1)) {
-							if (SaveData.getInstance().musicOn) {
+						if (GameData.getInstance().state.checkGoal(GameData.getInstance().balls[i], -1)) {
+							if (SaveData.getInstance().sfxOn) {
 								MusicPlayer.getInstance();
 							}
-							GameData.getInstance().balls[i].setImpact(true, 2);
+							GameData.getInstance().balls[i].setAppearance(true, 2);
 							break;
 						}
-						if (GameData.getInstance().balls[i].collidesWithCannon()) {
-							if (SaveData.getInstance().musicOn) {
+						if (GameData.getInstance().balls[i].checkPaddleHit()) {
+							if (SaveData.getInstance().sfxOn) {
 								MusicPlayer.getInstance();
 							}
-							GameData.getInstance().balls[i].setImpact(true, 3);
+							GameData.getInstance().balls[i].setAppearance(true, 3);
 							break;
 						}
 						// From round 3 the ball deflects off the shooter and skips the item check.
 						if (round >= 3) {
-							GameData.getInstance().balls[i].deflect(GameData.getInstance().shooter);
+							GameData.getInstance().balls[i].collideWith(GameData.getInstance().shooter);
 							continue;
 						}
-						if (GameData.getInstance().timer.blocks(GameData.getInstance().balls[i])) {
-							GameData.getInstance().balls[i].setImpact(true, 1);
+						if (GameData.getInstance().timer.bounceOff(GameData.getInstance().balls[i])) {
+							GameData.getInstance().balls[i].setAppearance(true, 1);
 							break;
 						}
 					}
 					// Passing y 22 scores for left, and a bottom edge past 174 scores for right.
 					// Either one resets every ball, so the loop returns at once.
-					if (GameData.getInstance().balls[i].y < 22) {
+					if (GameData.getInstance().balls[i].posY < 22) {
 						leftLives++;
 						dirty = true;
 						resetRound();
 						return;
 					}
-					if (GameData.getInstance().balls[i].y + GameData.getInstance().balls[i].size > 174) {
+					if (GameData.getInstance().balls[i].posY + GameData.getInstance().balls[i].height > 174) {
 						rightLives++;
 						resetRound();
 						if (SaveData.getInstance().vibrateOn) {
-							Cannonball.instance.vibrate();
+							Cannonball.instance.vibrate2();
 							return;
 						}
 						return;
 					}
 				}
-				// spare.target ends up as the active ball with the smallest y, starting from 208.
-				if (GameData.getInstance().balls[i].y < topY) {
-					topY = GameData.getInstance().balls[i].y;
-					GameData.getInstance().spare.target = GameData.getInstance().balls[i];
+				// spare.nearestBall ends up as the active ball with the smallest y, starting from 208.
+				if (GameData.getInstance().balls[i].posY < topY) {
+					topY = GameData.getInstance().balls[i].posY;
+					GameData.getInstance().spare.nearestBall = GameData.getInstance().balls[i];
 				}
 			}
 		}
@@ -2031,13 +2031,13 @@ public final class RemoteGame {
 		// hitFlag is cleared every frame, so a pickup is reported to the client for exactly one
 		// frame.
 		hitFlag = 0;
-		if (GameData.getInstance().timer.visible) {
-			if (GameData.getInstance().timer.collectedBy(GameData.getInstance().pool)) {
+		if (GameData.getInstance().timer.active) {
+			if (GameData.getInstance().timer.collidesWith(GameData.getInstance().pool)) {
 				hitFlag = 1;
-				if (SaveData.getInstance().musicOn) {
+				if (SaveData.getInstance().sfxOn) {
 					MusicPlayer.getInstance();
 				}
-				switch (GameData.getInstance().timer.kind) {
+				switch (GameData.getInstance().timer.type) {
 				case 1:
 					// Kind 1 adds one ball and kind 2 adds two. Both keep activeCount at or below
 					// balls.length - 2, and kind 2 falls back to one ball when only one slot is
@@ -2050,12 +2050,12 @@ public final class RemoteGame {
 					}
 					// The collecting cannon fires if it holds the ball, otherwise the other cannon
 					// fires.
-					if (GameData.getInstance().pool.hasBall()) {
-						GameData.getInstance().pool.fire();
+					if (GameData.getInstance().pool.canLaunch()) {
+						GameData.getInstance().pool.launch();
 						break;
 					}
-					if (GameData.getInstance().spare.hasBall()) {
-						GameData.getInstance().spare.fire();
+					if (GameData.getInstance().spare.canLaunch()) {
+						GameData.getInstance().spare.launch();
 					}
 					break;
 				case 2:
@@ -2070,38 +2070,38 @@ public final class RemoteGame {
 						}
 						activeCount++;
 					}
-					if (GameData.getInstance().pool.hasBall()) {
-						GameData.getInstance().pool.fire();
+					if (GameData.getInstance().pool.canLaunch()) {
+						GameData.getInstance().pool.launch();
 						break;
 					}
-					if (GameData.getInstance().spare.hasBall()) {
-						GameData.getInstance().spare.fire();
+					if (GameData.getInstance().spare.canLaunch()) {
+						GameData.getInstance().spare.launch();
 					}
 					break;
 				case 5:
-					GameData.getInstance().pool.enlarge();
+					GameData.getInstance().pool.applyFast();
 					break;
 				case 6:
-					GameData.getInstance().pool.shrink();
+					GameData.getInstance().pool.applySlow();
 					break;
 				case 7:
-					GameData.getInstance().pool.speedUp();
+					GameData.getInstance().pool.applyFreeze();
 					break;
 				case 8:
-					GameData.getInstance().pool.slowDown();
+					GameData.getInstance().pool.applyReverse();
 					break;
 				case 9:
-					GameData.getInstance().pool.reverse();
+					GameData.getInstance().pool.applyStick();
 					break;
 				}
 				GameData.getInstance().timer.reset();
 			}
-			if (GameData.getInstance().timer.collectedBy(GameData.getInstance().spare)) {
+			if (GameData.getInstance().timer.collidesWith(GameData.getInstance().spare)) {
 				hitFlag = 1;
-				if (SaveData.getInstance().musicOn) {
+				if (SaveData.getInstance().sfxOn) {
 					MusicPlayer.getInstance();
 				}
-				switch (GameData.getInstance().timer.kind) {
+				switch (GameData.getInstance().timer.type) {
 				case 1:
 					if (activeCount < GameData.getInstance().balls.length - 2) {
 						for (int i = activeCount; i < activeCount + 1; i++) {
@@ -2109,12 +2109,12 @@ public final class RemoteGame {
 						}
 						activeCount++;
 					}
-					if (GameData.getInstance().spare.hasBall()) {
-						GameData.getInstance().spare.fire();
+					if (GameData.getInstance().spare.canLaunch()) {
+						GameData.getInstance().spare.launch();
 						break;
 					}
-					if (GameData.getInstance().pool.hasBall()) {
-						GameData.getInstance().pool.fire();
+					if (GameData.getInstance().pool.canLaunch()) {
+						GameData.getInstance().pool.launch();
 					}
 					break;
 				case 2:
@@ -2129,28 +2129,28 @@ public final class RemoteGame {
 						}
 						activeCount++;
 					}
-					if (GameData.getInstance().spare.hasBall()) {
-						GameData.getInstance().spare.fire();
+					if (GameData.getInstance().spare.canLaunch()) {
+						GameData.getInstance().spare.launch();
 						break;
 					}
-					if (GameData.getInstance().pool.hasBall()) {
-						GameData.getInstance().pool.fire();
+					if (GameData.getInstance().pool.canLaunch()) {
+						GameData.getInstance().pool.launch();
 					}
 					break;
 				case 5:
-					GameData.getInstance().spare.enlarge();
+					GameData.getInstance().spare.applyFast();
 					break;
 				case 6:
-					GameData.getInstance().spare.shrink();
+					GameData.getInstance().spare.applySlow();
 					break;
 				case 7:
-					GameData.getInstance().spare.speedUp();
+					GameData.getInstance().spare.applyFreeze();
 					break;
 				case 8:
-					GameData.getInstance().spare.slowDown();
+					GameData.getInstance().spare.applyReverse();
 					break;
 				case 9:
-					GameData.getInstance().spare.reverse();
+					GameData.getInstance().spare.applyStick();
 					break;
 				}
 				GameData.getInstance().timer.reset();
@@ -2161,10 +2161,10 @@ public final class RemoteGame {
 	private void copyFirstBall(int i) {
 		// Adding i to dx and dy spreads the copies so they do not retrace ball 0's path.
 		GameData.getInstance().balls[i].setup(0, selectedLevel,
-				GameData.getInstance().balls[0].speed, GameData.getInstance().balls[0].x,
-				GameData.getInstance().balls[0].y, GameData.getInstance().balls[0].dx + i,
-				GameData.getInstance().balls[0].dy + i, GameData.getInstance().balls[0].frame);
-		GameData.getInstance().balls[i].direction = GameData.getInstance().balls[0].direction;
+				GameData.getInstance().balls[0].timer, GameData.getInstance().balls[0].posX,
+				GameData.getInstance().balls[0].posY, GameData.getInstance().balls[0].totalStepsX + i,
+				GameData.getInstance().balls[0].totalStepsY + i, GameData.getInstance().balls[0].frame);
+		GameData.getInstance().balls[i].movingRight = GameData.getInstance().balls[0].movingRight;
 		GameData.getInstance().balls[i].movingDown = GameData.getInstance().balls[0].movingDown;
 	}
 
@@ -2196,14 +2196,14 @@ public final class RemoteGame {
 						if (slideY > 59) {
 							if (dialogOpen) {
 								if ((keysDown & 0x100) != 0 || (keysDown & 8) != 0) {
-									if (SaveData.getInstance().musicOn) {
+									if (SaveData.getInstance().sfxOn) {
 										MusicPlayer.getInstance();
 									}
 									if (optionIndex == 4) {
 										disconnect();
 										returnToMenu();
 									} else {
-										owner.quit();
+										owner.stop();
 									}
 									dialogOpen = false;
 								}
@@ -2220,19 +2220,19 @@ public final class RemoteGame {
 									startSlide();
 								}
 								if ((keysDown & 0x100) != 0 || (keysDown & 0x10) != 0) {
-									if (SaveData.getInstance().musicOn) {
+									if (SaveData.getInstance().sfxOn) {
 										MusicPlayer.getInstance();
 									}
 									// Index 0 closes the panel and restarts music, 1 opens the
-									// level list, and 2 toggles sound and always clears musicOn. 3
+									// level list, and 2 toggles music and always clears sfxOn. 3
 									// toggles vibration, and both toggles are saved. 4 and 5 open
 									// the dialog. Confirming it with 4 closes the link and returns
-									// to the menu, and with any other index calls owner.quit.
+									// to the menu, and with any other index calls owner.stop.
 									switch (optionIndex) {
 									case 0:
 										slideY = 59;
 										slideSpeed = -20;
-										if (SaveData.getInstance().soundOn && !paused) {
+										if (SaveData.getInstance().musicOn && !paused) {
 											MusicPlayer.getInstance().playBackground();
 										}
 										break;
@@ -2241,8 +2241,8 @@ public final class RemoteGame {
 										inSettings = true;
 										break;
 									case 2:
-										SaveData.getInstance().soundOn = !SaveData.getInstance().soundOn;
-										SaveData.getInstance().musicOn = false;
+										SaveData.getInstance().musicOn = !SaveData.getInstance().musicOn;
+										SaveData.getInstance().sfxOn = false;
 										SaveData.getInstance().save();
 										break;
 									case 3:
@@ -2272,7 +2272,7 @@ public final class RemoteGame {
 								slideY = 0;
 							}
 						}
-						menuActive = owner.isBlinkOn();
+						menuActive = owner.tickPause();
 					}
 				}
 				owner.ready = true;
@@ -2300,14 +2300,14 @@ public final class RemoteGame {
 						if (slideY > 59) {
 							if (dialogOpen) {
 								if ((remoteKeys & 0x100) != 0 || (remoteKeys & 8) != 0) {
-									if (SaveData.getInstance().musicOn) {
+									if (SaveData.getInstance().sfxOn) {
 										MusicPlayer.getInstance();
 									}
 									if (optionIndex == 4) {
 										disconnect();
 										returnToMenu();
 									} else {
-										owner.quit();
+										owner.stop();
 									}
 									dialogOpen = false;
 								}
@@ -2326,7 +2326,7 @@ public final class RemoteGame {
 								if ((remoteKeys & 0x100) != 0 || (remoteKeys & 0x10) != 0) {
 									switch (optionIndex) {
 									case 0:
-										if (SaveData.getInstance().soundOn && !paused) {
+										if (SaveData.getInstance().musicOn && !paused) {
 											MusicPlayer.getInstance().playBackground();
 										}
 										slideY = 59;
@@ -2336,8 +2336,8 @@ public final class RemoteGame {
 										inSettings = true;
 										break;
 									case 2:
-										SaveData.getInstance().soundOn = !SaveData.getInstance().soundOn;
-										SaveData.getInstance().musicOn = false;
+										SaveData.getInstance().musicOn = !SaveData.getInstance().musicOn;
+										SaveData.getInstance().sfxOn = false;
 										SaveData.getInstance().save();
 										break;
 									case 3:
@@ -2369,7 +2369,7 @@ public final class RemoteGame {
 								slideY = 0;
 							}
 						}
-						menuActive = owner.isBlinkOn();
+						menuActive = owner.tickPause();
 					}
 				}
 				owner.ready = true;
@@ -2505,7 +2505,7 @@ public final class RemoteGame {
 								ImageBank.getInstance().loadSplashBg();
 								owner.state = 31;
 								owner.skipFrame = true;
-								if (SaveData.getInstance().soundOn)
+								if (SaveData.getInstance().musicOn)
 									MusicPlayer.getInstance().playIntro();
 							} else {
 								if (leftWins >= winsNeeded) {
@@ -2517,7 +2517,7 @@ public final class RemoteGame {
 								} else {
 									if ((remoteKeys & 0x100) != 0
 											|| (remoteKeys & 0x10) != 0) {
-										if (SaveData.getInstance().musicOn)
+										if (SaveData.getInstance().sfxOn)
 											MusicPlayer.getInstance();
 										readyB = true;
 										ready = false;
@@ -2527,7 +2527,7 @@ public final class RemoteGame {
 						}
 					} else if (owner.isDownPressed(keysDown)) {
 						pausePending = false;
-						if (SaveData.getInstance().soundOn)
+						if (SaveData.getInstance().musicOn)
 							MusicPlayer.getInstance().playBackground();
 					}
 				}
@@ -2568,13 +2568,13 @@ public final class RemoteGame {
 								ImageBank.getInstance().loadSplashBg();
 								owner.state = 31;
 								owner.skipFrame = true;
-								if (SaveData.getInstance().soundOn)
+								if (SaveData.getInstance().musicOn)
 									MusicPlayer.getInstance().playIntro();
 							}
 						}
 					} else if (owner.isDownPressed(remoteKeys)) {
 						pausePending = false;
-						if (SaveData.getInstance().soundOn)
+						if (SaveData.getInstance().musicOn)
 							MusicPlayer.getInstance().playBackground();
 					}
 				}
@@ -2717,7 +2717,7 @@ public final class RemoteGame {
 			} else {
 				TextRenderer.getInstance().style = 1;
 				TextRenderer.getInstance().drawText(graphics,
-						GameData.getInstance().defeatText, 88,
+						GameData.getInstance().loseText, 88,
 						110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
 				if (pausePending) {
 					int boxH = TextRenderer.getInstance().boldFont.getHeight() + 10;
@@ -2752,7 +2752,7 @@ public final class RemoteGame {
 	private void updateWaiting() {
 		int keys = owner.consumeKeys();
 		if (owner.hidden) {
-			owner.resume();
+			owner.discardKeys();
 		} else if ((keys & 8) != 0) {
 			returnToMenu();
 		}
@@ -2814,15 +2814,15 @@ public final class RemoteGame {
 		owner.menuScreen.loadProgress = 0;
 		owner.skipFrame = true;
 		owner.state = 1;
-		owner.start();
+		owner.tickPause();
 	}
 
 	public final void disconnect() {
 		try {
 			if (connection != null)
 				((Connection) connection).close();
-			Keys.cipherA.reset();
-			Keys.cipherB.release();
+			Keys.cipherA.close2();
+			Keys.cipherB.stopScan();
 			connection = null;
 			// Clearing running switches update and draw to the waiting screen. A null connection
 			// makes sendBytes and receiveBytes do nothing.

@@ -30,7 +30,7 @@ public final class UiText
         // All 209 lines are consumed: 30 single entries (six of them skipped), 66 list items, 43
         // category lines and 70 subcategory lines. Adding or removing a read shifts every later
         // field.
-        String[] lines = GameCore.readLines("/text/userinterface.dat", 209);
+        String[] lines = GameView.readLines("/text/userinterface.dat", 209);
         int lineIndex = 0;
 
         headerText = lines[lineIndex++];

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCore;
+import unnamed.GameView;
 
 public class Cannonball extends MIDlet
 {
     public static Cannonball instance;
 
-    private GameCore screen;
+    private GameView screen;
 
     public Cannonball()
     {
@@ -24,7 +24,7 @@ public class Cannonball extends MIDlet
         }
         catch (Exception e) {}
 
-        screen = new GameCore();
+        screen = new GameView();
         Display.getDisplay(this).setCurrent(screen);
         screen.start();
     }
