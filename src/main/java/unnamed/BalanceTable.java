@@ -327,7 +327,8 @@ public final class BalanceTable
             return;
         }
         Ball ball = nearestBall;
-        if (ball == null || !ball.active)
+        // It moves only while the ball comes its way.
+        if (ball == null || !ball.active || ball.movingDown)
         {
             return;
         }
@@ -338,9 +339,8 @@ public final class BalanceTable
             offset = -offset;
         }
         slide(offset > most ? most : (offset < -most ? -most : offset));
-        // The aim turns away from the ball's side, and a ball coming close is hit hard on
-        // accel chances in 20.
-        setAngle(ball.movingRight ? 3 : 6);
-        autoHit = !ball.movingDown && ball.posY < posY + 40 && random.randomInt(20) < accel;
+        // A random aim, and a ball coming close is hit hard on accel chances in 20.
+        setAngle(random.randomInt(10));
+        autoHit = ball.posY < posY + 40 && random.randomInt(20) < accel;
     }
 }
