@@ -13,9 +13,10 @@ import org.microemu.app.Headless;
  * The game started in MicroEmulator's headless phone, in this JVM. The emulator loads the MIDlet
  * through its own class loader, the one that finds resources the way the game asks for them, so
  * the game's objects are read here by reflection: "game.state" is GameView.state, "data.slots"
- * GameData's, "save.musicOn" SaveData's, "bank.logo" ImageBank's. Keys are pressed through the
- * display, as the phone's keypad does. As a program (main) it is a second phone that takes
- * "press CODE", "release CODE" and "get PATH" on its input, for the two-phone tests.
+ * GameData's, "save.musicOn" SaveData's, "bank.logo" ImageBank's, "UiText.categories" a static field. Keys
+ * are pressed through the display, as the phone's keypad does. As a program (main) it is a second
+ * phone that takes "press CODE", "release CODE" and "get PATH" on its input, for the two-phone
+ * tests.
  */
 public class Phone
 {
@@ -51,6 +52,16 @@ public class Phone
                 && display().getCurrent() != null && display().getCurrent().getClass().getName().equals("unnamed.GameView"));
     }
 
+    /** Ends the game loop, as the quit dialog does, and with it the MIDlet. */
+    public void close()
+    {
+        if (running())
+        {
+            set("game.running", false);
+            waitFor("the MIDlet ended", () -> !running());
+        }
+    }
+
     public boolean running()
     {
         return MIDletBridge.getCurrentMIDlet() != null
@@ -75,7 +86,7 @@ public class Phone
         }
     }
 
-    /** A field of the game read along a path of field names from game, data, save or bank. */
+    /** A field of the game read along a path of field names from game, data, save, bank or a class (Keys.cipherA). */
     public Object get(String path)
     {
         try
@@ -118,6 +129,10 @@ public class Phone
         if (name.equals("midlet"))
         {
             return MIDletBridge.getCurrentMIDlet();
+        }
+        if (Character.isUpperCase(name.charAt(0)))
+        {
+            return game.getClass().getClassLoader().loadClass("unnamed." + name);
         }
         String type = name.equals("data") ? "GameData" : name.equals("save") ? "SaveData" : "ImageBank";
         Class<?> holder = game.getClass().getClassLoader().loadClass("unnamed." + type);
