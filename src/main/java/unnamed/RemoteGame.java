@@ -750,10 +750,10 @@ public final class RemoteGame {
 		drawBackground();
 		drawScores();
 		if (isServer) {
-			GameData.getInstance().state.drawMirrored(graphics);
+			GameData.getInstance().state.draw(graphics);
 
 			for (int i = 0; i < GameData.getInstance().balls.length; i++) {
-				GameData.getInstance().balls[i].drawMirrored(graphics);
+				GameData.getInstance().balls[i].draw(graphics);
 			}
 			if (round >= 3) {
 				GameData.getInstance().shooter.draw(graphics);
@@ -763,10 +763,10 @@ public final class RemoteGame {
 			GameData.getInstance().pool.draw(graphics);
 			GameData.getInstance().spare.draw(graphics);
 		} else {
-			GameData.getInstance().state.draw(graphics);
+			GameData.getInstance().state.drawMirrored(graphics);
 
 			for (int i = 0; i < GameData.getInstance().balls.length; i++) {
-				GameData.getInstance().balls[i].draw(graphics);
+				GameData.getInstance().balls[i].drawMirrored(graphics);
 			}
 			if (round >= 3) {
 				GameData.getInstance().shooter.drawDisplay(graphics);
