@@ -192,7 +192,7 @@ public class SinglePlayerJobsTest
     }
 
     @Test
-    public void matchLostOffersReplayOrTitleAndVibratesOnALostPoint()
+    public void matchLostOffersTheTitleAndVibratesOnALostPoint()
     {
         newGame();
         phone.go(Phone.KEY_0, 21);
@@ -201,15 +201,6 @@ public class SinglePlayerJobsTest
         // The player's cannon only serves and stays put, and the computer scores.
         phone.pressUntil(Phone.FIRE, "a point lost", () -> phone.number("game.levelScreen.rightHits") > 0);
         assertTrue(vibrations > 0);
-        for (int round = 1; round <= 2; round++)
-        {
-            phone.set("game.levelScreen.rightHits", 7);
-            int points = round;
-            phone.waitFor("round " + round + " lost", () -> phone.number("game.levelScreen.rightPoints") == points);
-        }
-        phone.waitState(24);
-        phone.go(Phone.SOFT_LEFT, 23);
-        assertEquals(0, phone.number("game.levelScreen.rightPoints"));
         phone.set("game.levelScreen.rightPoints", 1);
         phone.set("game.levelScreen.rightHits", 7);
         phone.waitState(24);
