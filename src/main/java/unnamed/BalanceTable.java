@@ -11,8 +11,9 @@ import javax.microedition.lcdui.Graphics;
 public final class BalanceTable
 {
     /**
-     * values[planet][column]: the computer's speed and acceleration, drawn as bars on the level
-     * select screen at 3 and 2 px a unit.
+     * values[planet][column]: the computer's speed (how fast it follows the ball) and acceleration
+     * (how often it hits a return hard), drawn as bars on the level select screen at 3 and 2 px a
+     * unit.
      */
     public static final int speedColumn = 0;
     public static final int accelColumn = 1;
