@@ -55,7 +55,10 @@ public class SinglePlayerJobsTest
         phone.go(Phone.FIRE, state);
     }
 
-    /** New game in slot 0: class 1, picture 1, the name "Ab" typed with caps and delete. */
+    /**
+     * New game in slot 0: class 1, picture 1, the name "Ab" typed with caps and delete; the intro,
+     * skipped with 0, leads to the level select.
+     */
     private void newGame()
     {
         menuItem(0, 10);
@@ -77,6 +80,7 @@ public class SinglePlayerJobsTest
         phone.pressUntil(Phone.UP, "the option row", () -> phone.number("game.menuScreen.cursorRow") == 5);
         phone.pressUntil(Phone.RIGHT, "done", () -> phone.number("game.menuScreen.keyIndex") == 2);
         phone.go(Phone.FIRE, 3);
+        phone.go(Phone.KEY_0, 21);
     }
 
     private void typeKey(int length)
@@ -97,7 +101,6 @@ public class SinglePlayerJobsTest
     {
         newGame();
         assertEquals("Ab", phone.get("data.slots.0.name"));
-        phone.go(Phone.KEY_0, 21);
         forgetSaveData();
         assertEquals("Ab", phone.get("data.slots.0.name"));
         assertEquals(1, phone.number("data.slots.0.kind"));
@@ -113,7 +116,6 @@ public class SinglePlayerJobsTest
     public void loadGameOpensAFullSlotAndAsksForAnEmptyOne()
     {
         newGame();
-        phone.go(Phone.KEY_0, 21);
         phone.pressUntil(Phone.SOFT_LEFT, "the save prompt", () -> (Boolean) phone.get("game.levelScreen.subMenuOpen"));
         phone.go(Phone.SOFT_LEFT, 4);
         menuItem(1, 10);
@@ -129,7 +131,6 @@ public class SinglePlayerJobsTest
     public void levelSelectSkipsLockedPlanetsRefusesClearedOnesAndSaves()
     {
         newGame();
-        phone.go(Phone.KEY_0, 21);
         phone.pressUntil(Phone.RIGHT, "the last unlocked planet", () -> phone.number("game.levelScreen.selected") == 2);
         phone.pressUntil(Phone.LEFT, "the first planet", () -> phone.number("game.levelScreen.selected") == 0);
         ((byte[]) phone.get("data.slots.0.flags"))[0] = 2;
@@ -175,7 +176,6 @@ public class SinglePlayerJobsTest
     public void matchWonClearsThePlanetUnlocksTheNextGroupAndScores()
     {
         newGame();
-        phone.go(Phone.KEY_0, 21);
         byte[] flags = (byte[]) phone.get("data.slots.0.flags");
         flags[1] = 2;
         flags[2] = 2;
@@ -195,7 +195,6 @@ public class SinglePlayerJobsTest
     public void matchLostOffersTheTitleAndVibratesOnALostPoint()
     {
         newGame();
-        phone.go(Phone.KEY_0, 21);
         phone.go(Phone.FIRE, 22);
         phone.waitState(23);
         // The player's cannon only serves and stays put, and the computer scores.
@@ -211,7 +210,6 @@ public class SinglePlayerJobsTest
     public void clearingPlanetNineShowsTheEnding()
     {
         newGame();
-        phone.go(Phone.KEY_0, 21);
         ((byte[]) phone.get("data.slots.0.flags"))[9] = 0;
         phone.pressUntil(Phone.RIGHT, "planet 9", () -> phone.number("game.levelScreen.selected") == 9);
         phone.go(Phone.FIRE, 23);
@@ -230,7 +228,6 @@ public class SinglePlayerJobsTest
     public void inGameMenuResumesPagesTogglesSavesAndQuits()
     {
         newGame();
-        phone.go(Phone.KEY_0, 21);
         phone.go(Phone.FIRE, 23);
         phone.go(Phone.SOFT_RIGHT, 25);
         phone.waitFor("the menu open", () -> phone.number("game.levelScreen.menuAnim") == 60);
@@ -271,7 +268,6 @@ public class SinglePlayerJobsTest
         startApp();
         assertNotNull("the menu music starts again on return", music());
         newGame();
-        phone.go(Phone.KEY_0, 21);
         phone.go(Phone.FIRE, 23);
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue((Boolean) phone.get("game.levelScreen.paused"));
