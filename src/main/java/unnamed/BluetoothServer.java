@@ -112,6 +112,12 @@ public final class BluetoothServer implements Runnable
                 notifier.close();
                 notifier = null;
             }
+            // A client accepted but not handed to a game is closed with the server.
+            if (connection != null)
+            {
+                connection.close();
+                connection = null;
+            }
             clientHandler = null;
             running = false;
             connected = false;

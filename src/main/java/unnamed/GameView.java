@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameView extends GameCanvas implements Runnable {
 	private volatile Thread gameThread;
 	public final Graphics graphics;
-	private boolean running;
+	private volatile boolean running;
 	/**
 	 * Holds bits set by keyPressed. The next read ORs them in, and every read clears them.
 	 */

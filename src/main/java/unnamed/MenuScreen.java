@@ -1237,8 +1237,9 @@ public final class MenuScreen {
                 game.state = 15;
             } else {
                 if (Keys.cipherA.connected) {
-                    Keys.cipherA.close2();
                     game.overlayScreen.start(true, Keys.cipherA.connection);
+                    Keys.cipherA.connection = null;
+                    Keys.cipherA.close2();
                     game.state = 31;
                     game.skipFrame = true;
                 }

@@ -102,10 +102,11 @@ public final class MusicPlayer
     private Player createPlayer(String path, String type)
     {
         Player newPlayer = null;
+        InputStream in = null;
         try
         {
             // 1. Get the resource stream
-            InputStream in = this.getClass().getResourceAsStream(path);
+            in = this.getClass().getResourceAsStream(path);
 
             // 2. Create the player from that stream and the content type
             newPlayer = Manager.createPlayer(in, type);
@@ -115,7 +116,18 @@ public final class MusicPlayer
             VolumeControl control = (VolumeControl)((Controllable)newPlayer).getControl("VolumeControl");
             control.setLevel(100);
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            // A stream that no player took is closed here; a player closes its own.
+            if (newPlayer == null && in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (Exception ex) {}
+            }
+        }
         // Returns null when the resource or player cannot be created. If only the volume step
         // fails, the prefetched player is still returned.
         return newPlayer;

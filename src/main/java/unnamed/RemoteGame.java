@@ -1682,7 +1682,7 @@ public final class RemoteGame {
 						if (hitFlag == 1 && SaveData.getInstance().sfxOn) {
 							MusicPlayer.getInstance();
 						}
-						if (in.readBoolean()) {
+						if (in.readBoolean() && SaveData.getInstance().vibrateOn) {
 							Cannonball.instance.vibrate2();
 						}
 					}
@@ -1848,7 +1848,7 @@ public final class RemoteGame {
 			}
 			out.flush();
 			stream.flush();
-			if (stream.size() < 256) {
+			if (stream.size() < 200) {
 				out.write(new byte[200 - stream.size()]);
 				out.flush();
 				stream.flush();

@@ -29,6 +29,7 @@ public class LinkRulesTest
     {
         final Deque<byte[]> inbox = new ArrayDeque<byte[]>();
         Channel peer;
+        boolean closed;
 
         public int getTransmitMTU()
         {
@@ -59,6 +60,7 @@ public class LinkRulesTest
 
         public void close()
         {
+            closed = true;
         }
     }
 
@@ -197,6 +199,35 @@ public class LinkRulesTest
         use(client);
         call(link[1], "receiveState");
         assertEquals("no time limit stays no time limit", -1, get(link[1], "timer"));
+    }
+
+    @Test
+    public void aMatchPacketOfOver200BytesKeepsTheLink() throws Exception
+    {
+        Constructor<GameData> make = GameData.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        GameData host = use(make.newInstance());
+        GameData client = make.newInstance();
+        // Ten blocks more than a planet has make the packet 202 bytes.
+        host.state.cells = new int[34][6];
+        client.state.cells = new int[34][6];
+        RemoteGame[] link = pair(33);
+        call(link[0], "sendState");
+        assertEquals("the host keeps the link", true, get(link[0], "running"));
+        use(client);
+        call(link[1], "receiveState");
+        assertEquals(true, get(link[1], "running"));
+    }
+
+    @Test
+    public void closingTheHostsServerClosesAClientNoGameTookOver()
+    {
+        BluetoothServer server = new BluetoothServer("344131415161718191A1B1C1D1E1F119");
+        Channel accepted = new Channel();
+        server.connection = accepted;
+        server.connected = true;
+        server.close2();
+        assertTrue(accepted.closed);
     }
 
     private static int[] cannon(BalanceTable cannon)
