@@ -34,14 +34,14 @@ public final class BluetoothScanner {
 
 	public BluetoothScanner(String uuidString) {
 		serviceUuid = new UUID(uuidString, false);
-		// setDiscoverMode accepts only this value or 10390323.
-		discoverMode = 10390272;
+		// setDiscoverMode accepts only this value or GIAC.
+		discoverMode = DiscoveryAgent.LIAC;
 		devices = new Vector();
 		services = new Vector();
 	}
 
 	public final void setDiscoverMode(int mode) throws IllegalArgumentException {
-		if (mode != 10390323 && mode != 10390272) {
+		if (mode != DiscoveryAgent.GIAC && mode != DiscoveryAgent.LIAC) {
 			throw new IllegalArgumentException();
 		}
 		discoverMode = mode;

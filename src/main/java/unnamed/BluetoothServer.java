@@ -14,7 +14,7 @@ public final class BluetoothServer implements Runnable
     private volatile Thread thread;
     public boolean running;
     public boolean connected;
-    private final String channel;
+    private final String serviceUuid;
     private L2CAPConnectionNotifier notifier;
     public L2CAPConnection connection;
     private RemoteGame clientHandler;
@@ -22,9 +22,9 @@ public final class BluetoothServer implements Runnable
     public String address;
     private int discoverableMode;
 
-    public BluetoothServer(String ch)
+    public BluetoothServer(String uuidString)
     {
-        channel = ch;
+        serviceUuid = uuidString;
         discoverableMode = DiscoveryAgent.GIAC;
     }
 
@@ -38,7 +38,7 @@ public final class BluetoothServer implements Runnable
             urlStr.append("localhost").append(':');
             // The service name is the local Bluetooth address, which start sets before launching
             // the thread.
-            urlStr.append(channel).append(';');
+            urlStr.append(serviceUuid).append(';');
             urlStr.append("name=");
             urlStr.append(address).append(';');
             urlStr.append("authenticate=false;");
@@ -58,11 +58,11 @@ public final class BluetoothServer implements Runnable
         }
         catch (Exception e)
         {
-            close2();
+            close();
         }
     }
 
-    public final void setDiscoverable2(int mode) throws IllegalArgumentException
+    public final void setDiscoverable(int mode) throws IllegalArgumentException
     {
         // Only GIAC and LIAC are accepted, and the mode takes effect at the next start.
         if (mode == DiscoveryAgent.GIAC || mode == DiscoveryAgent.LIAC)
@@ -88,7 +88,7 @@ public final class BluetoothServer implements Runnable
         try
         {
             LocalDevice device = LocalDevice.getLocalDevice();
-            // Any failure here, including an unavailable Bluetooth stack, goes to close2 and no
+            // Any failure here, including an unavailable Bluetooth stack, goes to close() and no
             // thread is started.
             device.setDiscoverable(discoverableMode);
             friendlyName = device.getFriendlyName();
@@ -99,11 +99,11 @@ public final class BluetoothServer implements Runnable
         }
         catch (Exception e)
         {
-            close2();
+            close();
         }
     }
 
-    public final void close2()
+    public final void close()
     {
         try
         {

@@ -307,11 +307,11 @@ public final class GameView extends GameCanvas implements Runnable {
 			overlayScreen.disconnect();
 		}
 		SaveData.getInstance().persist();
-		if (Keys.cipherA != null) {
-			Keys.cipherA.close2();
+		if (Keys.server != null) {
+			Keys.server.close();
 		}
-		if (Keys.cipherB != null) {
-			Keys.cipherB.stopScan();
+		if (Keys.scanner != null) {
+			Keys.scanner.stopScan();
 		}
 		MusicPlayer.getInstance().closePlayer();
 	}

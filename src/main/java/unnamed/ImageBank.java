@@ -31,8 +31,8 @@ public final class ImageBank
 	
 	private static ImageBank instance;
 	public Image arrow;
-	public Image arrowRot6;
-	public Image arrowRot5;
+	public Image arrowUp;
+	public Image arrowDown;
 	public Image endBg;
 	public Image selectBar;
 	public Image slot;
@@ -177,8 +177,8 @@ public final class ImageBank
 			slot = Image.createImage("/images/02_slot.png");
 			arrow = Image.createImage("/images/02_arrow.png");
 			Image.createImage(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_MIRROR_ROT180);
-			arrowRot6 = Image.createImage(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT270);
-			arrowRot5 = Image.createImage(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT90);
+			arrowUp = Image.createImage(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT270);
+			arrowDown = Image.createImage(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT90);
 			selectBar = Image.createImage("/images/02_selectbar.png");
 			// The cannon sheet is 400 wide. Rows 96 to 191 become the lower half here and rows 0
 			// to 95 the upper half in loadCannonBot, and each call loads the sheet again.
@@ -283,8 +283,8 @@ public final class ImageBank
 	{
 		slot = null;
 		arrow = null;
-		arrowRot6 = null;
-		arrowRot5 = null;
+		arrowUp = null;
+		arrowDown = null;
 		planet = null;
 		planetLine = null;
 		trophy = null;

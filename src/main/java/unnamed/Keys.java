@@ -3,8 +3,8 @@ package unnamed;
 public interface Keys
 {
 	/**
-	 * Both ciphers share one key string, built when Keys is first used.
+	 * The server and the scanner share one L2CAP service UUID, both built when Keys is first used.
 	 */
-	public BluetoothServer cipherA = new BluetoothServer("344131415161718191A1B1C1D1E1F119");
-	public BluetoothScanner cipherB = new BluetoothScanner("344131415161718191A1B1C1D1E1F119");
+	public BluetoothServer server = new BluetoothServer("344131415161718191A1B1C1D1E1F119");
+	public BluetoothScanner scanner = new BluetoothScanner("344131415161718191A1B1C1D1E1F119");
 }

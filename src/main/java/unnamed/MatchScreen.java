@@ -215,7 +215,7 @@ public final class MatchScreen {
                   rightHits++;
                   serveBall();
                   if (SaveData.getInstance().vibrateOn) {
-                     Cannonball.instance.vibrate2();
+                     Cannonball.instance.vibrate();
                   }
                   return;
                }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.microedition.lcdui.Graphics;
 
@@ -640,9 +641,9 @@ public final class MenuScreen {
             offset = 0;
         }
         // The arrows move 1 px apart while blink is set.
-        graphics.drawImage(ImageBank.getInstance().arrowRot6, 88, 94 - offset,
+        graphics.drawImage(ImageBank.getInstance().arrowUp, 88, 94 - offset,
                 Graphics.HCENTER | Graphics.BOTTOM);
-        graphics.drawImage(ImageBank.getInstance().arrowRot5, 88, 190 + offset,
+        graphics.drawImage(ImageBank.getInstance().arrowDown, 88, 190 + offset,
                 Graphics.HCENTER | Graphics.TOP);
         if (submenuOpen) {
             graphics.setColor(0);
@@ -1228,24 +1229,24 @@ public final class MenuScreen {
         int keys = game.pollKeys();
         // While the host service runs, either confirm key cancels back to the multiplayer menu,
         // and once a client has connected the game starts with true as the host role. When the
-        // service is no longer running the error screen is shown. close2() is called on every path
+        // service is no longer running the error screen is shown. close() is called on every path
         // out of this state.
-        if (Keys.cipherA.running) {
+        if (Keys.server.running) {
             if (((keys & 0x10) != 0) || ((keys & 0x100) != 0)) {
-                Keys.cipherA.close2();
+                Keys.server.close();
                 game.skipFrame = true;
                 game.state = 15;
             } else {
-                if (Keys.cipherA.connected) {
-                    game.overlayScreen.start(true, Keys.cipherA.connection);
-                    Keys.cipherA.connection = null;
-                    Keys.cipherA.close2();
+                if (Keys.server.connected) {
+                    game.overlayScreen.start(true, Keys.server.connection);
+                    Keys.server.connection = null;
+                    Keys.server.close();
                     game.state = 31;
                     game.skipFrame = true;
                 }
             }
         } else {
-            Keys.cipherA.close2();
+            Keys.server.close();
             game.skipFrame = true;
             game.state = 19;
         }
@@ -1263,10 +1264,10 @@ public final class MenuScreen {
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().drawText(graphics, UiText.livesLabel, 88, 85,
                 Graphics.HCENTER | Graphics.TOP);
-        TextRenderer.getInstance().drawText(graphics, Keys.cipherA.friendlyName, 88, 100,
+        TextRenderer.getInstance().drawText(graphics, Keys.server.friendlyName, 88, 100,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().drawText(graphics, new StringBuffer(String.valueOf(UiText.openBracket))
-                .append(Keys.cipherA.address).append(UiText.closeBracket).toString(), 88,
+                .append(Keys.server.address).append(UiText.closeBracket).toString(), 88,
                 115, Graphics.HCENTER | Graphics.TOP);
         drawSelector(88, 149, TextRenderer.getInstance().measureWidth(UiText.pauseLabel));
         TextRenderer.getInstance().drawText(graphics, UiText.pauseLabel, 88, 149,
@@ -1299,8 +1300,8 @@ public final class MenuScreen {
             switch (modeIndex) {
                 case 0:
                     // If the scan cannot start, the error screen is shown.
-                    Keys.cipherB.setDiscoverMode(10390323);
-                    if (Keys.cipherB.startScan()) {
+                    Keys.scanner.setDiscoverMode(DiscoveryAgent.GIAC);
+                    if (Keys.scanner.startScan()) {
                         // This resets the search progress that drawWaiting shows, and pulse starts
                         // at the left end of its sweep.
                         listReady = false;
@@ -1309,7 +1310,7 @@ public final class MenuScreen {
                         pulse = 28;
                         game.state = 18;
                     } else {
-                        Keys.cipherB.stopScan();
+                        Keys.scanner.stopScan();
                         game.state = 19;
                     }
                     break;
@@ -1318,12 +1319,12 @@ public final class MenuScreen {
                     // A failed reconnect shows the connection error screen (state 19). On success
                     // the connected URL is saved before the connection is handed to the overlay
                     // screen with false as the client role.
-                    if ((connection = Keys.cipherB.connectToUrl(SaveData.getInstance().lastUrl)) == null) {
-                        Keys.cipherB.stopScan();
+                    if ((connection = Keys.scanner.connectToUrl(SaveData.getInstance().lastUrl)) == null) {
+                        Keys.scanner.stopScan();
                         game.skipFrame = true;
                         game.state = 19;
                     } else {
-                        SaveData.getInstance().setLastUrl(Keys.cipherB.connectedUrl);
+                        SaveData.getInstance().setLastUrl(Keys.scanner.connectedUrl);
                         SaveData.getInstance().saveLastUrl();
                         game.overlayScreen.start(false, connection);
                         game.state = 31;
@@ -1415,7 +1416,7 @@ public final class MenuScreen {
             drawSelector(88, 59, TextRenderer.getInstance().measureWidth(UiText.pauseLabel));
             TextRenderer.getInstance().drawText(graphics, UiText.pauseLabel, 88, 59,
                     Graphics.HCENTER | Graphics.TOP);
-            if (Keys.cipherB.inquiryRunning) {
+            if (Keys.scanner.inquiryRunning) {
                 TextRenderer.getInstance().drawText(graphics, UiText.soundLabel, 88, 90,
                         Graphics.HCENTER | Graphics.TOP);
                 // a short block sweeps through the bar while devices are searched
@@ -1428,9 +1429,9 @@ public final class MenuScreen {
                 graphics.fillRect(pulse + 2, 114, 20, 4);
                 graphics.setClip(0, 0, 176, 220);
             } else {
-                int deviceCountValue = Keys.cipherB.deviceCount;
+                int deviceCountValue = Keys.scanner.deviceCount;
                 int searchValue;
-                if ((searchValue = Keys.cipherB.searchIndex) <= 0) {
+                if ((searchValue = Keys.scanner.searchIndex) <= 0) {
                     percent = 0;
                 } else {
                     // Service search progress as a share of the devices found, so 3 of 4 devices
@@ -1933,9 +1934,9 @@ public final class MenuScreen {
         if (((keys & 0x100) != 0) || ((keys & 0x10) != 0)) {
             switch (hostIndex) {
                 case 0: // host
-                    Keys.cipherA.setDiscoverable2(10390323);
-                    Keys.cipherA.requirePositive(256);
-                    Keys.cipherA.start();
+                    Keys.server.setDiscoverable(DiscoveryAgent.GIAC);
+                    Keys.server.requirePositive(256);
+                    Keys.server.start();
                     game.state = 16;
                     break;
                 case 1: // client
@@ -1979,12 +1980,12 @@ public final class MenuScreen {
                     L2CAPConnection connection;
                     // A null connection shows the error screen. Otherwise the URL is saved for
                     // reconnecting and the game starts as client.
-                    if ((connection = Keys.cipherB.connectToService(deviceIndex)) == null) {
-                        Keys.cipherB.stopScan();
+                    if ((connection = Keys.scanner.connectToService(deviceIndex)) == null) {
+                        Keys.scanner.stopScan();
                         game.state = 19;
                         game.skipFrame = true;
                     } else {
-                        SaveData.getInstance().setLastUrl(Keys.cipherB.connectedUrl);
+                        SaveData.getInstance().setLastUrl(Keys.scanner.connectedUrl);
                         SaveData.getInstance().saveLastUrl();
                         game.overlayScreen.start(false, connection);
                         game.state = 31;
@@ -1992,13 +1993,13 @@ public final class MenuScreen {
                     }
                 }
                 if ((keys & 8) != 0) {
-                    Keys.cipherB.stopScan();
+                    Keys.scanner.stopScan();
                     game.skipFrame = true;
                     game.state = 17;
                 }
             } else {
                 if ((keys & 8) != 0) {
-                    Keys.cipherB.stopScan();
+                    Keys.scanner.stopScan();
                     game.state = 17;
                     game.skipFrame = true;
                 }
@@ -2006,18 +2007,18 @@ public final class MenuScreen {
         } else {
             // While the list is not ready, either confirm key cancels the search.
             if (((keys & 0x10) != 0) || ((keys & 0x100) != 0)) {
-                Keys.cipherB.stopScan();
+                Keys.scanner.stopScan();
                 game.skipFrame = true;
                 game.state = 17;
-            } else if (Keys.cipherB.searchFinished) {
+            } else if (Keys.scanner.searchFinished) {
                 // With no devices found, the empty result is shown at once, without filling the
                 // bar.
-                if (Keys.cipherB.deviceCount != 0) {
+                if (Keys.scanner.deviceCount != 0) {
                     // barFill only takes even values from 0 and grows while it is at most percent,
                     // so with percent 75 it stops at 76. The service names are fetched only on the
                     // frame it equals 100, which needs percent to reach at least 98.
                     if (barFill == 100) {
-                        devices = Keys.cipherB.getServiceNames();
+                        devices = Keys.scanner.getServiceNames();
                         // A null result from getServiceNames() is shown as the no-devices message.
                         if (devices != null) {
                             hasDevices = true;
@@ -2033,7 +2034,7 @@ public final class MenuScreen {
                     hasDevices = false;
                     listReady = true;
                 }
-            } else if (Keys.cipherB.inquiryRunning) {
+            } else if (Keys.scanner.inquiryRunning) {
                 // pulse sweeps from 28 to 138 in steps of 5 and then restarts. drawWaiting draws
                 // it 2 px further right and clips it to x 40 to 135.
                 if (pulse >= 138) {

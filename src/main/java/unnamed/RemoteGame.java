@@ -1683,7 +1683,7 @@ public final class RemoteGame {
 							MusicPlayer.getInstance();
 						}
 						if (in.readBoolean() && SaveData.getInstance().vibrateOn) {
-							Cannonball.instance.vibrate2();
+							Cannonball.instance.vibrate();
 						}
 					}
 				} else if (remoteState == 34) {
@@ -2011,7 +2011,7 @@ public final class RemoteGame {
 						rightLives++;
 						resetRound();
 						if (SaveData.getInstance().vibrateOn) {
-							Cannonball.instance.vibrate2();
+							Cannonball.instance.vibrate();
 							return;
 						}
 						return;
@@ -2821,8 +2821,8 @@ public final class RemoteGame {
 		try {
 			if (connection != null)
 				((Connection) connection).close();
-			Keys.cipherA.close2();
-			Keys.cipherB.stopScan();
+			Keys.server.close();
+			Keys.scanner.stopScan();
 			connection = null;
 			// Clearing running switches update and draw to the waiting screen. A null connection
 			// makes sendBytes and receiveBytes do nothing.

@@ -226,7 +226,7 @@ public class LinkRulesTest
         Channel accepted = new Channel();
         server.connection = accepted;
         server.connected = true;
-        server.close2();
+        server.close();
         assertTrue(accepted.closed);
     }
 

@@ -221,9 +221,9 @@ public class MultiplayerTest
     public void c_job13_hostShowsNameAndAddress()
     {
         multiplayer(host, 0, 16);
-        assertTrue(flag(host, "Keys.cipherA.running"));
-        assertEquals("Host phone", host.get("Keys.cipherA.friendlyName"));
-        assertEquals(HOST_ADDRESS, host.get("Keys.cipherA.address"));
+        assertTrue(flag(host, "Keys.server.running"));
+        assertEquals("Host phone", host.get("Keys.server.friendlyName"));
+        assertEquals(HOST_ADDRESS, host.get("Keys.server.address"));
         Phone.sleep(500);
         assertEquals("waits for a client", 16, host.state());
     }
@@ -233,11 +233,11 @@ public class MultiplayerTest
     {
         multiplayer(client, 1, 17);
         client.go(Phone.FIRE, 18);
-        client.waitFor("the device inquiry", () -> flag(client, "Keys.cipherB.inquiryRunning"));
+        client.waitFor("the device inquiry", () -> flag(client, "Keys.scanner.inquiryRunning"));
         client.waitFor("the list of hosts", () -> flag(client, "game.menuScreen.listReady"));
         assertEquals("the service search's bar filled", 100, client.number("game.menuScreen.barFill"));
         assertTrue(flag(client, "game.menuScreen.hasDevices"));
-        assertEquals(1, client.number("Keys.cipherB.serviceCount"));
+        assertEquals(1, client.number("Keys.scanner.serviceCount"));
         assertEquals("Host phone", client.get("game.menuScreen.devices.0"));
         tapUntil(client, Phone.FIRE, "the connect", () -> client.state() != 18);
         client.waitState(31);

@@ -86,7 +86,7 @@ public class Phone
         }
     }
 
-    /** A field of the game read along a path of field names from game, data, save, bank or a class (Keys.cipherA). */
+    /** A field of the game read along a path of field names from game, data, save, bank or a class (Keys.server). */
     public Object get(String path)
     {
         try

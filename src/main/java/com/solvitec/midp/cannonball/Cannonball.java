@@ -61,7 +61,7 @@ public class Cannonball extends MIDlet
         catch (Exception e) {}
     }
 
-    public final void vibrate2()
+    public final void vibrate()
     {
         Display.getDisplay(this).vibrate(1000);
     }
