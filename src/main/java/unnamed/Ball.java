@@ -37,8 +37,7 @@ public final class Ball {
 		if (timerValue != 0) {
 			timer = timerValue;
 		} else {
-			timer = 8;
-			timer += delay;
+			timer = 8 + delay;
 		}
 		posX = startX;
 		posY = startY;

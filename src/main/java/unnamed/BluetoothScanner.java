@@ -58,8 +58,8 @@ public final class BluetoothScanner {
 			devices.removeAllElements();
 			services.removeAllElements();
 			deviceCount = 0;
-			LocalDevice localDevice;
-			(localDevice = LocalDevice.getLocalDevice()).setDiscoverable(discoverMode);
+			LocalDevice localDevice = LocalDevice.getLocalDevice();
+			localDevice.setDiscoverable(discoverMode);
 			localDevice.getFriendlyName();
 			localDevice.getBluetoothAddress();
 			agent = localDevice.getDiscoveryAgent();
@@ -140,11 +140,10 @@ public final class BluetoothScanner {
 				RemoteDevice device = (RemoteDevice) devices.elementAt(searchIndex);
 				try {
 					agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-					int searchServices = agent.searchServices((int[]) null, new UUID[] { serviceUuid }, device,
+					int transID = agent.searchServices(null, new UUID[] { serviceUuid }, device,
 							new ScanListener(this));
-					searchIds[searchIndex] = searchServices;
+					searchIds[searchIndex] = transID;
 				} catch (Exception ex) {
-					Exception error = ex;
 					ex.printStackTrace();
 				}
 			} else {
@@ -160,10 +159,9 @@ public final class BluetoothScanner {
 	 */
 	public final L2CAPConnection connectToService(int index) {
 		try {
-			ServiceRecord record;
-			String connectionURL;
-			L2CAPConnection connection = (L2CAPConnection) Connector.open(
-					connectionURL = (record = (ServiceRecord) services.elementAt(index)).getConnectionURL(1, false));
+			String connectionURL = ((ServiceRecord) services.elementAt(index)).getConnectionURL(
+					ServiceRecord.AUTHENTICATE_NOENCRYPT, false);
+			L2CAPConnection connection = (L2CAPConnection) Connector.open(connectionURL);
 			connectedUrl = connectionURL;
 			return connection;
 		} catch (Exception ex) {
@@ -187,7 +185,6 @@ public final class BluetoothScanner {
 	public final synchronized void stopScan() {
 		searchFinished = false;
 		inquiryRunning = false;
-		searchFinished = false;
 		if (agent != null) {
 			agent.cancelInquiry(listener);
 			if (searchIds != null) {

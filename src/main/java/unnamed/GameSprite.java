@@ -329,7 +329,7 @@ public final class GameSprite
 	
 			// reflect the ball unless its frame is 5
 			
-			if (!(ball.frame == 5))
+			if (ball.frame != 5)
 			{
 				if (hitLeft)
 				{
@@ -362,9 +362,7 @@ public final class GameSprite
 			if (hitLeft | hitRight | hitTop | hitBottom) // turn the block into a random item and set its fall drift
 			{
 				// A draw of 0 gives type 1 and a draw of 8 gives type 9.
-				type = randomInt(9);
-				type += 1;
-				setType(type); // update type
+				setType(randomInt(9) + 1);
 				
 				if (ball.bouncedOffPaddle) // fall direction depends on the ball
 				{

@@ -78,13 +78,10 @@ public final class GameView extends GameCanvas implements Runnable {
 						}
 					}
 				} catch (Exception ex) {
-					Throwable error = ex;
-					ex.toString();
-					error.printStackTrace();
+					ex.printStackTrace();
 				}
 			}
 		} catch (Exception ex) {
-			Exception error = ex;
 			ex.printStackTrace();
 		}
 		Cannonball.instance.exit();
@@ -141,14 +138,14 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	public final boolean isLeftPressed(int keys) {
-		if ((keys & 4) != 0) {
+		if ((keys & LEFT_PRESSED) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isRightPressed(int keys) {
-		if ((keys & 32) != 0) {
+		if ((keys & RIGHT_PRESSED) != 0) {
 			return true;
 		}
 		return false;
@@ -194,7 +191,6 @@ public final class GameView extends GameCanvas implements Runnable {
 			try {
 				UiText.load();
 			} catch (Exception ex) {
-				Exception error = ex;
 				ex.printStackTrace();
 			}
 			menuScreen = new MenuScreen(this);
@@ -207,7 +203,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private void drawSplash() {
 		if (startupStep >= 1) {
-			graphics.drawImage(ImageBank.getInstance().logo, 88, 110, 3);
+			graphics.drawImage(ImageBank.getInstance().logo, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -221,7 +217,6 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (pollCount == 5) {
 			if (keys != 0) {
 				pollCount = 0;
-				keyMask = 0;
 			}
 		} else {
 			pollCount++;
@@ -250,7 +245,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		case -6:
 			keyMask = 8;
 			break;
-		case 48:
+		case KEY_NUM0:
 			keyMask = 4096;
 			break;
 		default:
@@ -324,13 +319,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	public static final String[] readLines(String resourceName, int count) {
 		String[] lines = new String[count];
 		int lineIndex = 0;
-		int unused = 0;
-		Object unusedObjectA = null;
-		Object unusedObjectB = null;
 		DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(resourceName));
 		try {
-			int length;
-			byte[] bytes = new byte[length = stream.available()];
+			byte[] bytes = new byte[stream.available()];
 			stream.readFully(bytes);
 			String text = new String(bytes, "ISO8859-1");
 			for (; lineIndex < lines.length - 1; lineIndex++) {
@@ -346,7 +337,6 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			stream.close();
 		} catch (Exception ex) {
-			Exception error = ex;
 			ex.printStackTrace();
 		}
 		return lines;
@@ -385,11 +375,10 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	public final void drawHud(int leftIndex, int rightIndex) {
 		if (leftIndex != ImageBank.NO_INDEX) {
-			// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-			graphics.drawImage(ImageBank.getInstance().subButtons[leftIndex], 0, 220, 36);
+			graphics.drawImage(ImageBank.getInstance().subButtons[leftIndex], 0, 220, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (rightIndex != ImageBank.NO_INDEX) {
-			graphics.drawImage(ImageBank.getInstance().subButtons[rightIndex], 176, 220, 40);
+			graphics.drawImage(ImageBank.getInstance().subButtons[rightIndex], 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 }

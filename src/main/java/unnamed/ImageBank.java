@@ -137,9 +137,9 @@ public final class ImageBank
 			subButtons[ImageBank.INDEX_YES] = Image.createImage("/images/01_sub_yes.png");
 			subButtons[ImageBank.INDEX_NO] = Image.createImage("/images/01_sub_no.png");
 			subButtons[ImageBank.INDEX_PAUSE] = Image.createImage("/images/01_sub_pause.png");
-			subButtons[ImageBank.INDEX_OPTIONS] = Image.createImage("/images/01_sub_options.png");;
-			subButtons[ImageBank.INDEX_RESUME] = Image.createImage("/images/01_sub_resume.png");;
-			subButtons[ImageBank.INDEX_RESTART] = Image.createImage("/images/01_sub_restart.png");;
+			subButtons[ImageBank.INDEX_OPTIONS] = Image.createImage("/images/01_sub_options.png");
+			subButtons[ImageBank.INDEX_RESUME] = Image.createImage("/images/01_sub_resume.png");
+			subButtons[ImageBank.INDEX_RESTART] = Image.createImage("/images/01_sub_restart.png");
 			subButtons[ImageBank.INDEX_MENU] = Image.createImage("/images/01_sub_menu.png");
 		}
 		catch (Exception e)
@@ -176,7 +176,6 @@ public final class ImageBank
 		{
 			slot = Image.createImage("/images/02_slot.png");
 			arrow = Image.createImage("/images/02_arrow.png");
-			Image.createImage(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_MIRROR_ROT180);
 			arrowUp = Image.createImage(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT270);
 			arrowDown = Image.createImage(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT90);
 			selectBar = Image.createImage("/images/02_selectbar.png");

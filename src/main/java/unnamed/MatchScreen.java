@@ -58,14 +58,14 @@ public final class MatchScreen {
       // Get a reference to the drawing graphics
       graphics = game.graphics;
    }
-  // Start a match for this level
+  // Open this save slot's planet board
 
    public final void enterLevel(int index) {
       // Clears a pause left over from an earlier match so PLAY and RESULT start live.
       paused = false;
       levelIndex = index;
 
-      // Apply difficulty setting
+      // Apply the time-limit setting
 
       timerLimit = SaveData.VALUES[SaveData.getInstance().difficulty];
 
@@ -155,7 +155,7 @@ public final class MatchScreen {
 
    /**
     * Moves every active ball for one frame in sub-steps until the sum of step() results reaches
-    * the ball's timer. The first wall, goal, paddle or item hit ends that ball's sub-steps for the
+    * the ball's timer. The first wall, block, paddle or item hit ends that ball's sub-steps for the
     * frame.
     */
    private void updateBalls() {
@@ -396,7 +396,7 @@ public final class MatchScreen {
                GameData.getInstance().spare.applyStick();
                break;
          }
-         GameData.getInstance().timer.reset();   // remove
+         GameData.getInstance().timer.reset();
 
       }
    }
@@ -956,7 +956,7 @@ public final class MatchScreen {
             if (banner.equals(GameData.getInstance().quitText)) {
 
                // Clear draw banner
-               // Then play next rally
+               // Then play on in sudden death
 
                if (bannerTimer > 15) {
                   banner = null;
@@ -1004,8 +1004,8 @@ public final class MatchScreen {
                   canPlay = false;
                }
             }
-            // Key bits map as 4 up, 0x20 down, 2 left, 0x40 right and 0x100 fire. The paddle
-            // launches while fire is held and releases otherwise.
+            // LEFT and RIGHT slide the cannon, UP and DOWN turn its aim. The paddle launches while
+            // fire is held and releases otherwise.
             if (canPlay) {
 
                // Route input to paddles
@@ -1109,8 +1109,6 @@ public final class MatchScreen {
 
    private void drawSettings() {
       graphics.setClip(0, 0, 176, 220);
-      int yPos = 0;
-      int xPos = 0;
 
       // Border lines
 
@@ -1133,8 +1131,8 @@ public final class MatchScreen {
       // Draw category selector with index
 
       TextRenderer.getInstance().style = 0;
-      yPos = 60;
-      // The caption shows a 1-based page count; index 1 of 5 reads "(2/5)". Items follow from y
+      int yPos = 60;
+      // The caption shows a 1-based page count; index 1 of 8 reads "(2/8)". Items follow from y
       // 80, 15 px apart.
       drawCaption(graphics, new StringBuffer(String.valueOf(UiText.categories[settingIndex])).append("(").append(settingIndex + 1).append("/").append(UiText.categories.length).append(")").toString(),
               yPos);
@@ -1175,7 +1173,7 @@ public final class MatchScreen {
          GameData.getInstance().balls[i].draw(graphics);
       }
 
-      // Draw shooter if active
+      // Draw the shooter from rally 3 on, else the item
 
       if (rally >= 3) {
          GameData.getInstance().shooter.draw(graphics);
@@ -1376,7 +1374,6 @@ public final class MatchScreen {
             TextRenderer.getInstance().drawText(graphics, GameData.getInstance().resumeText, 88, 110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
             if (paused) {
                int barH = TextRenderer.getInstance().boldFont.getHeight() + (5 << 1);
-               TextRenderer.getInstance().style = 1;
                graphics.setColor(0);
                graphics.fillRect(0, 110 - (barH >> 1), 176, barH);
                graphics.setColor(6340352);
@@ -1396,7 +1393,6 @@ public final class MatchScreen {
             TextRenderer.getInstance().drawText(graphics, GameData.getInstance().finalText, 88, 110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
             if (paused) {
                int barH = TextRenderer.getInstance().boldFont.getHeight() + (5 << 1);
-               TextRenderer.getInstance().style = 1;
                graphics.setColor(0);
                graphics.fillRect(0, 110 - (barH >> 1), 176, barH);
                graphics.setFont(TextRenderer.getInstance().boldFont);

@@ -224,10 +224,9 @@ public final class MenuScreen {
      * Types out the opening intro text and starts the game when it is done or skipped.
      */
     private void tickIntro() {
-        int keys;
         // Bit 0x1000 skips the rest of the text. Both exits start the level of the save slot in
         // cursor and go to state 21.
-        if (((keys = game.pollKeys()) & 0x1000) != 0) {
+        if ((game.pollKeys() & 0x1000) != 0) {
             wordIndex = 0;
             charIndex = -1;
             scrollTop = 0;
@@ -298,10 +297,9 @@ public final class MenuScreen {
      * Types out the ending text and returns to the main menu.
      */
     private void tickSecondIntro() {
-        int keys;
         // This uses the same typing scheme as tickIntro over endItems, but it returns to the
         // main menu instead of starting a level.
-        if (((keys = game.pollKeys()) & 0x1000) != 0) {
+        if ((game.pollKeys() & 0x1000) != 0) {
             wordIndex = 0;
             charIndex = -1;
             scrollTop = 0;
@@ -429,10 +427,6 @@ public final class MenuScreen {
         TextRenderer.getInstance().style = 0;
         TextRenderer.getInstance().drawText(graphics, UiText.helpText, 88, 110, Graphics.HCENTER |
                 Graphics.BOTTOM);
-        int x = 0;
-        int y = 0;
-        int w = 0;
-        int h = 0;
         graphics.setColor(0);
         graphics.fillRect(20, 112, 136, 8);
         graphics.setColor(16777215);
@@ -445,8 +439,7 @@ public final class MenuScreen {
      * Waits on the splash screen before continuing to post-load flow.
      */
     private void finishLoad() {
-        int keys;
-        if ((keys = game.pollKeys()) != 0) {
+        if (game.pollKeys() != 0) {
             // The title images are swapped for the sub-buttons before the menu opens, then a
             // collection is requested.
             ImageBank.getInstance().unloadTitle();
@@ -665,8 +658,7 @@ public final class MenuScreen {
     }
 
     private void tickScores() {
-        int keys;
-        if (((keys = game.pollKeys()) & 8) != 0) {
+        if ((game.pollKeys() & 8) != 0) {
             game.state = 4;
             game.skipFrame = true;
         }
@@ -676,8 +668,7 @@ public final class MenuScreen {
      * Returns to the menu on back and cycles the page timer of the info screen.
      */
     private void tickTimer() {
-        int keys;
-        if (((keys = game.pollKeys()) & 8) != 0) {
+        if ((game.pollKeys() & 8) != 0) {
             game.skipFrame = true;
             game.state = 4;
         }
@@ -697,7 +688,6 @@ public final class MenuScreen {
         TextRenderer.getInstance().drawText(graphics, UiText.optionItems[4], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
-        int y = 0;
         int rowY = 50;
         int shown = 0;
         for (int i = 0; i < GameData.getInstance().slots.length; i++) {
@@ -1034,7 +1024,6 @@ public final class MenuScreen {
                 // starts its level.
                 if (GameData.getInstance().slots[cursor].empty) {
                     if (menuIndex == 0) {
-                        nameEditor = null;
                         nameEditor = new Slot();
                         nameEditor.reset();
                         itemIndex = 0;
@@ -1079,7 +1068,6 @@ public final class MenuScreen {
                     Graphics.HCENTER | Graphics.TOP);
         }
         TextRenderer.getInstance().style = 0;
-        int y = 0;
         int rowY = 50;
         for (int row = 0; row < GameData.getInstance().slots.length; row++) {
             graphics.drawImage(ImageBank.getInstance().slot, 23, rowY, 0);
@@ -1206,8 +1194,7 @@ public final class MenuScreen {
     }
 
     private void tickAbout() {
-        int keys;
-        if (((keys = game.pollKeys()) & 8) != 0) {
+        if ((game.pollKeys() & 8) != 0) {
             game.state = 4;
             game.skipFrame = true;
         }
@@ -1640,7 +1627,6 @@ public final class MenuScreen {
             // The buffer is cut to the typed length, which drops the blank padding. The slot is
             // stored with itemIndex as class and slot as picture into the save slot at cursor,
             // then all slots are saved and the intro starts.
-            nameEditor.name = buffer.toString();
             nameEditor.assign((byte) itemIndex, buffer.toString(), (byte) slot);
             GameData.getInstance().slots[cursor] = nameEditor;
             SaveData.getInstance().saveSlots();

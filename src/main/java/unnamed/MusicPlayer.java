@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -105,15 +104,15 @@ public final class MusicPlayer
         InputStream in = null;
         try
         {
-            // 1. Get the resource stream
+            // Get the resource stream
             in = this.getClass().getResourceAsStream(path);
 
-            // 2. Create the player from that stream and the content type
+            // Create the player from that stream and the content type
             newPlayer = Manager.createPlayer(in, type);
             newPlayer.prefetch();
 
-            // 3. Set the volume
-            VolumeControl control = (VolumeControl)((Controllable)newPlayer).getControl("VolumeControl");
+            // Set the volume
+            VolumeControl control = (VolumeControl)newPlayer.getControl("VolumeControl");
             control.setLevel(100);
         }
         catch (Exception e)

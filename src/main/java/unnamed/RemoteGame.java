@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.bluetooth.L2CAPConnection;
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
 
 public final class RemoteGame {
@@ -87,8 +86,8 @@ public final class RemoteGame {
 		pausePending = false;
 		ready = true;
 		if (host) {
-			// Only the host sets startValue, so on the client it keeps its field default of 0 and
-			// tickDelay never counts there. The client's timer comes from the host's packets.
+			// Only the host sets startValue and only the host runs tickDelay. The client's timer
+			// comes from the host's packets.
 			startValue = SaveData.VALUES[SaveData.getInstance().difficulty];
 			localSeq = 0;
 			remoteSeq = -1;
@@ -318,12 +317,8 @@ public final class RemoteGame {
 		graphics.setColor(0xffffff);
 		graphics.setFont(TextRenderer.getInstance().plainFont);
 		graphics.drawString(UiText.helpText, 88, 105, 33);
-		int x = 0;
-		int y = 0;
-		int width = 0;
-		int height = 0;
 		// This is the progress bar for step out of 7. At step 3 the bar is 3*156/7 = 66 px wide.
-		width = (step * 156) / 7;
+		int width = (step * 156) / 7;
 		graphics.setColor(0);
 		graphics.fillRect(10, 115, 156, 8);
 		graphics.setColor(0xffffff);
@@ -675,7 +670,6 @@ public final class RemoteGame {
 								// The client never simulates. It runs the same message and round
 								// logic on the lives and timer it received, so both devices show
 								// the same messages and win counts.
-								boolean autoPlay = false;
 								if (roundOver) {
 									if (leftWins >= winsNeeded) {
 										resetRound();
@@ -1507,8 +1501,8 @@ public final class RemoteGame {
 				// The fields that follow depend on the host's state. Each branch here must read
 				// exactly what sendState writes for that state, in the same order.
 				int remoteState = in.readInt();
-				// This is the host's hidden, pausePending and dialogOpen combined, or always true
-				// while the host is in state 35. Any change stops or restarts this side's music.
+				// This is the host's hidden, pausePending and dialogOpen combined in state 31, fewer of
+				// them in states 32 to 34, and always true in state 35. Any change stops or restarts this side's music.
 				boolean remotePaused = in.readBoolean();
 				if (remoteState == 31) {
 					if (paused != remotePaused) {
@@ -2041,7 +2035,7 @@ public final class RemoteGame {
 				case 1:
 					// Kind 1 adds one ball and kind 2 adds two. Both keep activeCount at or below
 					// balls.length - 2, and kind 2 falls back to one ball when only one slot is
-					// left. With 8 slots, activeCount 4 becomes 6, and 5 becomes 6.
+					// left. With 7 balls, activeCount 3 becomes 5, and 4 becomes 5.
 					if (activeCount < GameData.getInstance().balls.length - 2) {
 						for (int i = activeCount; i < activeCount + 1; i++) {
 							copyFirstBall(i);
@@ -2401,8 +2395,8 @@ public final class RemoteGame {
 			// 84, 98, then stores the end point for the next move.
 			int xStepY = (targetY - slideX) >> 1;
 			int wStepX = (targetW - slideLabelY) >> 1;
-			sy = slideX + xStepY * (slideStep + 0);
-			sw = slideLabelY + wStepX * (slideStep + 0);
+			sy = slideX + xStepY * slideStep;
+			sw = slideLabelY + wStepX * slideStep;
 			if (slideStep == 2) {
 				sliding = false;
 				slideX = sy;
@@ -2699,7 +2693,6 @@ public final class RemoteGame {
 					if (pausePending) {
 						int boxH = TextRenderer.getInstance().boldFont
 								.getHeight() + 10;
-						TextRenderer.getInstance();
 						TextRenderer.getInstance().style = 1;
 						graphics.setColor(0);
 
@@ -2721,7 +2714,6 @@ public final class RemoteGame {
 						110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
 				if (pausePending) {
 					int boxH = TextRenderer.getInstance().boldFont.getHeight() + 10;
-					TextRenderer.getInstance();
 					TextRenderer.getInstance().style = 1;
 					graphics.setColor(0);
 
@@ -2820,7 +2812,7 @@ public final class RemoteGame {
 	public final void disconnect() {
 		try {
 			if (connection != null)
-				((Connection) connection).close();
+				connection.close();
 			Keys.server.close();
 			Keys.scanner.stopScan();
 			connection = null;

@@ -18,8 +18,7 @@ public final class ScanListener implements DiscoveryListener {
 	public final void deviceDiscovered(RemoteDevice device, DeviceClass dc) {
 		// The same device can be reported more than once, so it is matched by address.
 		for (int index = 0; index < scanner.deviceCount; index++) {
-			RemoteDevice existing;
-			if ((existing = (RemoteDevice) scanner.devices.elementAt(index)).getBluetoothAddress()
+			if (((RemoteDevice) scanner.devices.elementAt(index)).getBluetoothAddress()
 					.equals(device.getBluetoothAddress())) {
 				return;
 			}
@@ -36,14 +35,12 @@ public final class ScanListener implements DiscoveryListener {
 		// Only results of exactly one record are kept, and at most one per host device.
 		if (records != null && records.length == 1) {
 			for (int index = 0; index < scanner.serviceCount; index++) {
-				ServiceRecord existing;
-				if ((existing = (ServiceRecord) scanner.services.elementAt(index)).getHostDevice()
+				if (((ServiceRecord) scanner.services.elementAt(index)).getHostDevice()
 						.getBluetoothAddress().equals(records[0].getHostDevice().getBluetoothAddress())) {
 					return;
 				}
 			}
 			scanner.addService(records[0]);
-			return;
 		}
 	}
 

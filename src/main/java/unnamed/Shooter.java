@@ -72,8 +72,7 @@ public final class Shooter
                 // it, so the next branch takes over.
                 if (timer == targetDelay)
                 {
-                    int rnd = randomInt(2);
-                    if (rnd == 0)
+                    if (randomInt(2) == 0)
                     {
                         target.movingRight = true;
                     }
@@ -82,8 +81,7 @@ public final class Shooter
                         target.movingRight = false;
                     }
 
-                    rnd = randomInt(2);
-                    if (rnd == 0)
+                    if (randomInt(2) == 0)
                     {
                         target.movingDown = true;
                     }
@@ -92,8 +90,7 @@ public final class Shooter
                         target.movingDown = false;
                     }
 
-                    rnd = randomInt(6) + 3;
-                    target.setSpeedPattern(rnd);
+                    target.setSpeedPattern(randomInt(6) + 3);
                     target.stopped = false;
 
                     timer++;
