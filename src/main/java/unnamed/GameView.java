@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Runs the game loop on its own thread. state picks the screen that updates and renders: 0 is
- * startup, 21–25 go to levelScreen, 31–35 go to overlayScreen, and every other value goes to
+ * startup, 21–25 go to matchScreen, 31–35 go to remoteGame, and every other value goes to
  * menuScreen.
  */
 public final class GameView extends GameCanvas implements Runnable {
@@ -24,13 +24,13 @@ public final class GameView extends GameCanvas implements Runnable {
 	public byte state;
 	public boolean hidden;
 	private byte startupStep;
-	private int pauseCounter;
+	private int blinkCounter;
 	private long lastFrameTime;
 	public boolean skipFrame;
 	public boolean ready;
 	public MenuScreen menuScreen;
-	public MatchScreen levelScreen;
-	public RemoteGame overlayScreen;
+	public MatchScreen matchScreen;
+	public RemoteGame remoteGame;
 
 	public GameView() {
 		super(false);
@@ -97,14 +97,14 @@ public final class GameView extends GameCanvas implements Runnable {
 		case 23:
 		case 24:
 		case 25:
-			levelScreen.tick();
+			matchScreen.tick();
 			break;
 		case 31:
 		case 32:
 		case 33:
 		case 34:
 		case 35:
-			overlayScreen.update();
+			remoteGame.update();
 			break;
 		default:
 			menuScreen.update();
@@ -122,14 +122,14 @@ public final class GameView extends GameCanvas implements Runnable {
 		case 23:
 		case 24:
 		case 25:
-			levelScreen.render();
+			matchScreen.render();
 			break;
 		case 31:
 		case 32:
 		case 33:
 		case 34:
 		case 35:
-			overlayScreen.draw();
+			remoteGame.draw();
 			break;
 		default:
 			menuScreen.render();
@@ -154,7 +154,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * Tests bit 8, the bit keyPressed sets for key code -6.
 	 */
-	public final boolean isUpPressed(int keys) {
+	public final boolean isLeftSoftKeyPressed(int keys) {
 		if ((keys & 8) != 0) {
 			return true;
 		}
@@ -164,7 +164,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * Tests bit 16, the bit keyPressed sets for key code -7.
 	 */
-	public final boolean isDownPressed(int keys) {
+	public final boolean isRightSoftKeyPressed(int keys) {
 		if ((keys & 16) != 0) {
 			return true;
 		}
@@ -261,11 +261,11 @@ public final class GameView extends GameCanvas implements Runnable {
 	public final void hideNotify() {
 		MusicPlayer.getInstance().shutdown();
 		hidden = true;
-		if (levelScreen != null) {
-			levelScreen.paused = true;
+		if (matchScreen != null) {
+			matchScreen.paused = true;
 		}
-		if (overlayScreen != null) {
-			overlayScreen.pausePending = true;
+		if (remoteGame != null) {
+			remoteGame.pausePending = true;
 		}
 	}
 
@@ -275,21 +275,21 @@ public final class GameView extends GameCanvas implements Runnable {
 		// 35. Only this path restarts the music.
 		if (SaveData.getInstance().musicOn && state > 1 && state != 23 && state != 25 && state != 33 && state != 35
 				&& state != 24 && state != 34) {
-			if (levelScreen != null) {
-				levelScreen.paused = false;
+			if (matchScreen != null) {
+				matchScreen.paused = false;
 			}
-			if (overlayScreen != null) {
-				overlayScreen.pausePending = false;
+			if (remoteGame != null) {
+				remoteGame.pausePending = false;
 			}
 			MusicPlayer.getInstance().playIntro();
 		}
 		// These states unpause even with music off.
 		if (state == 25 || state == 21 || state == 35 || state == 31) {
-			if (levelScreen != null) {
-				levelScreen.paused = false;
+			if (matchScreen != null) {
+				matchScreen.paused = false;
 			}
-			if (overlayScreen != null) {
-				overlayScreen.pausePending = false;
+			if (remoteGame != null) {
+				remoteGame.pausePending = false;
 			}
 		}
 		// Keys pressed while hidden are dropped.
@@ -298,8 +298,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	public final void releaseResources() {
-		if (overlayScreen != null) {
-			overlayScreen.disconnect();
+		if (remoteGame != null) {
+			remoteGame.disconnect();
 		}
 		SaveData.getInstance().persist();
 		if (Keys.server != null) {
@@ -354,21 +354,21 @@ public final class GameView extends GameCanvas implements Runnable {
 		running = false;
 	}
 
-	public final void resetPause() {
-		pauseCounter = 0;
+	public final void resetBlink() {
+		blinkCounter = 0;
 	}
 
 	/**
 	 * True on calls 1–5 and false on calls 6–10. The tenth call resets, so the cycle repeats every
 	 * ten calls.
 	 */
-	public final boolean tickPause() {
-		pauseCounter++;
-		if (pauseCounter <= 5) {
+	public final boolean tickBlink() {
+		blinkCounter++;
+		if (blinkCounter <= 5) {
 			return true;
 		}
-		if (pauseCounter == 10) {
-			resetPause();
+		if (blinkCounter == 10) {
+			resetBlink();
 		}
 		return false;
 	}

@@ -843,7 +843,7 @@ public final class MatchScreen {
             game.state = 25;
             game.skipFrame = true;
             MusicPlayer.getInstance().stop();
-            game.tickPause();
+            game.tickBlink();
             return;
          }
 
@@ -852,7 +852,7 @@ public final class MatchScreen {
          if ((keys & 8) != 0) {
             paused = true;
             MusicPlayer.getInstance().stop();
-            game.tickPause();
+            game.tickBlink();
             return;
          }
 
@@ -1080,7 +1080,7 @@ public final class MatchScreen {
 
       // Back
 
-      if (game.isUpPressed(keys)) {
+      if (game.isLeftSoftKeyPressed(keys)) {
          inSettings = false;
       }
       // Previous
@@ -1104,7 +1104,7 @@ public final class MatchScreen {
 
       // Blink the selector arrows
 
-      showHint = game.tickPause();
+      showHint = game.tickBlink();
    }
 
    private void drawSettings() {
@@ -1281,7 +1281,7 @@ public final class MatchScreen {
       } else {
          // Continue
 
-         if (game.isDownPressed(keys)) {
+         if (game.isRightSoftKeyPressed(keys)) {
             paused = false;
             if (SaveData.getInstance().musicOn) MusicPlayer.getInstance().playBackground();
          }
@@ -1603,7 +1603,7 @@ public final class MatchScreen {
 
       // Blink the selector arrows
 
-      showHint = game.tickPause();
+      showHint = game.tickBlink();
    }
 
    private void drawMenu() {

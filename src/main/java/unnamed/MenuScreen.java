@@ -230,7 +230,7 @@ public final class MenuScreen {
             wordIndex = 0;
             charIndex = -1;
             scrollTop = 0;
-            game.levelScreen.enterLevel(cursor);
+            game.matchScreen.enterLevel(cursor);
             game.state = 21;
             game.skipFrame = true;
         } else {
@@ -254,12 +254,12 @@ public final class MenuScreen {
                 wordIndex = 0;
                 charIndex = -1;
                 scrollTop = 0;
-                game.levelScreen.enterLevel(cursor);
+                game.matchScreen.enterLevel(cursor);
                 game.state = 21;
                 game.skipFrame = true;
             }
         }
-        blink = game.tickPause();
+        blink = game.tickBlink();
     }
 
     /**
@@ -322,7 +322,7 @@ public final class MenuScreen {
                 game.state = 4;
             }
         }
-        blink = game.tickPause();
+        blink = game.tickBlink();
     }
 
     private void drawSecondIntro() {
@@ -388,12 +388,12 @@ public final class MenuScreen {
                 // When nested is set, the existing level and overlay screens are kept and step 22
                 // goes straight to the menu, skipping the splash.
                 if (!nested) {
-                    game.levelScreen = new MatchScreen(game);
+                    game.matchScreen = new MatchScreen(game);
                 }
                 break;
             case 20:
                 if (!nested) {
-                    game.overlayScreen =
+                    game.remoteGame =
                             new RemoteGame(game);
                 }
                 break;
@@ -447,12 +447,12 @@ public final class MenuScreen {
             if (!SaveData.getInstance().musicOn) {
                 MusicPlayer.getInstance().stop();
             }
-            game.resetPause();
+            game.resetBlink();
             game.state = 4;
             game.skipFrame = true;
             System.gc();
         }
-        blink = game.tickPause();
+        blink = game.tickBlink();
     }
 
     /**
@@ -576,7 +576,7 @@ public final class MenuScreen {
                 }
                 game.skipFrame = true;
             }
-            blink = game.tickPause();
+            blink = game.tickBlink();
         }
     }
 
@@ -736,7 +736,7 @@ public final class MenuScreen {
      */
     private void tickLanguage() {
         int keys = game.pollKeys();
-        if (game.isUpPressed(keys)) {
+        if (game.isLeftSoftKeyPressed(keys)) {
             game.state = 4;
             game.skipFrame = true;
         }
@@ -752,7 +752,7 @@ public final class MenuScreen {
                 subIndex = 0;
             }
         }
-        blink = game.tickPause();
+        blink = game.tickBlink();
     }
 
     private void drawLanguage() {
@@ -777,7 +777,7 @@ public final class MenuScreen {
 
     private void tickHelp() {
         int keys = game.pollKeys();
-        if (game.isUpPressed(keys)) {
+        if (game.isLeftSoftKeyPressed(keys)) {
             game.state = 15;
             game.skipFrame = true;
         }
@@ -795,7 +795,7 @@ public final class MenuScreen {
                 subIndex = 0;
             }
         }
-        blink = game.tickPause();
+        blink = game.tickBlink();
     }
 
     private void drawHelp() {
@@ -870,7 +870,7 @@ public final class MenuScreen {
             game.skipFrame = true;
             game.state = 4;
         }
-        blink = game.tickPause();
+        blink = game.tickBlink();
     }
 
     private void drawSettings() {
@@ -1036,7 +1036,7 @@ public final class MenuScreen {
                     if (menuIndex == 0) {
                         submenuOpen = true;
                     } else {
-                        game.levelScreen.enterLevel(cursor);
+                        game.matchScreen.enterLevel(cursor);
                         game.state = 21;
                         game.skipFrame = true;
                     }
@@ -1053,7 +1053,7 @@ public final class MenuScreen {
         } else {
             frame++;
         }
-        blink = game.tickPause();
+        blink = game.tickBlink();
     }
 
     private void drawHostList() {
@@ -1225,7 +1225,7 @@ public final class MenuScreen {
                 game.state = 15;
             } else {
                 if (Keys.server.connected) {
-                    game.overlayScreen.start(true, Keys.server.connection);
+                    game.remoteGame.start(true, Keys.server.connection);
                     Keys.server.connection = null;
                     Keys.server.close();
                     game.state = 31;
@@ -1237,7 +1237,7 @@ public final class MenuScreen {
             game.skipFrame = true;
             game.state = 19;
         }
-        blink = game.tickPause();
+        blink = game.tickBlink();
     }
 
     private void drawConnect() {
@@ -1313,7 +1313,7 @@ public final class MenuScreen {
                     } else {
                         SaveData.getInstance().setLastUrl(Keys.scanner.connectedUrl);
                         SaveData.getInstance().saveLastUrl();
-                        game.overlayScreen.start(false, connection);
+                        game.remoteGame.start(false, connection);
                         game.state = 31;
                         game.skipFrame = true;
                     }
@@ -1328,7 +1328,7 @@ public final class MenuScreen {
             game.state = 15;
             game.skipFrame = true;
         }
-        blink = game.tickPause();
+        blink = game.tickBlink();
         game.clearKeys();
     }
 
@@ -1943,7 +1943,7 @@ public final class MenuScreen {
             game.state = 4;
             game.skipFrame = true;
         }
-        blink = game.tickPause();
+        blink = game.tickBlink();
     }
 
     private void tickSearch() {
@@ -1973,7 +1973,7 @@ public final class MenuScreen {
                     } else {
                         SaveData.getInstance().setLastUrl(Keys.scanner.connectedUrl);
                         SaveData.getInstance().saveLastUrl();
-                        game.overlayScreen.start(false, connection);
+                        game.remoteGame.start(false, connection);
                         game.state = 31;
                         game.skipFrame = true;
                     }
@@ -2032,6 +2032,6 @@ public final class MenuScreen {
                 barFill += 2;
             }
         }
-        blink = game.tickPause();
+        blink = game.tickBlink();
     }
 }

@@ -348,11 +348,11 @@ public final class RemoteGame {
 							owner.state = 35;
 							owner.skipFrame = true;
 							MusicPlayer.getInstance().shutdown();
-							owner.tickPause();
+							owner.tickBlink();
 						} else if ((keysDown & 0x8) != 0) {
 							pausePending = true;
 							MusicPlayer.getInstance().shutdown();
-							owner.tickPause();
+							owner.tickBlink();
 						} else if (!paused) {
 							// Each message stays up 17 frames: countdown counts 0 to 16 and the
 							// message advances at 16. hintText leads to creditsText, then to play.
@@ -583,11 +583,11 @@ public final class RemoteGame {
 							owner.state = 35;
 							owner.skipFrame = true;
 							MusicPlayer.getInstance().shutdown();
-							owner.tickPause();
+							owner.tickBlink();
 						} else if ((remoteKeys & 0x8) != 0) {
 							pausePending = true;
 							MusicPlayer.getInstance().shutdown();
-							owner.tickPause();
+							owner.tickBlink();
 						} else if (!paused) {
 							if (currentMessage != null) {
 								if (currentMessage
@@ -837,7 +837,7 @@ public final class RemoteGame {
 			input = remoteKeys;
 		}
 
-		if (owner.isUpPressed(input)) {
+		if (owner.isLeftSoftKeyPressed(input)) {
 			inSettings = false;
 		}
 
@@ -852,7 +852,7 @@ public final class RemoteGame {
 				menuIndex = 0;
 		}
 
-		menuActive = owner.tickPause();
+		menuActive = owner.tickBlink();
 
 	}
 
@@ -1085,7 +1085,7 @@ public final class RemoteGame {
 								readyB = !readyB;
 							}
 						}
-						menuActive = owner.tickPause();
+						menuActive = owner.tickBlink();
 					}
 				}
 				owner.ready = true;
@@ -1131,7 +1131,7 @@ public final class RemoteGame {
 							owner.state = 32;
 							owner.skipFrame = true;
 						}
-						menuActive = owner.tickPause();
+						menuActive = owner.tickBlink();
 					}
 				}
 				owner.ready = true;
@@ -2266,7 +2266,7 @@ public final class RemoteGame {
 								slideY = 0;
 							}
 						}
-						menuActive = owner.tickPause();
+						menuActive = owner.tickBlink();
 					}
 				}
 				owner.ready = true;
@@ -2363,7 +2363,7 @@ public final class RemoteGame {
 								slideY = 0;
 							}
 						}
-						menuActive = owner.tickPause();
+						menuActive = owner.tickBlink();
 					}
 				}
 				owner.ready = true;
@@ -2519,7 +2519,7 @@ public final class RemoteGame {
 								}
 							}
 						}
-					} else if (owner.isDownPressed(keysDown)) {
+					} else if (owner.isRightSoftKeyPressed(keysDown)) {
 						pausePending = false;
 						if (SaveData.getInstance().musicOn)
 							MusicPlayer.getInstance().playBackground();
@@ -2566,7 +2566,7 @@ public final class RemoteGame {
 									MusicPlayer.getInstance().playIntro();
 							}
 						}
-					} else if (owner.isDownPressed(remoteKeys)) {
+					} else if (owner.isRightSoftKeyPressed(remoteKeys)) {
 						pausePending = false;
 						if (SaveData.getInstance().musicOn)
 							MusicPlayer.getInstance().playBackground();
@@ -2806,7 +2806,7 @@ public final class RemoteGame {
 		owner.menuScreen.loadProgress = 0;
 		owner.skipFrame = true;
 		owner.state = 1;
-		owner.tickPause();
+		owner.tickBlink();
 	}
 
 	public final void disconnect() {

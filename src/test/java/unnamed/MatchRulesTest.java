@@ -38,12 +38,12 @@ public class MatchRulesTest
         phone.go(Phone.FIRE, 21);
         phone.pressUntil(Phone.FIRE, "loading", () -> phone.state() != 21);
         phone.waitState(23);
-        assertEquals(0, phone.number("game.levelScreen.selected"));
+        assertEquals(0, phone.number("game.matchScreen.selected"));
     }
 
     private String banner()
     {
-        return (String) phone.get("game.levelScreen.banner");
+        return (String) phone.get("game.matchScreen.banner");
     }
 
     /** Waits for the banner, lets it end at once and says what follows (a match end keeps it). */
@@ -51,7 +51,7 @@ public class MatchRulesTest
     {
         String expected = (String) phone.get("data." + text);
         phone.waitFor(text, () -> expected.equals(banner()));
-        phone.set("game.levelScreen.bannerTimer", 16);
+        phone.set("game.matchScreen.bannerTimer", 16);
         String[] next = new String[1];
         phone.waitFor(text + " gone", () -> !expected.equals(next[0] = banner()) || phone.state() != 23);
         return next[0];
@@ -74,7 +74,7 @@ public class MatchRulesTest
 
     private int points()
     {
-        return phone.number("game.levelScreen.leftPoints") * 10 + phone.number("game.levelScreen.rightPoints");
+        return phone.number("game.matchScreen.leftPoints") * 10 + phone.number("game.matchScreen.rightPoints");
     }
 
     private String flags()
@@ -86,15 +86,15 @@ public class MatchRulesTest
     public void sevenHitsWinARallyAndTwoRalliesClearThePlanetAndUnlockTheNextGroup()
     {
         startPlay();
-        phone.set("game.levelScreen.leftHits", 7);
+        phone.set("game.matchScreen.leftHits", 7);
         see("soundText");
         phone.waitFor("the point", () -> points() == 10);
         assertEquals(1000, phone.number("data.slots.0.count"));
         assertEquals(23, phone.state());
-        assertEquals("the next rally", 1, phone.number("game.levelScreen.rally"));
-        assertEquals("hits start again", 0, phone.number("game.levelScreen.leftHits"));
+        assertEquals("the next rally", 1, phone.number("game.matchScreen.rally"));
+        assertEquals("hits start again", 0, phone.number("game.matchScreen.leftHits"));
         startPlay();
-        phone.set("game.levelScreen.leftHits", 7);
+        phone.set("game.matchScreen.leftHits", 7);
         see("soundText");
         phone.waitState(24);
         assertEquals(20, points());
@@ -108,12 +108,12 @@ public class MatchRulesTest
     public void sevenHitsAgainstOrLessHitsAtTimeUpLoseARallyAndTwoLoseTheMatchWhichMayBeReplayed()
     {
         startPlay();
-        phone.set("game.levelScreen.rightHits", 7);
+        phone.set("game.matchScreen.rightHits", 7);
         see("errorText");
         phone.waitFor("the point", () -> points() == 1);
         startPlay();
-        phone.set("game.levelScreen.rightHits", 1);
-        phone.set("game.levelScreen.timeLeft", 0);
+        phone.set("game.matchScreen.rightHits", 1);
+        phone.set("game.matchScreen.timeLeft", 0);
         timeUp("errorText");
         phone.waitState(24);
         assertEquals(2, points());
@@ -121,31 +121,31 @@ public class MatchRulesTest
         assertEquals(0, phone.number("data.slots.0.count"));
         phone.go(Phone.SOFT_LEFT, 23);
         assertEquals(0, points());
-        assertEquals(0, phone.number("game.levelScreen.rally"));
+        assertEquals(0, phone.number("game.matchScreen.rally"));
     }
 
     @Test
     public void aDrawAtTimeUpGoesToSuddenDeathAndTheLeaderAtTimeUpTakesTheRally()
     {
         startPlay();
-        phone.set("game.levelScreen.leftHits", 2);
-        phone.set("game.levelScreen.rightHits", 2);
-        phone.set("game.levelScreen.timeLeft", 0);
+        phone.set("game.matchScreen.leftHits", 2);
+        phone.set("game.matchScreen.rightHits", 2);
+        phone.set("game.matchScreen.timeLeft", 0);
         timeUp("quitText");
         phone.waitFor("play", () -> banner() == null);
-        assertTrue((Boolean) phone.get("game.levelScreen.deuce"));
+        assertTrue((Boolean) phone.get("game.matchScreen.deuce"));
         Phone.sleep(500);
         assertEquals("sudden death has no end of its own", 0, points());
         assertEquals(23, phone.state());
-        phone.set("game.levelScreen.rightHits", 3);
+        phone.set("game.matchScreen.rightHits", 3);
         see("errorText");
         phone.waitFor("the point", () -> points() == 1);
-        assertEquals(false, phone.get("game.levelScreen.deuce"));
+        assertEquals(false, phone.get("game.matchScreen.deuce"));
 
         startPlay();
-        assertTrue("a new rally has its full time", phone.number("game.levelScreen.timeLeft") > 0);
-        phone.set("game.levelScreen.leftHits", 1);
-        phone.set("game.levelScreen.timeLeft", 0);
+        assertTrue("a new rally has its full time", phone.number("game.matchScreen.timeLeft") > 0);
+        phone.set("game.matchScreen.leftHits", 1);
+        phone.set("game.matchScreen.timeLeft", 0);
         timeUp("soundText");
         phone.waitFor("the point", () -> points() == 11);
     }

@@ -188,7 +188,7 @@ public class MultiplayerTest
 
     static void choose(Phone phone, int code, String field, int value)
     {
-        tapUntil(phone, code, field + " " + value, () -> host.number("game.overlayScreen." + field) == value);
+        tapUntil(phone, code, field + " " + value, () -> host.number("game.remoteGame." + field) == value);
     }
 
     @Test
@@ -254,10 +254,10 @@ public class MultiplayerTest
         client.hold(Phone.LEFT, 500);
         host.hold(Phone.FIRE, 500);
         Phone.sleep(300);
-        assertEquals("only the host chooses the planet", 1, host.number("game.overlayScreen.selectedLevel"));
-        assertFalse("the chooser confirms last", flag(host, "game.overlayScreen.readyA"));
-        tapUntil(client, Phone.FIRE, "the client ready", () -> flag(host, "game.overlayScreen.readyB"));
-        assertEquals(2, client.number("game.overlayScreen.cursorB"));
+        assertEquals("only the host chooses the planet", 1, host.number("game.remoteGame.selectedLevel"));
+        assertFalse("the chooser confirms last", flag(host, "game.remoteGame.readyA"));
+        tapUntil(client, Phone.FIRE, "the client ready", () -> flag(host, "game.remoteGame.readyB"));
+        assertEquals(2, client.number("game.remoteGame.cursorB"));
         TreeSet<Integer> seen = new TreeSet<Integer>();
         host.press(Phone.FIRE);
         host.release(Phone.FIRE);
@@ -267,43 +267,43 @@ public class MultiplayerTest
         });
         assertTrue(seen.toString(), seen.contains(32));
         client.waitState(33);
-        assertEquals(1, client.number("game.overlayScreen.selectedLevel"));
+        assertEquals(1, client.number("game.remoteGame.selectedLevel"));
     }
 
     @Test
     public void f_job16_matchPlayedOnBothPhones()
     {
-        host.waitFor("the round's opening texts", () -> host.get("game.overlayScreen.currentMessage") == null);
-        int frame = client.number("game.overlayScreen.localSeq");
+        host.waitFor("the round's opening texts", () -> host.get("game.remoteGame.currentMessage") == null);
+        int frame = client.number("game.remoteGame.localSeq");
         int ballY = client.number("data.balls.0.posY");
         host.hold(Phone.FIRE, 300);
         client.waitFor("the host's serve on the client", () -> client.number("data.balls.0.posY") < ballY - 20);
-        assertTrue("a state each frame", client.number("game.overlayScreen.localSeq") > frame + 3);
+        assertTrue("a state each frame", client.number("game.remoteGame.localSeq") > frame + 3);
         int spareX = host.number("data.spare.posX");
         client.hold(Phone.LEFT, 700);
         host.waitFor("the client's cannon moved", () -> host.number("data.spare.posX") > spareX);
         client.waitFor("the client shows it", () -> client.number("data.pool.posX") == host.number("data.spare.posX"));
         assertEquals(host.number("data.pool.posX"), client.number("data.spare.posX"));
         host.go(Phone.SOFT_RIGHT, 35);
-        client.waitFor("the client paused", () -> flag(client, "game.overlayScreen.paused"));
+        client.waitFor("the client paused", () -> flag(client, "game.remoteGame.paused"));
         host.go(Phone.FIRE, 33);
-        client.waitFor("the client playing", () -> !flag(client, "game.overlayScreen.paused"));
+        client.waitFor("the client playing", () -> !flag(client, "game.remoteGame.paused"));
         // Play is shown above; to end the match in bounded time the host is given the seven
         // points that win a round whenever a rally is on, for two rounds.
         for (int round = 1; round <= 2; round++)
         {
             int wins = round;
             host.waitFor("round " + round + " won", () -> {
-                if (host.get("game.overlayScreen.currentMessage") == null)
+                if (host.get("game.remoteGame.currentMessage") == null)
                 {
-                    host.set("game.overlayScreen.leftLives", 7);
+                    host.set("game.remoteGame.leftLives", 7);
                 }
-                return host.number("game.overlayScreen.leftWins") == wins || host.state() == 34;
+                return host.number("game.remoteGame.leftWins") == wins || host.state() == 34;
             });
         }
         host.waitState(34);
         client.waitState(34);
-        assertEquals(2, client.number("game.overlayScreen.rightWins"));
+        assertEquals(2, client.number("game.remoteGame.rightWins"));
         host.go(Phone.FIRE, 31);
         client.waitState(31);
     }
@@ -313,7 +313,7 @@ public class MultiplayerTest
     {
         client.pressUntil(Phone.SOFT_LEFT, "leaving the lobby", () -> client.state() != 31);
         client.waitState(4);
-        host.waitFor("the link closed", () -> !flag(host, "game.overlayScreen.running"));
+        host.waitFor("the link closed", () -> !flag(host, "game.remoteGame.running"));
         host.go(Phone.SOFT_LEFT, 4);
         multiplayer(host, 0, 16);
         multiplayer(client, 1, 17);
@@ -328,9 +328,9 @@ public class MultiplayerTest
     {
         client.process.destroyForcibly().waitFor();
         long lost = System.currentTimeMillis();
-        host.waitFor("the waiting box", () -> host.number("game.overlayScreen.elapsedSeconds") > 3);
-        assertTrue(flag(host, "game.overlayScreen.running"));
-        host.waitFor("the link closed", () -> !flag(host, "game.overlayScreen.running"));
+        host.waitFor("the waiting box", () -> host.number("game.remoteGame.elapsedSeconds") > 3);
+        assertTrue(flag(host, "game.remoteGame.running"));
+        host.waitFor("the link closed", () -> !flag(host, "game.remoteGame.running"));
         assertTrue(System.currentTimeMillis() - lost >= 15000);
         host.go(Phone.SOFT_LEFT, 4);
     }

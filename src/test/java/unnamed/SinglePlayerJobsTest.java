@@ -116,7 +116,7 @@ public class SinglePlayerJobsTest
     public void loadGameOpensAFullSlotAndAsksForAnEmptyOne()
     {
         newGame();
-        phone.pressUntil(Phone.SOFT_LEFT, "the save prompt", () -> (Boolean) phone.get("game.levelScreen.subMenuOpen"));
+        phone.pressUntil(Phone.SOFT_LEFT, "the save prompt", () -> (Boolean) phone.get("game.matchScreen.subMenuOpen"));
         phone.go(Phone.SOFT_LEFT, 4);
         menuItem(1, 10);
         phone.go(Phone.FIRE, 21);
@@ -131,13 +131,13 @@ public class SinglePlayerJobsTest
     public void levelSelectSkipsLockedPlanetsRefusesClearedOnesAndSaves()
     {
         newGame();
-        phone.pressUntil(Phone.RIGHT, "the last unlocked planet", () -> phone.number("game.levelScreen.selected") == 2);
-        phone.pressUntil(Phone.LEFT, "the first planet", () -> phone.number("game.levelScreen.selected") == 0);
+        phone.pressUntil(Phone.RIGHT, "the last unlocked planet", () -> phone.number("game.matchScreen.selected") == 2);
+        phone.pressUntil(Phone.LEFT, "the first planet", () -> phone.number("game.matchScreen.selected") == 0);
         ((byte[]) phone.get("data.slots.0.flags"))[0] = 2;
         phone.hold(Phone.FIRE, 600);
         assertEquals("a cleared planet is refused", 21, phone.state());
-        phone.pressUntil(Phone.LEFT, "planet 1", () -> phone.number("game.levelScreen.selected") == 1);
-        phone.pressUntil(Phone.SOFT_LEFT, "the save prompt", () -> (Boolean) phone.get("game.levelScreen.subMenuOpen"));
+        phone.pressUntil(Phone.LEFT, "planet 1", () -> phone.number("game.matchScreen.selected") == 1);
+        phone.pressUntil(Phone.SOFT_LEFT, "the save prompt", () -> (Boolean) phone.get("game.matchScreen.subMenuOpen"));
         phone.go(Phone.SOFT_LEFT, 4);
         forgetSaveData();
         assertEquals(1, phone.number("data.slots.0.state"));
@@ -181,7 +181,7 @@ public class SinglePlayerJobsTest
         flags[2] = 2;
         winPlanetZero();
         phone.waitState(24);
-        assertEquals(2, phone.number("game.levelScreen.leftPoints"));
+        assertEquals(2, phone.number("game.matchScreen.leftPoints"));
         assertArrayEquals(new byte[] {2, 2, 2, 0, 0, 0, 1, 1, 1, 1}, flags);
         phone.go(Phone.FIRE, 21);
         forgetSaveData();
@@ -198,10 +198,10 @@ public class SinglePlayerJobsTest
         phone.go(Phone.FIRE, 22);
         phone.waitState(23);
         // The player's cannon only serves and stays put, and the computer scores.
-        phone.pressUntil(Phone.FIRE, "a point lost", () -> phone.number("game.levelScreen.rightHits") > 0);
+        phone.pressUntil(Phone.FIRE, "a point lost", () -> phone.number("game.matchScreen.rightHits") > 0);
         assertTrue(vibrations > 0);
-        phone.set("game.levelScreen.rightPoints", 1);
-        phone.set("game.levelScreen.rightHits", 7);
+        phone.set("game.matchScreen.rightPoints", 1);
+        phone.set("game.matchScreen.rightHits", 7);
         phone.waitState(24);
         phone.go(Phone.SOFT_RIGHT, 4);
     }
@@ -211,13 +211,13 @@ public class SinglePlayerJobsTest
     {
         newGame();
         ((byte[]) phone.get("data.slots.0.flags"))[9] = 0;
-        phone.pressUntil(Phone.RIGHT, "planet 9", () -> phone.number("game.levelScreen.selected") == 9);
+        phone.pressUntil(Phone.RIGHT, "planet 9", () -> phone.number("game.matchScreen.selected") == 9);
         phone.go(Phone.FIRE, 23);
         for (int round = 1; round <= 3; round++)
         {
-            phone.set("game.levelScreen.leftHits", 7);
+            phone.set("game.matchScreen.leftHits", 7);
             int points = round;
-            phone.waitFor("round " + round + " won", () -> phone.number("game.levelScreen.leftPoints") == points);
+            phone.waitFor("round " + round + " won", () -> phone.number("game.matchScreen.leftPoints") == points);
         }
         phone.waitState(24);
         phone.go(Phone.FIRE, 14);
@@ -230,21 +230,21 @@ public class SinglePlayerJobsTest
         newGame();
         phone.go(Phone.FIRE, 23);
         phone.go(Phone.SOFT_RIGHT, 25);
-        phone.waitFor("the menu open", () -> phone.number("game.levelScreen.menuAnim") == 60);
-        phone.pressUntil(Phone.DOWN, "pages", () -> phone.number("game.levelScreen.menuIndex") == 1);
-        phone.pressUntil(Phone.FIRE, "the pages", () -> (Boolean) phone.get("game.levelScreen.inSettings"));
-        phone.pressUntil(Phone.RIGHT, "page 2", () -> phone.number("game.levelScreen.settingIndex") == 1);
-        phone.pressUntil(Phone.SOFT_LEFT, "the menu", () -> !(Boolean) phone.get("game.levelScreen.inSettings"));
-        phone.pressUntil(Phone.DOWN, "music", () -> phone.number("game.levelScreen.menuIndex") == 2);
+        phone.waitFor("the menu open", () -> phone.number("game.matchScreen.menuAnim") == 60);
+        phone.pressUntil(Phone.DOWN, "pages", () -> phone.number("game.matchScreen.menuIndex") == 1);
+        phone.pressUntil(Phone.FIRE, "the pages", () -> (Boolean) phone.get("game.matchScreen.inSettings"));
+        phone.pressUntil(Phone.RIGHT, "page 2", () -> phone.number("game.matchScreen.settingIndex") == 1);
+        phone.pressUntil(Phone.SOFT_LEFT, "the menu", () -> !(Boolean) phone.get("game.matchScreen.inSettings"));
+        phone.pressUntil(Phone.DOWN, "music", () -> phone.number("game.matchScreen.menuIndex") == 2);
         phone.pressUntil(Phone.FIRE, "music off", () -> !(Boolean) phone.get("save.musicOn"));
-        phone.pressUntil(Phone.DOWN, "vibration", () -> phone.number("game.levelScreen.menuIndex") == 3);
+        phone.pressUntil(Phone.DOWN, "vibration", () -> phone.number("game.matchScreen.menuIndex") == 3);
         phone.pressUntil(Phone.FIRE, "vibration off", () -> !(Boolean) phone.get("save.vibrateOn"));
-        phone.pressUntil(Phone.UP, "resume", () -> phone.number("game.levelScreen.menuIndex") == 0);
+        phone.pressUntil(Phone.UP, "resume", () -> phone.number("game.matchScreen.menuIndex") == 0);
         phone.go(Phone.FIRE, 23);
         phone.go(Phone.SOFT_RIGHT, 25);
-        phone.waitFor("the menu open", () -> phone.number("game.levelScreen.menuAnim") == 60);
-        phone.pressUntil(Phone.DOWN, "save and exit", () -> phone.number("game.levelScreen.menuIndex") == 4);
-        phone.pressUntil(Phone.FIRE, "the prompt", () -> (Boolean) phone.get("game.levelScreen.subMenuOpen"));
+        phone.waitFor("the menu open", () -> phone.number("game.matchScreen.menuAnim") == 60);
+        phone.pressUntil(Phone.DOWN, "save and exit", () -> phone.number("game.matchScreen.menuIndex") == 4);
+        phone.pressUntil(Phone.FIRE, "the prompt", () -> (Boolean) phone.get("game.matchScreen.subMenuOpen"));
         phone.go(Phone.SOFT_LEFT, 4);
         forgetSaveData();
         assertFalse((Boolean) phone.get("save.musicOn"));
@@ -253,9 +253,9 @@ public class SinglePlayerJobsTest
         phone.go(Phone.FIRE, 21);
         phone.go(Phone.FIRE, 23);
         phone.go(Phone.SOFT_RIGHT, 25);
-        phone.waitFor("the menu open", () -> phone.number("game.levelScreen.menuAnim") == 60);
-        phone.pressUntil(Phone.DOWN, "quit", () -> phone.number("game.levelScreen.menuIndex") == 5);
-        phone.pressUntil(Phone.FIRE, "the prompt", () -> (Boolean) phone.get("game.levelScreen.subMenuOpen"));
+        phone.waitFor("the menu open", () -> phone.number("game.matchScreen.menuAnim") == 60);
+        phone.pressUntil(Phone.DOWN, "quit", () -> phone.number("game.matchScreen.menuIndex") == 5);
+        phone.pressUntil(Phone.FIRE, "the prompt", () -> (Boolean) phone.get("game.matchScreen.subMenuOpen"));
         phone.pressUntil(Phone.SOFT_LEFT, "the MIDlet ended", () -> !phone.running());
     }
 
@@ -270,20 +270,20 @@ public class SinglePlayerJobsTest
         newGame();
         phone.go(Phone.FIRE, 23);
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertTrue((Boolean) phone.get("game.levelScreen.paused"));
+        assertTrue((Boolean) phone.get("game.matchScreen.paused"));
         assertNull(music());
         startApp();
         Phone.sleep(300);
-        assertTrue("play stays paused on return", (Boolean) phone.get("game.levelScreen.paused"));
+        assertTrue("play stays paused on return", (Boolean) phone.get("game.matchScreen.paused"));
         assertNull(music());
-        phone.pressUntil(Phone.SOFT_RIGHT, "resumed", () -> !(Boolean) phone.get("game.levelScreen.paused"));
+        phone.pressUntil(Phone.SOFT_RIGHT, "resumed", () -> !(Boolean) phone.get("game.matchScreen.paused"));
         assertNotNull("the background music plays again", music());
         // With music off nothing plays on return.
         phone.set("save.musicOn", false);
         phone.go(Phone.SOFT_RIGHT, 25);
         MIDletBridge.getMIDletAccess().pauseApp();
         startApp();
-        assertFalse((Boolean) phone.get("game.levelScreen.paused"));
+        assertFalse((Boolean) phone.get("game.matchScreen.paused"));
         assertNull(music());
     }
 
