@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One cannon: the player's at the bottom of the field (x 12 to 164, y 22 to 174) or the
- * opponent's at the top. LEFT and RIGHT move it (moveUp, moveDown), UP and DOWN turn its aim
- * (moveLeft, moveRight) through angles 0 to 9. In single player the top cannon is the computer,
+ * opponent's at the top. LEFT and RIGHT move it (slideLeft, slideRight), UP and DOWN turn its aim
+ * (aimLeft, aimRight) through angles 0 to 9. In single player the top cannon is the computer,
  * whose strength on each planet is a row of values.
  */
 public final class BalanceTable
@@ -30,7 +30,7 @@ public final class BalanceTable
     public int angle;
     public boolean armed;
     public boolean firing;
-    public boolean autoHit;
+    public boolean hardHit;
     public Ball nearestBall;
 
     private boolean bottom;
@@ -45,7 +45,7 @@ public final class BalanceTable
 
     /**
      * Picks the picture column and the side: true is the bottom cannon (the host's in
-     * multiplayer). The computer's play is switched off until setKind.
+     * multiplayer). The computer's play is switched off until setComputer.
      */
     public final void setLevel(int picture, boolean lower)
     {
@@ -58,7 +58,7 @@ public final class BalanceTable
     /**
      * Switches the computer's play on, stronger on later planets and against a higher class.
      */
-    public final void setKind(int kind, int planet)
+    public final void setComputer(int kind, int planet)
     {
         computer = true;
         speed = values[planet][speedColumn] + kind;
@@ -83,7 +83,7 @@ public final class BalanceTable
         held = null;
         armed = false;
         firing = false;
-        autoHit = false;
+        hardHit = false;
         effect = 0;
         effectTicks = 0;
         serveDelay = 0;
@@ -119,32 +119,32 @@ public final class BalanceTable
         }
         else
         {
-            autoHit = true;
+            hardHit = true;
         }
     }
 
     public final void release()
     {
         firing = false;
-        autoHit = false;
+        hardHit = false;
     }
 
-    public final void moveUp()
+    public final void slideLeft()
     {
         slide(effect == 8 ? step(5) : -step(5));
     }
 
-    public final void moveDown()
+    public final void slideRight()
     {
         slide(effect == 8 ? -step(5) : step(5));
     }
 
-    public final void moveLeft()
+    public final void aimLeft()
     {
         setAngle(angle > 0 ? angle - 1 : 0);
     }
 
-    public final void moveRight()
+    public final void aimRight()
     {
         setAngle(angle < 9 ? angle + 1 : 9);
     }
@@ -342,6 +342,6 @@ public final class BalanceTable
         slide(offset > most ? most : (offset < -most ? -most : offset));
         // A random aim, and a ball coming close is hit hard on accel chances in 20.
         setAngle(random.randomInt(10));
-        autoHit = ball.posY < posY + 40 && random.randomInt(20) < accel;
+        hardHit = ball.posY < posY + 40 && random.randomInt(20) < accel;
     }
 }

@@ -214,7 +214,7 @@ public final class Ball {
 			int ballX = posX + offsetX;
 			int ballY = posY + offsetY;
 			if (overlaps(paddleX, paddleY, paddleRight, paddleBottom, ballX, ballY, ballX + hitWidth, ballY + hitHeight)) {
-				if (GameData.getInstance().pool.autoHit) {
+				if (GameData.getInstance().pool.hardHit) {
 					advanceFrame();
 				}
 				GameData.getInstance().pool.bounceBall(this);
@@ -230,7 +230,7 @@ public final class Ball {
 			int ballX = posX + offsetX;
 			int ballY = posY + offsetY;
 			if (overlaps(paddleX, paddleY, paddleRight, paddleBottom, ballX, ballY, ballX + hitWidth, ballY + hitHeight)) {
-				if (GameData.getInstance().spare.autoHit) {
+				if (GameData.getInstance().spare.hardHit) {
 					advanceFrame();
 				}
 				GameData.getInstance().spare.bounceBall(this);

@@ -72,7 +72,7 @@ public final class GameState
      * A ball meeting a standing block bounces off it and the block takes a hit; the last hit
      * starts its effect. A hit credits save slot slot with 10, or no slot when slot is -1.
      */
-    public final boolean checkGoal(Ball ball, int slot)
+    public final boolean hitBlock(Ball ball, int slot)
     {
         for (int i = 0; i < cells.length; i++)
         {

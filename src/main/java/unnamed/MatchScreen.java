@@ -176,7 +176,7 @@ public final class MatchScreen {
                      GameData.getInstance().balls[i].setAppearance(true, 1);       // bounce
                      break;
                   }
-                  if (GameData.getInstance().state.checkGoal(GameData.getInstance().balls[i], levelIndex)) {
+                  if (GameData.getInstance().state.hitBlock(GameData.getInstance().balls[i], levelIndex)) {
                      if (SaveData.getInstance().sfxOn) MusicPlayer.getInstance();
                      GameData.getInstance().balls[i].setAppearance(true, 2);       // star burst
                      break;
@@ -409,7 +409,7 @@ public final class MatchScreen {
    private void resetRound() {
       GameData.getInstance().pool.setLevel(GameData.getInstance().slots[levelIndex].level, true);
       GameData.getInstance().spare.setLevel(selected, false);
-      GameData.getInstance().spare.setKind(GameData.getInstance().slots[levelIndex].kind, selected);
+      GameData.getInstance().spare.setComputer(GameData.getInstance().slots[levelIndex].kind, selected);
       GameData.getInstance().timer.setLevel(selected);
 
       // Reset serve side
@@ -440,7 +440,7 @@ public final class MatchScreen {
    private void startRally() {
       GameData.getInstance().pool.setLevel(GameData.getInstance().slots[levelIndex].level, true);
       GameData.getInstance().spare.setLevel(selected, false);
-      GameData.getInstance().spare.setKind(GameData.getInstance().slots[levelIndex].kind, selected);
+      GameData.getInstance().spare.setComputer(GameData.getInstance().slots[levelIndex].kind, selected);
       GameData.getInstance().state.setup(selected, rally);
 
       rightHits = 0;
@@ -1011,19 +1011,19 @@ public final class MatchScreen {
                // Route input to paddles
 
                if ((keys & 4) != 0) {
-                  GameData.getInstance().pool.moveUp();
+                  GameData.getInstance().pool.slideLeft();
                }
 
                if ((keys & 0x20) != 0) {
-                  GameData.getInstance().pool.moveDown();
+                  GameData.getInstance().pool.slideRight();
                }
 
                if ((keys & 2) != 0) {
-                  GameData.getInstance().pool.moveLeft();
+                  GameData.getInstance().pool.aimLeft();
                }
 
                if ((keys & 0x40) != 0) {
-                  GameData.getInstance().pool.moveRight();
+                  GameData.getInstance().pool.aimRight();
                }
 
                // Launch on fire, otherwise release

@@ -500,13 +500,13 @@ public final class RemoteGame {
 								}
 								if (autoPlay) {
 									if ((keysDown & 0x4) != 0)
-										GameData.getInstance().pool.moveUp();
+										GameData.getInstance().pool.slideLeft();
 									if ((keysDown & 0x20) != 0)
-										GameData.getInstance().pool.moveDown();
+										GameData.getInstance().pool.slideRight();
 									if ((keysDown & 0x2) != 0)
-										GameData.getInstance().pool.moveLeft();
+										GameData.getInstance().pool.aimLeft();
 									if ((keysDown & 0x40) != 0)
-										GameData.getInstance().pool.moveRight();
+										GameData.getInstance().pool.aimRight();
 									if ((keysDown & 0x100) != 0) {
 										GameData.getInstance().pool.launch();
 									} else {
@@ -515,13 +515,13 @@ public final class RemoteGame {
 									// Remote keys drive spare with up/down and left/right swapped
 									// relative to the local mapping for pool.
 									if ((remoteKeys & 0x4) != 0)
-										GameData.getInstance().spare.moveDown();
+										GameData.getInstance().spare.slideRight();
 									if ((remoteKeys & 0x20) != 0)
-										GameData.getInstance().spare.moveUp();
+										GameData.getInstance().spare.slideLeft();
 									if ((remoteKeys & 0x2) != 0)
-										GameData.getInstance().spare.moveRight();
+										GameData.getInstance().spare.aimRight();
 									if ((remoteKeys & 0x40) != 0)
-										GameData.getInstance().spare.moveLeft();
+										GameData.getInstance().spare.aimLeft();
 									if ((remoteKeys & 0x100) != 0) {
 										GameData.getInstance().spare.launch();
 									} else {
@@ -1969,7 +1969,7 @@ public final class RemoteGame {
 							GameData.getInstance().balls[i].setAppearance(true, 1);
 							break;
 						}
-						if (GameData.getInstance().state.checkGoal(GameData.getInstance().balls[i], -1)) {
+						if (GameData.getInstance().state.hitBlock(GameData.getInstance().balls[i], -1)) {
 							if (SaveData.getInstance().sfxOn) {
 								MusicPlayer.getInstance();
 							}

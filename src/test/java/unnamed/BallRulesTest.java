@@ -91,7 +91,7 @@ public class BallRulesTest
         Ball ball = ball(pool.posX + 10, pool.posY - 4, 1, 1, true, false);
         assertFalse("a ball going up passes the bottom cannon", ball.checkPaddleHit());
         ball.movingDown = true;
-        pool.autoHit = true;
+        pool.hardHit = true;
         int timer = ball.timer;
         assertTrue(ball.checkPaddleHit() && !ball.movingDown && ball.bouncedOffPaddle);
         assertEquals(pool.posY - ball.height, ball.posY);
@@ -102,11 +102,11 @@ public class BallRulesTest
         ball.movingDown = true;
         assertFalse("a ball going down passes the top cannon", ball.checkPaddleHit());
         ball.movingDown = false;
-        spare.autoHit = true;
+        spare.hardHit = true;
         assertTrue(ball.checkPaddleHit() && ball.movingDown && !ball.bouncedOffPaddle);
         assertEquals(spare.posY + spare.height, ball.posY);
         assertEquals(2, ball.frame);
-        pool.autoHit = false;
+        pool.hardHit = false;
         ball.setPosition(pool.posX + 10, pool.posY - 4);
         assertTrue(ball.checkPaddleHit());
         assertEquals("no hard hit without fire", 2, ball.frame);

@@ -56,22 +56,22 @@ public class FieldRulesTest
     public void keysMoveTheCannonInsideTheWallsAndTurnItsAimWithinZeroToNine()
     {
         int x = pool.posX;
-        pool.moveUp();
+        pool.slideLeft();
         assertEquals(x - 5, pool.posX);
         assertEquals(5, step());
         repeat(40, () -> {
-            pool.moveUp();
+            pool.slideLeft();
             assertTrue(pool.posX >= 12);
         });
         assertEquals(12, pool.posX);
         repeat(40, () -> {
-            pool.moveDown();
+            pool.slideRight();
             assertTrue(pool.posX + pool.width <= 164);
         });
         assertEquals(164 - pool.width, pool.posX);
-        repeat(12, pool::moveLeft);
+        repeat(12, pool::aimLeft);
         assertEquals(0, pool.angle);
-        repeat(12, pool::moveRight);
+        repeat(12, pool::aimRight);
         assertEquals(9, pool.angle);
     }
 
@@ -81,7 +81,7 @@ public class FieldRulesTest
         Ball ball = ball(0, 0, true);
         pool.attach(ball);
         assertTrue(pool.canLaunch() && ball.stopped);
-        pool.moveUp();
+        pool.slideLeft();
         pool.tick();
         assertEquals(pool.posX + (pool.width - ball.width) / 2, ball.posX);
         assertEquals(pool.posY - ball.height, ball.posY);
@@ -91,7 +91,7 @@ public class FieldRulesTest
         assertFalse("the bottom cannon serves upwards", ball.movingDown);
         assertTrue("aim 7 goes right", ball.movingRight);
         assertArrayEquals(new int[] {4, 5}, new int[] {ball.totalStepsX, ball.totalStepsY});
-        assertFalse("a serve is no hard hit", pool.autoHit);
+        assertFalse("a serve is no hard hit", pool.hardHit);
 
         Ball top = ball(0, 0, false);
         spare.attach(top);
@@ -101,13 +101,13 @@ public class FieldRulesTest
         assertFalse("aim 4 goes left", top.movingRight);
         assertArrayEquals(new int[] {1, 8}, new int[] {top.totalStepsX, top.totalStepsY});
         int x = ball.posX;
-        pool.moveDown();
+        pool.slideRight();
         pool.tick();
         assertEquals("a launched ball no longer follows", x, ball.posX);
         pool.launch();
-        assertTrue("fire without a ball makes the next return hard", pool.autoHit && pool.firing);
+        assertTrue("fire without a ball makes the next return hard", pool.hardHit && pool.firing);
         pool.release();
-        assertFalse(pool.autoHit || pool.firing);
+        assertFalse(pool.hardHit || pool.firing);
     }
 
     @Test
@@ -140,14 +140,14 @@ public class FieldRulesTest
     private int step()
     {
         int x = pool.posX;
-        pool.moveDown();
+        pool.slideRight();
         return pool.posX - x;
     }
 
     @Test
     public void theComputerFollowsABallComingItsWayAndServesByItself()
     {
-        spare.setKind(0, 0);
+        spare.setComputer(0, 0);
         Ball ball = ball(130, 100, true);
         spare.nearestBall = ball;
         int x = spare.posX;
@@ -239,7 +239,7 @@ public class FieldRulesTest
         int x = state.cells[0][1];
         int y = state.cells[0][2];
         Ball ball = ball(x + 4, y + 6, false);
-        assertTrue(state.checkGoal(ball, 1) && ball.movingDown);
+        assertTrue(state.hitBlock(ball, 1) && ball.movingDown);
         assertEquals(10, data.slots[1].count);
         assertEquals(0, data.slots[0].count);
         assertEquals("the effect plays", 2, state.cells[0][5]);
@@ -269,6 +269,6 @@ public class FieldRulesTest
     /** A ball coming up into the bottom edge of block i. */
     private static boolean hit(GameState state, int i, int slot)
     {
-        return state.checkGoal(ball(state.cells[i][1] + 4, state.cells[i][2] + 6, false), slot);
+        return state.hitBlock(ball(state.cells[i][1] + 4, state.cells[i][2] + 6, false), slot);
     }
 }
