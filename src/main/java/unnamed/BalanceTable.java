@@ -315,13 +315,13 @@ public final class BalanceTable
      */
     private void play()
     {
-        GameSprite random = GameData.getInstance().timer;
+        GameSprite item = GameData.getInstance().item;
         if (held != null)
         {
             if (++serveDelay > 15)
             {
                 serveDelay = 0;
-                setAngle(random.randomInt(10));
+                setAngle(item.randomInt(10));
                 launch();
                 release();
             }
@@ -341,7 +341,7 @@ public final class BalanceTable
         }
         slide(offset > most ? most : (offset < -most ? -most : offset));
         // A random aim, and a ball coming close is hit hard on accel chances in 20.
-        setAngle(random.randomInt(10));
-        hardHit = ball.posY < posY + 40 && random.randomInt(20) < accel;
+        setAngle(item.randomInt(10));
+        hardHit = ball.posY < posY + 40 && item.randomInt(20) < accel;
     }
 }

@@ -13,7 +13,7 @@ public final class GameData
     public BalanceTable pool = new BalanceTable(), spare = new BalanceTable();
     public Ball[] balls = {new Ball(), new Ball(), new Ball(), new Ball(), new Ball(), new Ball(),
                            new Ball()};
-    public GameSprite timer = new GameSprite();
+    public GameSprite item = new GameSprite();
     public Shooter shooter = new Shooter();
     public Random random = new Random();
 

@@ -186,11 +186,11 @@ public final class MatchScreen {
                      GameData.getInstance().balls[i].setAppearance(true, 3);       // sparkle
                      break;
                   }
-                  // From rally 3 on, the shooter replaces the item timer. Shooter contact does not
-                  // end the sub-steps, but an item timer hit does.
+                  // From rally 3 on, the shooter replaces the item. Shooter contact does not
+                  // end the sub-steps, but an item hit does.
                   if (rally >= 3) {
                      GameData.getInstance().balls[i].collideWith(GameData.getInstance().shooter);
-                  } else if (GameData.getInstance().timer.bounceOff(GameData.getInstance().balls[i])) {
+                  } else if (GameData.getInstance().item.bounceOff(GameData.getInstance().balls[i])) {
                      GameData.getInstance().balls[i].setAppearance(true, 1);       // bounce
                      break;
                   }
@@ -235,13 +235,13 @@ public final class MatchScreen {
    }
 
    private void applyShots() {
-      if (!GameData.getInstance().timer.active) return;
+      if (!GameData.getInstance().item.active) return;
 
       // pool is checked before spare. Each catch consumes the item after its effect is applied.
-      if (GameData.getInstance().timer.collidesWith(GameData.getInstance().pool)) {
+      if (GameData.getInstance().item.collidesWith(GameData.getInstance().pool)) {
          if (SaveData.getInstance().sfxOn) MusicPlayer.getInstance();
 
-         switch (GameData.getInstance().timer.type) {
+         switch (GameData.getInstance().item.type) {
             case 1: // Split
                // Split copies ball 0 into the next free slot, offsetting its step totals by the
                // slot index so the copy diverges. It runs only while ballCount < balls.length - 2.
@@ -322,15 +322,15 @@ public final class MatchScreen {
                GameData.getInstance().pool.applyStick();
                break;
          }
-         GameData.getInstance().timer.reset();
+         GameData.getInstance().item.reset();
       }
 
       // Check the other paddle
 
-      if (GameData.getInstance().timer.collidesWith(GameData.getInstance().spare)) {
+      if (GameData.getInstance().item.collidesWith(GameData.getInstance().spare)) {
          if (SaveData.getInstance().sfxOn) MusicPlayer.getInstance();
 
-         switch (GameData.getInstance().timer.type) {
+         switch (GameData.getInstance().item.type) {
             case 1: // Split
                if (ballCount < GameData.getInstance().balls.length - 2) {
                   for (int i = ballCount; i < ballCount + 1; i++) {
@@ -396,7 +396,7 @@ public final class MatchScreen {
                GameData.getInstance().spare.applyStick();
                break;
          }
-         GameData.getInstance().timer.reset();
+         GameData.getInstance().item.reset();
 
       }
    }
@@ -410,7 +410,7 @@ public final class MatchScreen {
       GameData.getInstance().pool.setLevel(GameData.getInstance().slots[levelIndex].level, true);
       GameData.getInstance().spare.setLevel(selected, false);
       GameData.getInstance().spare.setComputer(GameData.getInstance().slots[levelIndex].kind, selected);
-      GameData.getInstance().timer.setLevel(selected);
+      GameData.getInstance().item.setLevel(selected);
 
       // Reset serve side
 
@@ -454,14 +454,14 @@ public final class MatchScreen {
       banner = GameData.getInstance().hintText;
       bannerTimer = 0;
 
-      // Rallies 3 and 4 use the shooter instead of the item timer
+      // Rallies 3 and 4 use the shooter instead of the item
 
       if (rally == 3) {
          GameData.getInstance().shooter.setKind(0);
       } else if (rally == 4) {
          GameData.getInstance().shooter.setKind(1);
       } else {
-         GameData.getInstance().timer.reset();
+         GameData.getInstance().item.reset();
       }
    }
 
@@ -1042,7 +1042,7 @@ public final class MatchScreen {
                if (rally >= 3) {
                   GameData.getInstance().shooter.update();
                } else {
-                  GameData.getInstance().timer.update();
+                  GameData.getInstance().item.update();
                   applyShots();
                }
                updateBalls();
@@ -1178,7 +1178,7 @@ public final class MatchScreen {
       if (rally >= 3) {
          GameData.getInstance().shooter.draw(graphics);
       } else {
-         GameData.getInstance().timer.draw(graphics);
+         GameData.getInstance().item.draw(graphics);
       }
 
       // Draw paddles

@@ -534,7 +534,7 @@ public final class RemoteGame {
 									if (round >= 3) {
 										GameData.getInstance().shooter.update();
 									} else {
-										GameData.getInstance().timer.update();
+										GameData.getInstance().item.update();
 										fireWeapons();
 									}
 									advanceUnits();
@@ -752,7 +752,7 @@ public final class RemoteGame {
 			if (round >= 3) {
 				GameData.getInstance().shooter.draw(graphics);
 			} else {
-				GameData.getInstance().timer.draw(graphics);
+				GameData.getInstance().item.draw(graphics);
 			}
 			GameData.getInstance().pool.draw(graphics);
 			GameData.getInstance().spare.draw(graphics);
@@ -765,7 +765,7 @@ public final class RemoteGame {
 			if (round >= 3) {
 				GameData.getInstance().shooter.drawDisplay(graphics);
 			} else {
-				GameData.getInstance().timer.drawMirrored(graphics);
+				GameData.getInstance().item.drawMirrored(graphics);
 			}
 			GameData.getInstance().pool.drawMirrored(graphics);
 			GameData.getInstance().spare.drawMirrored(graphics);
@@ -1423,7 +1423,7 @@ public final class RemoteGame {
 	}
 
 	private void resetMatch() {
-		GameData.getInstance().timer.setLevel(selectedLevel);
+		GameData.getInstance().item.setLevel(selectedLevel);
 		// When ready is set, the host starts with flip false and the client with true. Since the
 		// client's spare is the host's pool, the first serve goes to the host's cannon on both
 		// devices.
@@ -1465,7 +1465,7 @@ public final class RemoteGame {
 		timer = startValue;
 		currentMessage = GameData.getInstance().hintText;
 		countdown = 0;
-		// Rounds 3 and 4 set a shooter mode instead of resetting the item timer.
+		// Rounds 3 and 4 set a shooter mode instead of resetting the item.
 		if (round == 3) {
 			GameData.getInstance().shooter.setKind(0);
 			return;
@@ -1474,7 +1474,7 @@ public final class RemoteGame {
 			GameData.getInstance().shooter.setKind(1);
 			return;
 		}
-		GameData.getInstance().timer.reset();
+		GameData.getInstance().item.reset();
 	}
 
 	/**
@@ -1637,7 +1637,7 @@ public final class RemoteGame {
 
 						packed = in.readInt();
 						if (packed % 10 == 1) {
-							GameData.getInstance().timer.active = true;
+							GameData.getInstance().item.active = true;
 							packed /= 10;
 							int kind = packed % 10;
 							packed /= 10;
@@ -1646,11 +1646,11 @@ public final class RemoteGame {
 							posY = packed % 1000 * 100 / scale * 4 / 100 + 22;
 							packed /= 1000;
 							int frame = packed % 10;
-							GameData.getInstance().timer.setType(kind);
-							GameData.getInstance().timer.setPosition(posX, posY);
-							GameData.getInstance().timer.frame = frame;
+							GameData.getInstance().item.setType(kind);
+							GameData.getInstance().item.setPosition(posX, posY);
+							GameData.getInstance().item.frame = frame;
 						} else {
-							GameData.getInstance().timer.active = false;
+							GameData.getInstance().item.active = false;
 						}
 
 						for (int i = 0; i < GameData.getInstance().state.cells.length; i++) {
@@ -1799,13 +1799,13 @@ public final class RemoteGame {
 					out.writeInt(packed);
 				}
 
-				if (GameData.getInstance().timer.active) {
+				if (GameData.getInstance().item.active) {
 					// Item layout: digit 0 is the visible flag, digit 1 the kind, digits 2-4 x-12,
 					// digits 5-7 y-22 and digit 8 the frame.
-					packed = 1 + GameData.getInstance().timer.type * 10
-							+ (GameData.getInstance().timer.posX - 12) * 100
-							+ (GameData.getInstance().timer.posY - 22) * 100000
-							+ GameData.getInstance().timer.frame * 100000000;
+					packed = 1 + GameData.getInstance().item.type * 10
+							+ (GameData.getInstance().item.posX - 12) * 100
+							+ (GameData.getInstance().item.posY - 22) * 100000
+							+ GameData.getInstance().item.frame * 100000000;
 				} else {
 					packed = 2;
 				}
@@ -1988,7 +1988,7 @@ public final class RemoteGame {
 							GameData.getInstance().balls[i].collideWith(GameData.getInstance().shooter);
 							continue;
 						}
-						if (GameData.getInstance().timer.bounceOff(GameData.getInstance().balls[i])) {
+						if (GameData.getInstance().item.bounceOff(GameData.getInstance().balls[i])) {
 							GameData.getInstance().balls[i].setAppearance(true, 1);
 							break;
 						}
@@ -2025,13 +2025,13 @@ public final class RemoteGame {
 		// hitFlag is cleared every frame, so a pickup is reported to the client for exactly one
 		// frame.
 		hitFlag = 0;
-		if (GameData.getInstance().timer.active) {
-			if (GameData.getInstance().timer.collidesWith(GameData.getInstance().pool)) {
+		if (GameData.getInstance().item.active) {
+			if (GameData.getInstance().item.collidesWith(GameData.getInstance().pool)) {
 				hitFlag = 1;
 				if (SaveData.getInstance().sfxOn) {
 					MusicPlayer.getInstance();
 				}
-				switch (GameData.getInstance().timer.type) {
+				switch (GameData.getInstance().item.type) {
 				case 1:
 					// Kind 1 adds one ball and kind 2 adds two. Both keep activeCount at or below
 					// balls.length - 2, and kind 2 falls back to one ball when only one slot is
@@ -2088,14 +2088,14 @@ public final class RemoteGame {
 					GameData.getInstance().pool.applyStick();
 					break;
 				}
-				GameData.getInstance().timer.reset();
+				GameData.getInstance().item.reset();
 			}
-			if (GameData.getInstance().timer.collidesWith(GameData.getInstance().spare)) {
+			if (GameData.getInstance().item.collidesWith(GameData.getInstance().spare)) {
 				hitFlag = 1;
 				if (SaveData.getInstance().sfxOn) {
 					MusicPlayer.getInstance();
 				}
-				switch (GameData.getInstance().timer.type) {
+				switch (GameData.getInstance().item.type) {
 				case 1:
 					if (activeCount < GameData.getInstance().balls.length - 2) {
 						for (int i = activeCount; i < activeCount + 1; i++) {
@@ -2147,7 +2147,7 @@ public final class RemoteGame {
 					GameData.getInstance().spare.applyStick();
 					break;
 				}
-				GameData.getInstance().timer.reset();
+				GameData.getInstance().item.reset();
 			}
 		}
 	}

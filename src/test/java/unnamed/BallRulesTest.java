@@ -165,7 +165,7 @@ public class BallRulesTest
     @Test
     public void itemSpawnsAfterItsDelayOnlyWhereNoBlockStands()
     {
-        GameSprite sprite = data.timer;
+        GameSprite sprite = data.item;
         sprite.setLevel(0);
         sprite.reset();
         repeat(214, sprite::update);

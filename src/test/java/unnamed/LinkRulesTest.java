@@ -148,7 +148,7 @@ public class LinkRulesTest
         make.setAccessible(true);
         GameData client = make.newInstance();
         client.balls[2].active = true;
-        client.timer.setType(2);
+        client.item.setType(2);
         RemoteGame[] link = pair(33);
         host.pool.moveTo(40, 158);
         host.pool.setAngle(3);
@@ -159,9 +159,9 @@ public class LinkRulesTest
         host.balls[0].setup(0, 0, 0, 50, 90, 2, 1, 2);
         host.balls[0].setAppearance(true, 3);
         host.balls[1].setup(0, 0, 0, 156, 166, 2, 1, 0);
-        host.timer.setType(6);
-        host.timer.setPosition(70, 94);
-        host.timer.active = true;
+        host.item.setType(6);
+        host.item.setPosition(70, 94);
+        host.item.active = true;
         host.state.setup(5, 2);
         host.shooter.setKind(1);
         host.shooter.setPosition(60, 86);
@@ -183,8 +183,8 @@ public class LinkRulesTest
         assertArrayEquals(new int[] {50, 90, 2, 1, 3}, new int[] {ball.posX, ball.posY, ball.frame, ball.flipped ? 1 : 0, ball.variant});
         ball = client.balls[1];
         assertArrayEquals(new int[] {156, 166, 0}, new int[] {ball.posX, ball.posY, ball.flipped ? 1 : 0});
-        assertTrue(ball.active && !client.balls[2].active && client.timer.active);
-        assertArrayEquals(new int[] {6, 70, 94}, new int[] {client.timer.type, client.timer.posX, client.timer.posY});
+        assertTrue(ball.active && !client.balls[2].active && client.item.active);
+        assertArrayEquals(new int[] {6, 70, 94}, new int[] {client.item.type, client.item.posX, client.item.posY});
         for (int i = 0; i < host.state.cells.length; i++)
         {
             int[] c = host.state.cells[i];
