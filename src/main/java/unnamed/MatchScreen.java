@@ -769,7 +769,7 @@ public final class MatchScreen {
       // Loading text
 
       graphics.setColor(16777215);
-      graphics.drawString(UiText.helpText, 88, 105, 33);
+      graphics.drawString(UiText.loadingText, 88, 105, 33);
 
       // Scale bar to current progress
 
@@ -1126,7 +1126,7 @@ public final class MatchScreen {
 
       // Title
       TextRenderer.getInstance().style = 1;
-      TextRenderer.getInstance().drawText(graphics, UiText.optionItems[3], 88, 5, 17);
+      TextRenderer.getInstance().drawText(graphics, UiText.menuItems[3], 88, 5, 17);
 
       // Draw category selector with index
 

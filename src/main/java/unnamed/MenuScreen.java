@@ -238,7 +238,7 @@ public final class MenuScreen {
             // on its first frame. Once it reaches the line's length the line is complete and is
             // drawn in full by the rows loop. An empty line is passed after one frame.
             charIndex++;
-            if (charIndex == UiText.creditItems[wordIndex].length()) {
+            if (charIndex == UiText.introLines[wordIndex].length()) {
                 // From the third line on, the three-row window scrolls by one row so the line
                 // being typed stays at the bottom. Finishing line 2 moves the window to rows 1 to
                 // 3.
@@ -248,9 +248,9 @@ public final class MenuScreen {
                 wordIndex++;
                 charIndex = -1;
             }
-            // This is checked right after the advance so creditItems is never indexed past its end
+            // This is checked right after the advance so introLines is never indexed past its end
             // on the next frame. The fields are reset so the intro starts from the top next time.
-            if (wordIndex == UiText.creditItems.length) {
+            if (wordIndex == UiText.introLines.length) {
                 wordIndex = 0;
                 charIndex = -1;
                 scrollTop = 0;
@@ -277,18 +277,18 @@ public final class MenuScreen {
             if (row == wordIndex) {
                 StringBuffer partial = new StringBuffer();
                 for (int col = 0; col < charIndex; col++) {
-                    partial.append(UiText.creditItems[row].charAt(col));
+                    partial.append(UiText.introLines[row].charAt(col));
                 }
                 TextRenderer.getInstance().drawText(graphics, partial
                         .toString(), 88, y, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
-            TextRenderer.getInstance().drawText(graphics, UiText.creditItems[row], 88, y,
+            TextRenderer.getInstance().drawText(graphics, UiText.introLines[row], 88, y,
                     Graphics.HCENTER | Graphics.TOP);
             y += 15;
         }
         if (blink) {
-            TextRenderer.getInstance().drawText(graphics, UiText.resumeLabel, 88, 200,
+            TextRenderer.getInstance().drawText(graphics, UiText.continuePrompt, 88, 200,
                     Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -297,7 +297,7 @@ public final class MenuScreen {
      * Types out the ending text and returns to the main menu.
      */
     private void tickSecondIntro() {
-        // This uses the same typing scheme as tickIntro over endItems, but it returns to the
+        // This uses the same typing scheme as tickIntro over endingLines, but it returns to the
         // main menu instead of starting a level.
         if ((game.pollKeys() & 0x1000) != 0) {
             wordIndex = 0;
@@ -307,14 +307,14 @@ public final class MenuScreen {
             game.state = 4;
         } else {
             charIndex++;
-            if (charIndex == UiText.endItems[wordIndex].length()) {
+            if (charIndex == UiText.endingLines[wordIndex].length()) {
                 if (wordIndex >= 2) {
                     scrollTop++;
                 }
                 wordIndex++;
                 charIndex = -1;
             }
-            if (wordIndex == UiText.endItems.length) {
+            if (wordIndex == UiText.endingLines.length) {
                 wordIndex = 0;
                 charIndex = -1;
                 scrollTop = 0;
@@ -335,18 +335,18 @@ public final class MenuScreen {
             if (row == wordIndex) {
                 StringBuffer partial = new StringBuffer();
                 for (int col = 0; col < charIndex; col++) {
-                    partial.append(UiText.endItems[row].charAt(col));
+                    partial.append(UiText.endingLines[row].charAt(col));
                 }
                 TextRenderer.getInstance().drawText(graphics, partial
                         .toString(), 88, y, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
-            TextRenderer.getInstance().drawText(graphics, UiText.endItems[row], 88, y,
+            TextRenderer.getInstance().drawText(graphics, UiText.endingLines[row], 88, y,
                     Graphics.HCENTER | Graphics.TOP);
             y += 15;
         }
         if (blink) {
-            TextRenderer.getInstance().drawText(graphics, UiText.resumeLabel, 88, 200,
+            TextRenderer.getInstance().drawText(graphics, UiText.continuePrompt, 88, 200,
                     Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -425,7 +425,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 0;
-        TextRenderer.getInstance().drawText(graphics, UiText.helpText, 88, 110, Graphics.HCENTER |
+        TextRenderer.getInstance().drawText(graphics, UiText.loadingText, 88, 110, Graphics.HCENTER |
                 Graphics.BOTTOM);
         graphics.setColor(0);
         graphics.fillRect(20, 112, 136, 8);
@@ -467,7 +467,7 @@ public final class MenuScreen {
                 Graphics.LEFT | Graphics.BOTTOM);
         if (blink) {
             TextRenderer.getInstance().style = 0;
-            TextRenderer.getInstance().drawText(graphics, UiText.startLabel, 88, 180,
+            TextRenderer.getInstance().drawText(graphics, UiText.startPrompt, 88, 180,
                     Graphics.HCENTER | Graphics.TOP);
         }
         graphics.drawImage(ImageBank.getInstance().copyright, 88, 220,
@@ -499,7 +499,7 @@ public final class MenuScreen {
             if (((keys = game.pollKeys()) & 2) != 0) {
                 menuIndex--;
                 if (menuIndex < 0) {
-                    menuIndex = UiText.optionItems.length - 1;
+                    menuIndex = UiText.menuItems.length - 1;
                 }
                 if (wheelPos > 0) {
                     wheelPos--;
@@ -507,7 +507,7 @@ public final class MenuScreen {
                 } else {
                     wheelIndex--;
                     if (wheelIndex < 0) {
-                        wheelIndex = UiText.optionItems.length - 1;
+                        wheelIndex = UiText.menuItems.length - 1;
                     }
                     animating = true;
                     animDown = false;
@@ -516,7 +516,7 @@ public final class MenuScreen {
             }
             if ((keys & 0x40) != 0) {
                 menuIndex++;
-                if (menuIndex > UiText.optionItems.length - 1) {
+                if (menuIndex > UiText.menuItems.length - 1) {
                     menuIndex = 0;
                 }
                 if (wheelPos < 4) {
@@ -524,7 +524,7 @@ public final class MenuScreen {
                     animating = false;
                 } else {
                     wheelIndex++;
-                    if (wheelIndex > UiText.optionItems.length - 1) {
+                    if (wheelIndex > UiText.menuItems.length - 1) {
                         wheelIndex = 0;
                     }
                     animating = true;
@@ -591,12 +591,12 @@ public final class MenuScreen {
         TextRenderer.getInstance().style = 0;
         int y = 100;
         int wheel = wheelIndex;
-        for (int row = 0; row < UiText.optionItems.length; row++) {
+        for (int row = 0; row < UiText.menuItems.length; row++) {
             if (row == wheelPos) {
-                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.optionItems[wheel]));
+                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.menuItems[wheel]));
             }
             wheel++;
-            if (wheel > UiText.optionItems.length - 1) {
+            if (wheel > UiText.menuItems.length - 1) {
                 wheel = 0;
             }
             y += 18;
@@ -617,11 +617,11 @@ public final class MenuScreen {
             animating = false;
         }
         wheel = wheelIndex;
-        for (int col = 0; col < UiText.optionItems.length; col++) {
-            TextRenderer.getInstance().drawText(graphics, UiText.optionItems[wheel], 88, y,
+        for (int col = 0; col < UiText.menuItems.length; col++) {
+            TextRenderer.getInstance().drawText(graphics, UiText.menuItems[wheel], 88, y,
                     Graphics.HCENTER | Graphics.TOP);
             wheel++;
-            if (wheel > UiText.optionItems.length - 1) {
+            if (wheel > UiText.menuItems.length - 1) {
                 wheel = 0;
             }
             y += 18;
@@ -685,7 +685,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[4], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.menuItems[4], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int rowY = 50;
@@ -709,7 +709,7 @@ public final class MenuScreen {
         }
         // If no slot is filled, a single empty-slot text is shown instead.
         if (shown == 0) {
-            TextRenderer.getInstance().drawText(graphics, UiText.scoreLabel, 88, 110,
+            TextRenderer.getInstance().drawText(graphics, UiText.emptySlot, 88, 110,
                     Graphics.HCENTER | Graphics.BOTTOM);
         }
         game.drawHud(ImageBank.INDEX_BACK, ImageBank.NO_INDEX);
@@ -759,7 +759,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[3], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.menuItems[3], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 60;
@@ -802,7 +802,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.menuItems[2], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.multiplayerItems[2], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 40;
@@ -830,7 +830,7 @@ public final class MenuScreen {
             }
         }
         if ((keys & 0x40) != 0) {
-            if (pageIndex < UiText.helpItems.length - 1) {
+            if (pageIndex < UiText.settingLabels.length - 1) {
                 pageIndex++;
                 resetTween();
             }
@@ -877,13 +877,13 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[5], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.menuItems[5], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 50;
         // The first pass only places the selector, sized to the full label, separator and value
         // text, and the second pass draws that text over it. Both passes must build the same text.
-        for (int row = 0; row < UiText.helpItems.length; row++) {
+        for (int row = 0; row < UiText.settingLabels.length; row++) {
             String text = null;
             switch (row) {
                 case 0:
@@ -914,12 +914,12 @@ public final class MenuScreen {
             }
             if (row == pageIndex) {
                 drawSelector(88, y, TextRenderer.getInstance().measureWidth(new StringBuffer(String
-                        .valueOf(UiText.helpItems[row])).append(UiText.space).append(text).toString()));
+                        .valueOf(UiText.settingLabels[row])).append(UiText.space).append(text).toString()));
             }
             y += 16;
         }
         y = 50;
-        for (int row = 0; row < UiText.helpItems.length; row++) {
+        for (int row = 0; row < UiText.settingLabels.length; row++) {
             String text = null;
             switch (row) {
                 case 0:
@@ -948,7 +948,7 @@ public final class MenuScreen {
                     break;
             }
             TextRenderer.getInstance().drawText(graphics, new StringBuffer(String
-                    .valueOf(UiText.helpItems[row])).append(UiText.space).append(text)
+                    .valueOf(UiText.settingLabels[row])).append(UiText.space).append(text)
                     .toString(), 88, y, Graphics.HCENTER | Graphics.TOP);
             y += 16;
         }
@@ -962,24 +962,24 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[6], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.menuItems[6], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         if (tick < 70) {
             int y = 48;
-            for (int row = 0; row < UiText.shopItems.length; row++) {
-                TextRenderer.getInstance().drawText(graphics, UiText.shopItems[row], 88, y,
+            for (int row = 0; row < UiText.infoLines.length; row++) {
+                TextRenderer.getInstance().drawText(graphics, UiText.infoLines[row], 88, y,
                         Graphics.HCENTER | Graphics.TOP);
                 y += 14;
             }
         } else {
-            TextRenderer.getInstance().drawText(graphics, UiText.backText, 88, 70,
+            TextRenderer.getInstance().drawText(graphics, UiText.secondPage1, 88, 70,
                     Graphics.HCENTER | Graphics.TOP);
-            TextRenderer.getInstance().drawText(graphics, UiText.footerText, 88, 86,
+            TextRenderer.getInstance().drawText(graphics, UiText.secondPage2, 88, 86,
                     Graphics.HCENTER | Graphics.TOP);
-            TextRenderer.getInstance().drawText(graphics, UiText.nextText, 88, 114,
+            TextRenderer.getInstance().drawText(graphics, UiText.secondPage3, 88, 114,
                     Graphics.HCENTER | Graphics.TOP);
-            TextRenderer.getInstance().drawText(graphics, UiText.prevText, 88, 130,
+            TextRenderer.getInstance().drawText(graphics, UiText.secondPage4, 88, 130,
                     Graphics.HCENTER | Graphics.TOP);
         }
         game.drawHud(ImageBank.INDEX_BACK, ImageBank.NO_INDEX);
@@ -1061,10 +1061,10 @@ public final class MenuScreen {
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
         if (menuIndex == 0) {
-            TextRenderer.getInstance().drawText(graphics, UiText.saveLabel, 88, 5,
+            TextRenderer.getInstance().drawText(graphics, UiText.newGameTitle, 88, 5,
                     Graphics.HCENTER | Graphics.TOP);
         } else {
-            TextRenderer.getInstance().drawText(graphics, UiText.loadLabel, 88, 5,
+            TextRenderer.getInstance().drawText(graphics, UiText.loadGameTitle, 88, 5,
                     Graphics.HCENTER | Graphics.TOP);
         }
         TextRenderer.getInstance().style = 0;
@@ -1074,12 +1074,12 @@ public final class MenuScreen {
             if (GameData.getInstance().slots[row].empty) {
                 if (cursor == row) {
                     if (blink) {
-                        TextRenderer.getInstance().drawText(graphics, UiText.scoreLabel, 88,
+                        TextRenderer.getInstance().drawText(graphics, UiText.emptySlot, 88,
                                 rowY + 12, Graphics.HCENTER |
                                         Graphics.TOP);
                     }
                 } else {
-                    TextRenderer.getInstance().drawText(graphics, UiText.scoreLabel, 88,
+                    TextRenderer.getInstance().drawText(graphics, UiText.emptySlot, 88,
                             rowY + 12, Graphics.HCENTER |
                                     Graphics.TOP);
                 }
@@ -1132,7 +1132,7 @@ public final class MenuScreen {
                         sy, 40, 12, 0, 35 + sh, rowY + 12, 0);
                 TextRenderer.getInstance().drawText(graphics, GameData.getInstance().slots[row]
                         .name, 87, rowY + 5, 0);
-                TextRenderer.getInstance().drawText(graphics, UiText.levelItems[GameData.getInstance().slots[row]
+                TextRenderer.getInstance().drawText(graphics, UiText.classNames[GameData.getInstance().slots[row]
                         .kind], 87, rowY + 18, 0);
             }
             rowY += 45;
@@ -1146,9 +1146,9 @@ public final class MenuScreen {
                 graphics.setColor(0x655E77);
                 graphics.fillRect(2, 72, 173, 63);
                 TextRenderer.getInstance().style = 0;
-                TextRenderer.getInstance().drawText(graphics, UiText.okText, 88, 102,
+                TextRenderer.getInstance().drawText(graphics, UiText.overwritePrompt1, 88, 102,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                TextRenderer.getInstance().drawText(graphics, UiText.cancelText, 88, 106,
+                TextRenderer.getInstance().drawText(graphics, UiText.overwritePrompt2, 88, 106,
                         Graphics.HCENTER | Graphics.TOP);
             } else { // empty slot picked for loading
                 graphics.setColor(0);
@@ -1158,9 +1158,9 @@ public final class MenuScreen {
                 graphics.setColor(0x655E77);
                 graphics.fillRect(2, 72, 173, 63);
                 TextRenderer.getInstance().style = 0;
-                TextRenderer.getInstance().drawText(graphics, UiText.yesText, 88, 102,
+                TextRenderer.getInstance().drawText(graphics, UiText.newGamePrompt1, 88, 102,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                TextRenderer.getInstance().drawText(graphics, UiText.noText, 88, 106,
+                TextRenderer.getInstance().drawText(graphics, UiText.newGamePrompt2, 88, 106,
                         Graphics.HCENTER | Graphics.TOP);
             }
             game.drawHud(ImageBank.INDEX_YES, ImageBank.INDEX_NO);
@@ -1174,19 +1174,19 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[2], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.menuItems[2], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 50;
-        for (int row = 0; row < UiText.menuItems.length; row++) {
+        for (int row = 0; row < UiText.multiplayerItems.length; row++) {
             if (row == hostIndex) {
-                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.menuItems[row]));
+                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.multiplayerItems[row]));
             }
             y += 16;
         }
         y = 50;
-        for (int row = 0; row < UiText.menuItems.length; row++) {
-            TextRenderer.getInstance().drawText(graphics, UiText.menuItems[row], 88, y,
+        for (int row = 0; row < UiText.multiplayerItems.length; row++) {
+            TextRenderer.getInstance().drawText(graphics, UiText.multiplayerItems[row], 88, y,
                     Graphics.HCENTER | Graphics.TOP);
             y += 16;
         }
@@ -1204,10 +1204,10 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.optionItems[2], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.menuItems[2], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
-        TextRenderer.getInstance().drawText(graphics, UiText.quitLabel, 88, 70,
+        TextRenderer.getInstance().drawText(graphics, UiText.connectionError, 88, 70,
                 Graphics.HCENTER | Graphics.TOP);
         game.drawHud(ImageBank.INDEX_BACK, ImageBank.NO_INDEX);
     }
@@ -1244,20 +1244,20 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.headerText, 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.hostTitle, 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
-        TextRenderer.getInstance().drawText(graphics, UiText.optionsLabel, 88, 55,
+        TextRenderer.getInstance().drawText(graphics, UiText.hostInfo1, 88, 55,
                 Graphics.HCENTER | Graphics.TOP);
-        TextRenderer.getInstance().drawText(graphics, UiText.livesLabel, 88, 85,
+        TextRenderer.getInstance().drawText(graphics, UiText.hostInfo2, 88, 85,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().drawText(graphics, Keys.server.friendlyName, 88, 100,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().drawText(graphics, new StringBuffer(String.valueOf(UiText.openBracket))
                 .append(Keys.server.address).append(UiText.closeBracket).toString(), 88,
                 115, Graphics.HCENTER | Graphics.TOP);
-        drawSelector(88, 149, TextRenderer.getInstance().measureWidth(UiText.pauseLabel));
-        TextRenderer.getInstance().drawText(graphics, UiText.pauseLabel, 88, 149,
+        drawSelector(88, 149, TextRenderer.getInstance().measureWidth(UiText.waitText));
+        TextRenderer.getInstance().drawText(graphics, UiText.waitText, 88, 149,
                 Graphics.HCENTER | Graphics.TOP);
         game.drawHud(ImageBank.NO_INDEX, ImageBank.INDEX_OK);
     }
@@ -1274,7 +1274,7 @@ public final class MenuScreen {
             }
         }
         if ((keys & 0x40) != 0) {
-            if (modeIndex < UiText.aboutItems.length - 1) {
+            if (modeIndex < UiText.clientItems.length - 1) {
                 modeIndex++;
                 resetTween();
                 // the reconnect entry is skipped when there is no saved address
@@ -1336,31 +1336,31 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.menuItems[1], 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.multiplayerItems[1], 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 50;
-        for (int row = 0; row < UiText.aboutItems.length; row++) {
+        for (int row = 0; row < UiText.clientItems.length; row++) {
             if (row == modeIndex) {
-                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.aboutItems[row]));
+                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.clientItems[row]));
             }
             y += 16;
         }
         y = 50;
-        for (int row = 0; row < UiText.aboutItems.length; row++) {
+        for (int row = 0; row < UiText.clientItems.length; row++) {
             // Without a saved address, the reconnect entry is drawn grey in the plain device font,
             // matching the way tickConnectMenu never lets the cursor land on it.
             if (row == 1) {
                 if (!SaveData.getInstance().hasLastUrl) {
                     graphics.setColor(0xC2C2C2);
-                    graphics.drawString(UiText.aboutItems[row], 88, y,
+                    graphics.drawString(UiText.clientItems[row], 88, y,
                             Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    TextRenderer.getInstance().drawText(graphics, UiText.aboutItems[row], 88, y,
+                    TextRenderer.getInstance().drawText(graphics, UiText.clientItems[row], 88, y,
                             Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
-                TextRenderer.getInstance().drawText(graphics, UiText.aboutItems[row], 88, y,
+                TextRenderer.getInstance().drawText(graphics, UiText.clientItems[row], 88, y,
                         Graphics.HCENTER | Graphics.TOP);
             }
             y += 16;
@@ -1373,7 +1373,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.muteLabel, 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.searchTitle, 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         if (listReady) {
@@ -1395,16 +1395,16 @@ public final class MenuScreen {
                 }
                 game.drawHud(ImageBank.INDEX_BACK, ImageBank.INDEX_OK);
             } else {
-                TextRenderer.getInstance().drawText(graphics, UiText.hintLabel, 88, 55,
+                TextRenderer.getInstance().drawText(graphics, UiText.noDevices, 88, 55,
                         Graphics.HCENTER | Graphics.TOP);
                 game.drawHud(ImageBank.INDEX_BACK, ImageBank.NO_INDEX);
             }
         } else {
-            drawSelector(88, 59, TextRenderer.getInstance().measureWidth(UiText.pauseLabel));
-            TextRenderer.getInstance().drawText(graphics, UiText.pauseLabel, 88, 59,
+            drawSelector(88, 59, TextRenderer.getInstance().measureWidth(UiText.waitText));
+            TextRenderer.getInstance().drawText(graphics, UiText.waitText, 88, 59,
                     Graphics.HCENTER | Graphics.TOP);
             if (Keys.scanner.inquiryRunning) {
-                TextRenderer.getInstance().drawText(graphics, UiText.soundLabel, 88, 90,
+                TextRenderer.getInstance().drawText(graphics, UiText.searchingDevices, 88, 90,
                         Graphics.HCENTER | Graphics.TOP);
                 // a short block sweeps through the bar while devices are searched
                 graphics.setColor(0);
@@ -1426,7 +1426,7 @@ public final class MenuScreen {
                     // drive barFill. A searchIndex of 0 or less gives 0 without dividing.
                     percent = searchValue * 100 / deviceCountValue;
                 }
-                TextRenderer.getInstance().drawText(graphics, UiText.musicLabel, 88, 90,
+                TextRenderer.getInstance().drawText(graphics, UiText.searchingServices, 88, 90,
                         Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0);
                 graphics.fillRect(36, 112, 104, 8);
@@ -1451,8 +1451,8 @@ public final class MenuScreen {
             }
         }
         if ((keys & 0x40) != 0) {
-            // itemIndex stays within levelItems without wrapping.
-            if (itemIndex < UiText.levelItems.length - 1) {
+            // itemIndex stays within classNames without wrapping.
+            if (itemIndex < UiText.classNames.length - 1) {
                 itemIndex++;
                 resetTween();
             }
@@ -1476,19 +1476,19 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.levelLabel, 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.classTitle, 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         int y = 50;
-        for (int row = 0; row < UiText.levelItems.length; row++) {
+        for (int row = 0; row < UiText.classNames.length; row++) {
             if (row == itemIndex) {
-                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.levelItems[row]));
+                drawSelector(88, y, TextRenderer.getInstance().measureWidth(UiText.classNames[row]));
             }
             y += 16;
         }
         y = 50;
-        for (int row = 0; row < UiText.levelItems.length; row++) {
-            TextRenderer.getInstance().drawText(graphics, UiText.levelItems[row], 88, y,
+        for (int row = 0; row < UiText.classNames.length; row++) {
+            TextRenderer.getInstance().drawText(graphics, UiText.classNames[row], 88, y,
                     Graphics.HCENTER | Graphics.TOP);
             y += 16;
         }
@@ -1556,7 +1556,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.saveLabel, 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.newGameTitle, 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         int x = 43;
         int y = 75;
@@ -1637,31 +1637,31 @@ public final class MenuScreen {
             submenuOpen = false;
         } else {
             if ((keys & 4) != 0) {
-                // cursorRow equal to pauseItems.length is the option row under the letters.
-                // There, left and right wrap over scoreItems; on other rows they wrap over
+                // cursorRow equal to keyboardRows.length is the option row under the letters.
+                // There, left and right wrap over keyboardOptions; on other rows they wrap over
                 // the letters of the current row.
-                if (cursorRow == UiText.pauseItems.length) {
+                if (cursorRow == UiText.keyboardRows.length) {
                     keyIndex--;
                     if (keyIndex < 0) {
-                        keyIndex = UiText.scoreItems.length - 1;
+                        keyIndex = UiText.keyboardOptions.length - 1;
                     }
                 } else {
                     cursorCol--;
                     if (cursorCol < 0) {
-                        cursorCol = UiText.pauseItems[cursorRow].length() - 1;
+                        cursorCol = UiText.keyboardRows[cursorRow].length() - 1;
                     }
                 }
             }
 
             if ((keys & 0x20) != 0) {
-                if (cursorRow == UiText.pauseItems.length) {
+                if (cursorRow == UiText.keyboardRows.length) {
                     keyIndex++;
-                    if (keyIndex > UiText.scoreItems.length - 1) {
+                    if (keyIndex > UiText.keyboardOptions.length - 1) {
                         keyIndex = 0;
                     }
                 } else {
                     cursorCol++;
-                    if (cursorCol > UiText.pauseItems[cursorRow].length() - 1) {
+                    if (cursorCol > UiText.keyboardRows[cursorRow].length() - 1) {
                         cursorCol = 0;
                     }
                 }
@@ -1670,22 +1670,22 @@ public final class MenuScreen {
             // the last letter row is skipped when the cursor is past its fourth column
             if ((keys & 2) != 0) {
                 cursorRow--;
-                if (cursorCol > 3 && cursorRow == UiText.pauseItems.length - 1) {
+                if (cursorCol > 3 && cursorRow == UiText.keyboardRows.length - 1) {
                     cursorRow--;
                 }
                 // Moving up from row 0 wraps to the option row, and moving down from the option
                 // row wraps to row 0.
                 if (cursorRow < 0) {
-                    cursorRow = UiText.pauseItems.length;
+                    cursorRow = UiText.keyboardRows.length;
                 }
             }
 
             if ((keys & 0x40) != 0) {
                 cursorRow++;
-                if (cursorCol > 3 && cursorRow == UiText.pauseItems.length - 1) {
+                if (cursorCol > 3 && cursorRow == UiText.keyboardRows.length - 1) {
                     cursorRow++;
                 }
-                if (cursorRow > UiText.pauseItems.length) {
+                if (cursorRow > UiText.keyboardRows.length) {
                     cursorRow = 0;
                 }
             }
@@ -1694,7 +1694,7 @@ public final class MenuScreen {
                 if (SaveData.getInstance().sfxOn) {
                     MusicPlayer.getInstance();
                 }
-                if (cursorRow == UiText.pauseItems.length) {
+                if (cursorRow == UiText.keyboardRows.length) {
                     switch (keyIndex) {
                         case 0:
                             caps = !caps;
@@ -1721,19 +1721,19 @@ public final class MenuScreen {
                     }
                     char ch;
                     // With caps set the letters are lower-cased; otherwise they are used as stored
-                    // in pauseItems.
+                    // in keyboardRows.
                     if (caps) {
-                        ch = Character.toLowerCase(UiText.pauseItems[cursorRow].charAt(cursorCol));
+                        ch = Character.toLowerCase(UiText.keyboardRows[cursorRow].charAt(cursorCol));
                         buffer.setCharAt(length, ch);
                     } else {
-                        buffer.setCharAt(length, UiText.pauseItems[cursorRow].charAt(cursorCol));
+                        buffer.setCharAt(length, UiText.keyboardRows[cursorRow].charAt(cursorCol));
                     }
                     length++;
                     // After the eighth letter the cursor jumps to option 2, the one that finishes
                     // entry.
                     if (length == 8) {
                         keyIndex = 2;
-                        cursorRow = UiText.pauseItems.length;
+                        cursorRow = UiText.keyboardRows.length;
                     }
                 }
             }
@@ -1748,7 +1748,7 @@ public final class MenuScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
-        TextRenderer.getInstance().drawText(graphics, UiText.saveLabel, 88, 5,
+        TextRenderer.getInstance().drawText(graphics, UiText.newGameTitle, 88, 5,
                 Graphics.HCENTER | Graphics.TOP);
         TextRenderer.getInstance().style = 0;
         graphics.drawRegion(ImageBank.getInstance().cannonBotLower, slot * 40,
@@ -1761,12 +1761,12 @@ public final class MenuScreen {
         graphics.setColor(0x655E77);
         graphics.fillRect(2, 107, 172, 99);
         int keyY = 115;
-        for (int row = 0; row < UiText.pauseItems.length; row++) {
+        for (int row = 0; row < UiText.keyboardRows.length; row++) {
             int x = 24;
             // Letters are 19 px apart starting at x 24, and rows are 14 px apart starting at y
             // 115. caps lowers them here the same way as in tickKeyboard.
-            for (int col = 0; col < UiText.pauseItems[row].length(); col++) {
-                char ch = UiText.pauseItems[row].charAt(col);
+            for (int col = 0; col < UiText.keyboardRows[row].length(); col++) {
+                char ch = UiText.keyboardRows[row].charAt(col);
                 if (caps) {
                     ch = Character.toLowerCase(ch);
                 }
@@ -1785,14 +1785,14 @@ public final class MenuScreen {
         int menuX = 50;
         keyY += 5;
         int menuY = keyY;
-        for (int i = 0; i < UiText.scoreItems.length; i++) {
+        for (int i = 0; i < UiText.keyboardOptions.length; i++) {
             // An option is highlighted only while the cursor is on the option row.
-            if ((i == keyIndex) && (cursorRow == UiText.pauseItems.length)) {
+            if ((i == keyIndex) && (cursorRow == UiText.keyboardRows.length)) {
                 graphics.setColor(16777215);
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(UiText.scoreItems[i], menuX, menuY, Graphics.HCENTER |
+            graphics.drawString(UiText.keyboardOptions[i], menuX, menuY, Graphics.HCENTER |
                     Graphics.TOP);
             menuX += 40;
         }
@@ -1912,7 +1912,7 @@ public final class MenuScreen {
             }
         }
         if ((keys & 0x40) == 64) {
-            if (hostIndex < UiText.menuItems.length - 1) {
+            if (hostIndex < UiText.multiplayerItems.length - 1) {
                 hostIndex++;
                 resetTween();
             }

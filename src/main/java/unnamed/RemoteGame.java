@@ -316,7 +316,7 @@ public final class RemoteGame {
 		graphics.fillRect(0, 0, 176, 220);
 		graphics.setColor(0xffffff);
 		graphics.setFont(TextRenderer.getInstance().plainFont);
-		graphics.drawString(UiText.helpText, 88, 105, 33);
+		graphics.drawString(UiText.loadingText, 88, 105, 33);
 		// This is the progress bar for step out of 7. At step 3 the bar is 3*156/7 = 66 px wide.
 		int width = (step * 156) / 7;
 		graphics.setColor(0);
@@ -872,7 +872,7 @@ public final class RemoteGame {
 		graphics.fillRect(1, 3, 174, 215);
 
 		TextRenderer.getInstance().style = 1;
-		TextRenderer.getInstance().drawText(graphics, UiText.optionItems[3], 88,
+		TextRenderer.getInstance().drawText(graphics, UiText.menuItems[3], 88,
 				5, 17);
 		TextRenderer.getInstance().style = 0;
 

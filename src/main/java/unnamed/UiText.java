@@ -6,12 +6,13 @@ package unnamed;
  */
 public final class UiText
 {
-    public static String headerText, footerText, okText, cancelText, yesText, noText;
-    public static String backText, nextText, prevText, helpText, startLabel, optionsLabel;
-    public static String scoreLabel, levelLabel, livesLabel, pauseLabel, resumeLabel, quitLabel;
-    public static String saveLabel, loadLabel, muteLabel, soundLabel, musicLabel, hintLabel;
-    public static String[] menuItems, optionItems, aboutItems, helpItems, scoreItems, levelItems;
-    public static String[] pauseItems, shopItems, creditItems, endItems;
+    public static String hostTitle, secondPage2, overwritePrompt1, overwritePrompt2, newGamePrompt1;
+    public static String newGamePrompt2, secondPage1, secondPage3, secondPage4, loadingText;
+    public static String startPrompt, hostInfo1, emptySlot, classTitle, hostInfo2, waitText;
+    public static String continuePrompt, connectionError, newGameTitle, loadGameTitle, searchTitle;
+    public static String searchingDevices, searchingServices, noDevices;
+    public static String[] multiplayerItems, menuItems, clientItems, settingLabels, keyboardOptions;
+    public static String[] classNames, keyboardRows, infoLines, introLines, endingLines;
     public static String[] categories;
     public static String[][] categoryItems;
     public static String[] subcategories;
@@ -33,89 +34,89 @@ public final class UiText
         String[] lines = GameView.readLines("/text/userinterface.dat", 209);
         int lineIndex = 0;
 
-        headerText = lines[lineIndex++];
+        hostTitle = lines[lineIndex++];
         // Skipped lines still advance the index. The file holds unused entries at 1, 2, 17, 18, 24
         // and 25.
         lineIndex++;
         lineIndex++;
-        okText = lines[lineIndex++];
-        cancelText = lines[lineIndex++];
-        yesText = lines[lineIndex++];
-        noText = lines[lineIndex++];
-        backText = lines[lineIndex++];
-        // footerText comes after backText in the file, not where the declarations put it.
-        footerText = lines[lineIndex++];
-        nextText = lines[lineIndex++];
-        prevText = lines[lineIndex++];
-        helpText = lines[lineIndex++];
-        startLabel = lines[lineIndex++];
-        optionsLabel = lines[lineIndex++];
-        scoreLabel = lines[lineIndex++];
-        levelLabel = lines[lineIndex++];
-        livesLabel = lines[lineIndex++];
+        overwritePrompt1 = lines[lineIndex++];
+        overwritePrompt2 = lines[lineIndex++];
+        newGamePrompt1 = lines[lineIndex++];
+        newGamePrompt2 = lines[lineIndex++];
+        secondPage1 = lines[lineIndex++];
+        // secondPage2 comes after secondPage1 in the file, not where the declarations put it.
+        secondPage2 = lines[lineIndex++];
+        secondPage3 = lines[lineIndex++];
+        secondPage4 = lines[lineIndex++];
+        loadingText = lines[lineIndex++];
+        startPrompt = lines[lineIndex++];
+        hostInfo1 = lines[lineIndex++];
+        emptySlot = lines[lineIndex++];
+        classTitle = lines[lineIndex++];
+        hostInfo2 = lines[lineIndex++];
         lineIndex++;
         lineIndex++;
-        pauseLabel = lines[lineIndex++];
-        resumeLabel = lines[lineIndex++];
-        quitLabel = lines[lineIndex++];
-        saveLabel = lines[lineIndex++];
-        loadLabel = lines[lineIndex++];
+        waitText = lines[lineIndex++];
+        continuePrompt = lines[lineIndex++];
+        connectionError = lines[lineIndex++];
+        newGameTitle = lines[lineIndex++];
+        loadGameTitle = lines[lineIndex++];
         lineIndex++;
         lineIndex++;
-        muteLabel = lines[lineIndex++];
-        soundLabel = lines[lineIndex++];
-        musicLabel = lines[lineIndex++];
-        hintLabel = lines[lineIndex++];
+        searchTitle = lines[lineIndex++];
+        searchingDevices = lines[lineIndex++];
+        searchingServices = lines[lineIndex++];
+        noDevices = lines[lineIndex++];
         // After the single entries lineIndex is 30, and the lists below take lines 30 to 95.
-        menuItems = new String[3];
+        multiplayerItems = new String[3];
+        for (int i = 0; i < multiplayerItems.length; i++)
+        {
+            multiplayerItems[i] = lines[lineIndex++];
+        }
+        menuItems = new String[8];
         for (int i = 0; i < menuItems.length; i++)
         {
             menuItems[i] = lines[lineIndex++];
         }
-        optionItems = new String[8];
-        for (int i = 0; i < optionItems.length; i++)
+        clientItems = new String[2];
+        for (int i = 0; i < clientItems.length; i++)
         {
-            optionItems[i] = lines[lineIndex++];
+            clientItems[i] = lines[lineIndex++];
         }
-        aboutItems = new String[2];
-        for (int i = 0; i < aboutItems.length; i++)
+        settingLabels = new String[3];
+        for (int i = 0; i < settingLabels.length; i++)
         {
-            aboutItems[i] = lines[lineIndex++];
+            settingLabels[i] = lines[lineIndex++];
         }
-        helpItems = new String[3];
-        for (int i = 0; i < helpItems.length; i++)
+        keyboardOptions = new String[3];
+        for (int i = 0; i < keyboardOptions.length; i++)
         {
-            helpItems[i] = lines[lineIndex++];
+            keyboardOptions[i] = lines[lineIndex++];
         }
-        scoreItems = new String[3];
-        for (int i = 0; i < scoreItems.length; i++)
+        classNames = new String[3];
+        for (int i = 0; i < classNames.length; i++)
         {
-            scoreItems[i] = lines[lineIndex++];
+            classNames[i] = lines[lineIndex++];
         }
-        levelItems = new String[3];
-        for (int i = 0; i < levelItems.length; i++)
+        keyboardRows = new String[5];
+        for (int i = 0; i < keyboardRows.length; i++)
         {
-            levelItems[i] = lines[lineIndex++];
+            keyboardRows[i] = lines[lineIndex++];
         }
-        pauseItems = new String[5];
-        for (int i = 0; i < pauseItems.length; i++)
+        infoLines = new String[9];
+        for (int i = 0; i < infoLines.length; i++)
         {
-            pauseItems[i] = lines[lineIndex++];
+            infoLines[i] = lines[lineIndex++];
         }
-        shopItems = new String[9];
-        for (int i = 0; i < shopItems.length; i++)
+        introLines = new String[16];
+        for (int i = 0; i < introLines.length; i++)
         {
-            shopItems[i] = lines[lineIndex++];
+            introLines[i] = lines[lineIndex++];
         }
-        creditItems = new String[16];
-        for (int i = 0; i < creditItems.length; i++)
+        endingLines = new String[14];
+        for (int i = 0; i < endingLines.length; i++)
         {
-            creditItems[i] = lines[lineIndex++];
-        }
-        endItems = new String[14];
-        for (int i = 0; i < endItems.length; i++)
-        {
-            endItems[i] = lines[lineIndex++];
+            endingLines[i] = lines[lineIndex++];
         }
 
         categories = new String[8];

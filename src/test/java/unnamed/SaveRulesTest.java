@@ -196,7 +196,7 @@ public class SaveRulesTest
         // The reads run through the whole file in order.
         String[] ui = raw("/text/userinterface.dat").split("\r\n");
         String[][] pages = (String[][]) game("UiText").getField("subcategoryItems").get(null);
-        assertEquals(ui[0], game("UiText").getField("headerText").get(null));
+        assertEquals(ui[0], game("UiText").getField("hostTitle").get(null));
         assertEquals(ui[208], pages[10][5]);
         String[] lines = raw("/text/game.dat").split("\r\n");
         assertEquals(lines[0], phone.get("data.titleText"));
