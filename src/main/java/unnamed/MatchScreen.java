@@ -60,14 +60,14 @@ public final class MatchScreen {
    }
   // Open this save slot's planet board
 
-   public final void enterLevel(int index) {
+   public final void openSlot(int index) {
       // Clears a pause left over from an earlier match so PLAY and RESULT start live.
       paused = false;
       levelIndex = index;
 
       // Apply the time-limit setting
 
-      timerLimit = SaveData.VALUES[SaveData.getInstance().difficulty];
+      timerLimit = SaveData.VALUES[SaveData.getInstance().timeLimitIndex];
 
       // Restore the last selected planet
 
@@ -234,7 +234,7 @@ public final class MatchScreen {
       }
    }
 
-   private void applyShots() {
+   private void applyCaughtItem() {
       if (!GameData.getInstance().item.active) return;
 
       // pool is checked before spare. Each catch consumes the item after its effect is applied.
@@ -1043,7 +1043,7 @@ public final class MatchScreen {
                   GameData.getInstance().shooter.update();
                } else {
                   GameData.getInstance().item.update();
-                  applyShots();
+                  applyCaughtItem();
                }
                updateBalls();
                GameData.getInstance().state.update();
@@ -1791,7 +1791,7 @@ public final class MatchScreen {
 
          // Save progress
 
-         recordShot();
+         recordPlanetCleared();
 
          // Sound effect
 
@@ -1838,7 +1838,7 @@ public final class MatchScreen {
 
    //-- Progress --------------
 
-   private void recordShot() {
+   private void recordPlanetCleared() {
       // Skip if already cleared
 
       if (GameData.getInstance().slots[levelIndex].flags[selected] == 2) {

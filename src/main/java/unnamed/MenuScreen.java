@@ -62,7 +62,7 @@ public final class MenuScreen {
     private int cursorCol;
     private int cursorRow;
     private int keyIndex;
-    private boolean caps;
+    private boolean lowerCase;
     private int length;
     private StringBuffer buffer;
     private boolean tweening;
@@ -102,7 +102,7 @@ public final class MenuScreen {
                     tickMenu();
                     break;
                 case 6:
-                    tickLanguage();
+                    tickGameHelp();
                     break;
                 case 7:
                     tickScores();
@@ -111,22 +111,22 @@ public final class MenuScreen {
                     tickSettings();
                     break;
                 case 9:
-                    tickTimer();
+                    tickAbout();
                     break;
                 case 10:
-                    tickHostList();
+                    tickSlotList();
                     break;
                 case 11: // character selection screen
                     tickCharSelect();
                     break;
                 case 12:
-                    tickNameEntry();
+                    tickPictureSelect();
                     break;
                 case 13: // keyboard
                     tickKeyboard();
                     break;
                 case 14:
-                    tickSecondIntro();
+                    tickEnding();
                     break;
                 case 15:
                     tickModes();
@@ -141,7 +141,7 @@ public final class MenuScreen {
                     tickSearch();
                     break;
                 case 19:
-                    tickAbout();
+                    tickLinkError();
                     break;
                 case 36:
                     tickHelp();
@@ -171,7 +171,7 @@ public final class MenuScreen {
                 drawMenu();
                 break;
             case 6:
-                drawLanguage();
+                drawGameHelp();
                 break;
             case 7:
                 drawScores();
@@ -180,22 +180,22 @@ public final class MenuScreen {
                 drawSettings();
                 break;
             case 9:
-                drawHelpPages();
+                drawAbout();
                 break;
             case 10:
-                drawHostList();
+                drawSlotList();
                 break;
             case 11: // character selection
                 drawCharSelect();
                 break;
             case 12:
-                drawNameEntry();
+                drawPictureSelect();
                 break;
             case 13: // keyboard
                 drawKeyboard();
                 break;
             case 14:
-                drawSecondIntro();
+                drawEnding();
                 break;
             case 15:
                 drawModes();
@@ -210,7 +210,7 @@ public final class MenuScreen {
                 drawWaiting();
                 break;
             case 19:
-                drawAbout();
+                drawLinkError();
                 break;
             case 36:
                 drawHelp();
@@ -230,7 +230,7 @@ public final class MenuScreen {
             wordIndex = 0;
             charIndex = -1;
             scrollTop = 0;
-            game.matchScreen.enterLevel(cursor);
+            game.matchScreen.openSlot(cursor);
             game.state = 21;
             game.skipFrame = true;
         } else {
@@ -254,7 +254,7 @@ public final class MenuScreen {
                 wordIndex = 0;
                 charIndex = -1;
                 scrollTop = 0;
-                game.matchScreen.enterLevel(cursor);
+                game.matchScreen.openSlot(cursor);
                 game.state = 21;
                 game.skipFrame = true;
             }
@@ -296,7 +296,7 @@ public final class MenuScreen {
     /**
      * Types out the ending text and returns to the main menu.
      */
-    private void tickSecondIntro() {
+    private void tickEnding() {
         // This uses the same typing scheme as tickIntro over endingLines, but it returns to the
         // main menu instead of starting a level.
         if ((game.pollKeys() & 0x1000) != 0) {
@@ -325,7 +325,7 @@ public final class MenuScreen {
         blink = game.tickBlink();
     }
 
-    private void drawSecondIntro() {
+    private void drawEnding() {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         graphics.drawImage(ImageBank.getInstance().endBg, 0, 24, 0);
@@ -667,12 +667,12 @@ public final class MenuScreen {
     /**
      * Returns to the menu on back and cycles the page timer of the info screen.
      */
-    private void tickTimer() {
+    private void tickAbout() {
         if ((game.pollKeys() & 8) != 0) {
             game.skipFrame = true;
             game.state = 4;
         }
-        // tick runs from 0 to 140 and wraps. drawHelpPages shows the first page for 0 to 69 and
+        // tick runs from 0 to 140 and wraps. drawAbout shows the first page for 0 to 69 and
         // the second for 70 to 140, so 70 and 71 frames each.
         if (tick == 140) {
             tick = 0;
@@ -734,7 +734,7 @@ public final class MenuScreen {
     /**
      * Pages through the info screens.
      */
-    private void tickLanguage() {
+    private void tickGameHelp() {
         int keys = game.pollKeys();
         if (game.isLeftSoftKeyPressed(keys)) {
             game.state = 4;
@@ -755,7 +755,7 @@ public final class MenuScreen {
         blink = game.tickBlink();
     }
 
-    private void drawLanguage() {
+    private void drawGameHelp() {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
@@ -854,10 +854,10 @@ public final class MenuScreen {
                     SaveData.getInstance().vibrateOn = !SaveData.getInstance().vibrateOn;
                     break;
                 case 2:
-                    SaveData.getInstance().difficulty++;
-                    // difficulty wraps to 0 after the last entry of VALUES.
-                    if (SaveData.getInstance().difficulty == SaveData.VALUES.length) {
-                        SaveData.getInstance().difficulty = 0;
+                    SaveData.getInstance().timeLimitIndex++;
+                    // timeLimitIndex wraps to 0 after the last entry of VALUES.
+                    if (SaveData.getInstance().timeLimitIndex == SaveData.VALUES.length) {
+                        SaveData.getInstance().timeLimitIndex = 0;
                     }
                     break;
                 default:
@@ -901,12 +901,12 @@ public final class MenuScreen {
                     }
                     break;
                 case 2:
-                    // difficulty 5 is labelled with LAST_VALUE_LABEL instead of a number.
-                    if (SaveData.getInstance().difficulty == 5) {
+                    // timeLimitIndex 5 is labelled with LAST_VALUE_LABEL instead of a number.
+                    if (SaveData.getInstance().timeLimitIndex == 5) {
                         text = SaveData.LAST_VALUE_LABEL;
                     } else {
                         text = new StringBuffer(String.valueOf(SaveData.VALUES[SaveData
-                                .getInstance().difficulty])).append(SaveData.VALUE_SUFFIX).toString();
+                                .getInstance().timeLimitIndex])).append(SaveData.VALUE_SUFFIX).toString();
                     }
                     break;
                 default:
@@ -937,11 +937,11 @@ public final class MenuScreen {
                     }
                     break;
                 case 2:
-                    if (SaveData.getInstance().difficulty == 5) {
+                    if (SaveData.getInstance().timeLimitIndex == 5) {
                         text = SaveData.LAST_VALUE_LABEL;
                     } else {
                         text = new StringBuffer(String.valueOf(SaveData.VALUES[SaveData
-                                .getInstance().difficulty])).append(SaveData.VALUE_SUFFIX).toString();
+                                .getInstance().timeLimitIndex])).append(SaveData.VALUE_SUFFIX).toString();
                     }
                     break;
                 default:
@@ -958,7 +958,7 @@ public final class MenuScreen {
     /**
      * Draws the two pages of the info screen, switching with the page timer.
      */
-    private void drawHelpPages() {
+    private void drawAbout() {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
@@ -988,7 +988,7 @@ public final class MenuScreen {
     /**
      * Updates the save slot selection for a new or a loaded game.
      */
-    private void tickHostList() {
+    private void tickSlotList() {
         int keys = game.pollKeys();
         if (submenuOpen) { // yes/no dialog
             // In the dialog, bit 8 answers yes and starts a new game in the save slot at cursor,
@@ -1036,7 +1036,7 @@ public final class MenuScreen {
                     if (menuIndex == 0) {
                         submenuOpen = true;
                     } else {
-                        game.matchScreen.enterLevel(cursor);
+                        game.matchScreen.openSlot(cursor);
                         game.state = 21;
                         game.skipFrame = true;
                     }
@@ -1056,7 +1056,7 @@ public final class MenuScreen {
         blink = game.tickBlink();
     }
 
-    private void drawHostList() {
+    private void drawSlotList() {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
@@ -1193,14 +1193,14 @@ public final class MenuScreen {
         game.drawHud(ImageBank.INDEX_BACK, ImageBank.INDEX_OK);
     }
 
-    private void tickAbout() {
+    private void tickLinkError() {
         if ((game.pollKeys() & 8) != 0) {
             game.state = 4;
             game.skipFrame = true;
         }
     }
 
-    private void drawAbout() {
+    private void drawLinkError() {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
@@ -1498,7 +1498,7 @@ public final class MenuScreen {
     /**
      * Moves the cursor over the 3x3 grid of character pictures.
      */
-    private void tickNameEntry() {
+    private void tickPictureSelect() {
         int keys;
         // slot indexes the 3x3 grid row by row from 0 to 8. Left and right move by one and pass
         // from the end of one row to the next row; up and down move by 3 and stop at the edges.
@@ -1527,7 +1527,7 @@ public final class MenuScreen {
                 MusicPlayer.getInstance();
             }
             submenuOpen = false;
-            caps = false;
+            lowerCase = false;
             length = 0;
             keyIndex = 0;
             cursorRow = 0;
@@ -1552,7 +1552,7 @@ public final class MenuScreen {
         }
     }
 
-    private void drawNameEntry() {
+    private void drawPictureSelect() {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(ImageBank.getInstance().splashBg, 0, 0, 0);
         TextRenderer.getInstance().style = 1;
@@ -1697,7 +1697,7 @@ public final class MenuScreen {
                 if (cursorRow == UiText.keyboardRows.length) {
                     switch (keyIndex) {
                         case 0:
-                            caps = !caps;
+                            lowerCase = !lowerCase;
                             break;
                         case 1:
                             // Delete steps back one letter and blanks it. At length 0 it blanks
@@ -1720,9 +1720,9 @@ public final class MenuScreen {
                         length = 7;
                     }
                     char ch;
-                    // With caps set the letters are lower-cased; otherwise they are used as stored
+                    // With lowerCase set the letters are lower-cased; otherwise they are used as stored
                     // in keyboardRows.
-                    if (caps) {
+                    if (lowerCase) {
                         ch = Character.toLowerCase(UiText.keyboardRows[cursorRow].charAt(cursorCol));
                         buffer.setCharAt(length, ch);
                     } else {
@@ -1764,10 +1764,10 @@ public final class MenuScreen {
         for (int row = 0; row < UiText.keyboardRows.length; row++) {
             int x = 24;
             // Letters are 19 px apart starting at x 24, and rows are 14 px apart starting at y
-            // 115. caps lowers them here the same way as in tickKeyboard.
+            // 115. lowerCase lowers them here the same way as in tickKeyboard.
             for (int col = 0; col < UiText.keyboardRows[row].length(); col++) {
                 char ch = UiText.keyboardRows[row].charAt(col);
-                if (caps) {
+                if (lowerCase) {
                     ch = Character.toLowerCase(ch);
                 }
                 if ((col == cursorCol) && (row == cursorRow)) {
@@ -1878,7 +1878,7 @@ public final class MenuScreen {
         // animated ends of the bar
         if (spinFrame <= 2) {
             // spinFrame cycles through six frames and is shared by every screen. Frames 0 to 2
-            // draw the end caps from columns 0 and 33 of selectBar, 3 to 5 draw them from columns
+            // draw the end lowerCase from columns 0 and 33 of selectBar, 3 to 5 draw them from columns
             // 11 and 22, and frame 5 resets the count to 0.
             graphics.drawRegion(ImageBank.getInstance().selectBar, 0, 0, 11, 22, 0, row - 8, y - 7, Graphics.RIGHT |
                     Graphics.TOP);

@@ -15,8 +15,8 @@ public final class RemoteGame {
 	private final Graphics graphics;
 
 	private boolean menuActive;
-	private int leftLives;
-	private int rightLives;
+	private int leftScore;
+	private int rightScore;
 	private int leftWins;
 	private int rightWins;
 	private boolean isServer;
@@ -86,9 +86,9 @@ public final class RemoteGame {
 		pausePending = false;
 		ready = true;
 		if (host) {
-			// Only the host sets startValue and only the host runs tickDelay. The client's timer
+			// Only the host sets startValue and only the host runs updateTimer. The client's timer
 			// comes from the host's packets.
-			startValue = SaveData.VALUES[SaveData.getInstance().difficulty];
+			startValue = SaveData.VALUES[SaveData.getInstance().timeLimitIndex];
 			localSeq = 0;
 			remoteSeq = -1;
 		} else {
@@ -107,7 +107,7 @@ public final class RemoteGame {
 				updateLobby();
 				break;
 			case 32:
-				syncAsHost();
+				updateLoading();
 				break;
 			case 33:
 				updateMatch();
@@ -179,7 +179,7 @@ public final class RemoteGame {
 	}
 
 	// Loads the match assets step by step, one step per synchronised frame.
-	private void syncAsHost() {
+	private void updateLoading() {
 		// Both roles run this loader. step advances only on synced frames that are neither hidden
 		// nor paused, so both devices load the same assets on the same frames.
 		if (isServer) {
@@ -357,7 +357,7 @@ public final class RemoteGame {
 							// Each message stays up 17 frames: countdown counts 0 to 16 and the
 							// message advances at 16. hintText leads to creditsText, then to play.
 							// soundText awards the round to the left and errorText to the right.
-							// promptText follows a timer of 0 and compares lives.
+							// promptText follows a timer of 0 and compares scores.
 							if (currentMessage != null) {
 								if (currentMessage
 										.equals(GameData.getInstance().hintText)) {
@@ -381,7 +381,7 @@ public final class RemoteGame {
 									if (countdown > 15) {
 										leftWins++;
 										roundEnded = false;
-										roundOver = checkRoundEnd();
+										roundOver = isMatchOver();
 										currentMessage = null;
 										if (!roundOver) {
 											advanceRound();
@@ -396,7 +396,7 @@ public final class RemoteGame {
 									if (countdown > 15) {
 										rightWins++;
 										roundEnded = false;
-										roundOver = checkRoundEnd();
+										roundOver = isMatchOver();
 										currentMessage = null;
 										if (!roundOver) {
 											advanceRound();
@@ -409,11 +409,11 @@ public final class RemoteGame {
 								} else if (currentMessage
 										.equals(GameData.getInstance().promptText)) {
 									if (countdown > 15) {
-										if (leftLives > rightLives) {
+										if (leftScore > rightScore) {
 											currentMessage = GameData
 													.getInstance().soundText;
 											countdown = 0;
-										} else if (leftLives < rightLives) {
+										} else if (leftScore < rightScore) {
 											currentMessage = GameData
 													.getInstance().errorText;
 											countdown = 0;
@@ -468,30 +468,30 @@ public final class RemoteGame {
 									autoPlay = false;
 								}
 								if (roundEnded) {
-									if (leftLives > rightLives) {
+									if (leftScore > rightScore) {
 										currentMessage = GameData
 												.getInstance().soundText;
 										countdown = 0;
 										autoPlay = false;
-									} else if (leftLives < rightLives) {
+									} else if (leftScore < rightScore) {
 										currentMessage = GameData
 												.getInstance().errorText;
 										countdown = 0;
 										autoPlay = false;
 									}
 								} else {
-									tickDelay();
+									updateTimer();
 									if (isTimerExpired()) {
 										currentMessage = GameData
 												.getInstance().promptText;
 										countdown = 0;
 										autoPlay = false;
-									} else if (leftLives >= 7) {
+									} else if (leftScore >= 7) {
 										currentMessage = GameData
 												.getInstance().soundText;
 										countdown = 0;
 										autoPlay = false;
-									} else if (rightLives >= 7) {
+									} else if (rightScore >= 7) {
 										currentMessage = GameData
 												.getInstance().errorText;
 										countdown = 0;
@@ -535,9 +535,9 @@ public final class RemoteGame {
 										GameData.getInstance().shooter.update();
 									} else {
 										GameData.getInstance().item.update();
-										fireWeapons();
+										applyItem();
 									}
-									advanceUnits();
+									updateBalls();
 									GameData.getInstance().state.update();
 								}
 							}
@@ -612,7 +612,7 @@ public final class RemoteGame {
 									if (countdown > 15) {
 										roundEnded = false;
 										leftWins++;
-										roundOver = checkRoundEnd();
+										roundOver = isMatchOver();
 										currentMessage = null;
 										if (!roundOver) {
 											advanceRound();
@@ -627,7 +627,7 @@ public final class RemoteGame {
 									if (countdown > 15) {
 										roundEnded = false;
 										rightWins++;
-										roundOver = checkRoundEnd();
+										roundOver = isMatchOver();
 										currentMessage = null;
 										if (!roundOver) {
 											advanceRound();
@@ -640,11 +640,11 @@ public final class RemoteGame {
 								} else if (currentMessage
 										.equals(GameData.getInstance().promptText)) {
 									if (countdown > 15) {
-										if (leftLives > rightLives) {
+										if (leftScore > rightScore) {
 											currentMessage = GameData
 													.getInstance().soundText;
 											countdown = 0;
-										} else if (leftLives < rightLives) {
+										} else if (leftScore < rightScore) {
 											currentMessage = GameData
 													.getInstance().errorText;
 											countdown = 0;
@@ -668,7 +668,7 @@ public final class RemoteGame {
 
 							} else {
 								// The client never simulates. It runs the same message and round
-								// logic on the lives and timer it received, so both devices show
+								// logic on the scores and timer it received, so both devices show
 								// the same messages and win counts.
 								if (roundOver) {
 									if (leftWins >= winsNeeded) {
@@ -694,11 +694,11 @@ public final class RemoteGame {
 									}
 								}
 								if (roundEnded) {
-									if (leftLives > rightLives) {
+									if (leftScore > rightScore) {
 										currentMessage = GameData
 												.getInstance().soundText;
 										countdown = 0;
-									} else if (leftLives < rightLives) {
+									} else if (leftScore < rightScore) {
 										currentMessage = GameData
 												.getInstance().errorText;
 										countdown = 0;
@@ -706,10 +706,10 @@ public final class RemoteGame {
 								} else if (isTimerExpired()) {
 									currentMessage = GameData.getInstance().promptText;
 									countdown = 0;
-								} else if (leftLives >= 7) {
+								} else if (leftScore >= 7) {
 									currentMessage = GameData.getInstance().soundText;
 									countdown = 0;
-								} else if (rightLives >= 7) {
+								} else if (rightScore >= 7) {
 									currentMessage = GameData.getInstance().errorText;
 									countdown = 0;
 								}
@@ -921,27 +921,27 @@ public final class RemoteGame {
 		int y = 20;
 
 		int i;
-		// Empty pips (7 - lives) are drawn first, then filled ones, so the total is always 7 when
-		// lives stays within 0..7.
-		for (i = 0; i < 7 - leftLives; i++) {
+		// Empty pips (7 - score) are drawn first, then filled ones, so the total is always 7 when
+		// the score stays within 0..7.
+		for (i = 0; i < 7 - leftScore; i++) {
 			graphics.drawRegion(ImageBank.getInstance().score, 0, 0, 9, 14, 0,
 					20 + i * 6, 2, 0);
 			y += 6;
 		}
-		for (i = 0; i < leftLives; i++) {
+		for (i = 0; i < leftScore; i++) {
 			graphics.drawRegion(ImageBank.getInstance().score, 9 + 9, 0,
 					9, 14, 0, y, 2, 0);
 			y += 6;
 		}
 
 		y = 156;
-		for (i = 0; i < 7 - rightLives; i++) {
+		for (i = 0; i < 7 - rightScore; i++) {
 			graphics.drawRegion(ImageBank.getInstance().score, 9, 0, 9, 14, 0,
 					y, 2, 24);
 			y -= 6;
 		}
 
-		for (i = 0; i < rightLives; i++) {
+		for (i = 0; i < rightScore; i++) {
 			graphics.drawRegion(ImageBank.getInstance().score, 5 * 9, 0, 9,
 					14, 0, y, 2, 24);
 			y -= 6;
@@ -1460,8 +1460,8 @@ public final class RemoteGame {
 			GameData.getInstance().pool.setLevel(cursorB, false);
 		}
 		GameData.getInstance().state.setup(selectedLevel, round);
-		rightLives = 0;
-		leftLives = 0;
+		rightScore = 0;
+		leftScore = 0;
 		timer = startValue;
 		currentMessage = GameData.getInstance().hintText;
 		countdown = 0;
@@ -1547,12 +1547,12 @@ public final class RemoteGame {
 						if (timer == 999) {
 							timer = -1;
 						}
-						// The host's leftLives lands in the client's rightLives and the reverse,
+						// The host's leftScore lands in the client's rightScore and the reverse,
 						// so each device counts its own side as left. For 53085, packed becomes
-						// 53, rightLives is 3 and leftLives is 5.
+						// 53, rightScore is 3 and leftScore is 5.
 						packed /= 1000;
-						rightLives = packed % 10;
-						leftLives = packed / 10 % 10;
+						rightScore = packed % 10;
+						leftScore = packed / 10 % 10;
 
 						// The host writes pool first and spare second, but the client reads the
 						// first value into spare and the second into pool. So on each device pool
@@ -1736,11 +1736,11 @@ public final class RemoteGame {
 					shownTimer = 999;
 				}
 				// The timer and both scores share one int. The timer takes the low three digits,
-				// leftLives the thousands digit and rightLives the ten-thousands digit. Timer 85
-				// with leftLives 3 and rightLives 5 is sent as 53085. This only decodes while each
+				// leftScore the thousands digit and rightScore the ten-thousands digit. Timer 85
+				// with leftScore 3 and rightScore 5 is sent as 53085. This only decodes while each
 				// score is a single digit and the timer stays at or below 998. A negative timer
 				// goes out as 999.
-				out.writeInt(shownTimer + leftLives * 1000 + rightLives * 10000);
+				out.writeInt(shownTimer + leftScore * 1000 + rightScore * 10000);
 
 				int packed;
 				if (GameData.getInstance().pool.armed) {
@@ -1952,7 +1952,7 @@ public final class RemoteGame {
 		}
 	}
 
-	private void advanceUnits() {
+	private void updateBalls() {
 		int topY = 208;
 		// Only the first activeCount balls move. Any ball at or above that index stays inactive.
 		for (int i = 0; i < activeCount; i++) {
@@ -1996,13 +1996,13 @@ public final class RemoteGame {
 					// Passing y 22 scores for left, and a bottom edge past 174 scores for right.
 					// Either one resets every ball, so the loop returns at once.
 					if (GameData.getInstance().balls[i].posY < 22) {
-						leftLives++;
+						leftScore++;
 						dirty = true;
 						resetRound();
 						return;
 					}
 					if (GameData.getInstance().balls[i].posY + GameData.getInstance().balls[i].height > 174) {
-						rightLives++;
+						rightScore++;
 						resetRound();
 						if (SaveData.getInstance().vibrateOn) {
 							Cannonball.instance.vibrate();
@@ -2021,7 +2021,7 @@ public final class RemoteGame {
 	}
 
 	// Applies an item picked up by either cannon.
-	private void fireWeapons() {
+	private void applyItem() {
 		// hitFlag is cleared every frame, so a pickup is reported to the client for exactly one
 		// frame.
 		hitFlag = 0;
@@ -2467,7 +2467,7 @@ public final class RemoteGame {
 
 	}
 
-	private boolean checkRoundEnd() {
+	private boolean isMatchOver() {
 		if (leftWins >= winsNeeded)
 			return true;
 		if (rightWins >= winsNeeded)
@@ -2779,7 +2779,7 @@ public final class RemoteGame {
 		owner.drawHud(ImageBank.INDEX_BACK, ImageBank.NO_INDEX);
 	}
 
-	private void tickDelay() {
+	private void updateTimer() {
 		if (startValue > 0) {
 			// The timer drops once every 15 calls and stops at 0, which isTimerExpired reports. A
 			// start of 60 lasts 900 frames. A startValue of 0 or less never counts down.

@@ -26,7 +26,7 @@ public final class SaveData
     public boolean musicOn = true;
     public boolean sfxOn;
     public boolean vibrateOn = true;
-    public int difficulty = 1;
+    public int timeLimitIndex = 1;
     public String lastUrl;
     public boolean hasLastUrl;
 
@@ -53,7 +53,7 @@ public final class SaveData
                 musicOn = in.readBoolean();
                 sfxOn = in.readBoolean();
                 vibrateOn = in.readBoolean();
-                difficulty = in.readInt();
+                timeLimitIndex = in.readInt();
             }
         }
         catch (Exception e)
@@ -71,7 +71,7 @@ public final class SaveData
             out.writeBoolean(musicOn);
             out.writeBoolean(sfxOn);
             out.writeBoolean(vibrateOn);
-            out.writeInt(difficulty);
+            out.writeInt(timeLimitIndex);
             write("settings", bytes.toByteArray());
         }
         catch (Exception e)

@@ -167,16 +167,16 @@ public class LinkRulesTest
         host.shooter.setPosition(60, 86);
         host.shooter.frame = 3;
         set(link[0], "timer", 85);
-        set(link[0], "leftLives", 3);
-        set(link[0], "rightLives", 5);
+        set(link[0], "leftScore", 3);
+        set(link[0], "rightScore", 5);
         call(link[0], "sendState");
         use(client);
         call(link[1], "receiveState");
 
         assertEquals("the link is kept", true, get(link[1], "running"));
         assertEquals(85, get(link[1], "timer"));
-        assertEquals("each side counts its own points as left", 5, get(link[1], "leftLives"));
-        assertEquals(3, get(link[1], "rightLives"));
+        assertEquals("each side counts its own points as left", 5, get(link[1], "leftScore"));
+        assertEquals(3, get(link[1], "rightScore"));
         assertArrayEquals(new int[] {40, 158, 3, 1, 1}, cannon(client.spare));
         assertArrayEquals(new int[] {100, 26, 8, 0, 0}, cannon(client.pool));
         Ball ball = client.balls[0];

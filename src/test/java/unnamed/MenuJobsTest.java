@@ -98,17 +98,17 @@ public class MenuJobsTest
         phone.pressUntil(Phone.DOWN, "vibration", () -> phone.number("game.menuScreen.pageIndex") == 1);
         phone.pressUntil(Phone.FIRE, "vibration off", () -> !(Boolean) phone.get("save.vibrateOn"));
         phone.pressUntil(Phone.DOWN, "time limit", () -> phone.number("game.menuScreen.pageIndex") == 2);
-        phone.pressUntil(Phone.FIRE, "the unlimited time", () -> phone.number("save.difficulty") == 5);
+        phone.pressUntil(Phone.FIRE, "the unlimited time", () -> phone.number("save.timeLimitIndex") == 5);
         assertTrue("the last value is unlimited", SaveData.VALUES[5] < 0);
         phone.restart();
         phone.waitState(2);
         assertFalse((Boolean) phone.get("save.musicOn"));
         assertFalse((Boolean) phone.get("save.vibrateOn"));
-        assertEquals(5, phone.number("save.difficulty"));
+        assertEquals(5, phone.number("save.timeLimitIndex"));
         phone.go(Phone.FIRE, 4);
         menuItem(5, 8);
         phone.pressUntil(Phone.DOWN, "time limit", () -> phone.number("game.menuScreen.pageIndex") == 2);
-        phone.pressUntil(Phone.FIRE, "the time limit wraps", () -> phone.number("save.difficulty") == 0);
+        phone.pressUntil(Phone.FIRE, "the time limit wraps", () -> phone.number("save.timeLimitIndex") == 0);
     }
 
     @Test

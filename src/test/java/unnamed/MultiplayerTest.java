@@ -296,7 +296,7 @@ public class MultiplayerTest
             host.waitFor("round " + round + " won", () -> {
                 if (host.get("game.remoteGame.currentMessage") == null)
                 {
-                    host.set("game.remoteGame.leftLives", 7);
+                    host.set("game.remoteGame.leftScore", 7);
                 }
                 return host.number("game.remoteGame.leftWins") == wins || host.state() == 34;
             });

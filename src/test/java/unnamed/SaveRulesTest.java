@@ -55,13 +55,13 @@ public class SaveRulesTest
         save.musicOn = false;
         save.sfxOn = true;
         save.vibrateOn = false;
-        save.difficulty = 5;
+        save.timeLimitIndex = 5;
         save.saveSettings();
         save.musicOn = save.vibrateOn = true;
         save.sfxOn = false;
-        save.difficulty = 0;
+        save.timeLimitIndex = 0;
         save.loadSettings();
-        assertEquals("false true false 5", save.musicOn + " " + save.sfxOn + " " + save.vibrateOn + " " + save.difficulty);
+        assertEquals("false true false 5", save.musicOn + " " + save.sfxOn + " " + save.vibrateOn + " " + save.timeLimitIndex);
 
         int[] limits = SaveData.VALUES;
         assertTrue("the last is no limit", limits.length == 6 && limits[5] < 0);

@@ -74,7 +74,7 @@ public class SinglePlayerJobsTest
         phone.pressUntil(Phone.RIGHT, "delete", () -> phone.number("game.menuScreen.keyIndex") == 1);
         typeKey(1);
         phone.pressUntil(Phone.LEFT, "caps", () -> phone.number("game.menuScreen.keyIndex") == 0);
-        phone.pressUntil(Phone.FIRE, "caps on", () -> (Boolean) phone.get("game.menuScreen.caps"));
+        phone.pressUntil(Phone.FIRE, "lower case on", () -> (Boolean) phone.get("game.menuScreen.lowerCase"));
         phone.pressUntil(Phone.DOWN, "the letters", () -> phone.number("game.menuScreen.cursorRow") == 0);
         typeKey(2);
         phone.pressUntil(Phone.UP, "the option row", () -> phone.number("game.menuScreen.cursorRow") == 5);
