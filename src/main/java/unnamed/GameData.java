@@ -4,9 +4,10 @@ import java.util.Random;
 
 public final class GameData
 {
-    public String titleText, subtitleText, aboutText, scoreText, pauseText, gameOverText;
-    public String levelText, winText, loseText, startText, endText, hintText, waitingText;
-    public String creditsText, soundText, errorText, promptText, quitText, resumeText, finalText;
+    public String titleText, speedLabel, accelLabel, leaveGameText, quitGameText, confirmText;
+    public String pleaseWaitText, winText, loseText, startText, waitingForPhoneText, roundText;
+    public String waitingText, goText, pointWonText, pointLostText, timeUpText, suddenDeathText;
+    public String youWinText, youLoseText;
     public String[] menuItems, optionItems;
     public Slot[] slots = new Slot[3];
     public GameState state = new GameState();
@@ -39,24 +40,24 @@ public final class GameData
         String[] lines = GameView.readLines("/text/game.dat", 39);
 
         titleText = lines[0];
-        subtitleText = lines[1];
-        aboutText = lines[2];
-        scoreText = lines[3];
-        pauseText = lines[4];
-        gameOverText = lines[5];
+        speedLabel = lines[1];
+        accelLabel = lines[2];
+        leaveGameText = lines[3];
+        quitGameText = lines[4];
+        confirmText = lines[5];
         waitingText = lines[6];
-        levelText = lines[9];
+        pleaseWaitText = lines[9];
         winText = lines[10];
         loseText = lines[11];
         startText = lines[12];
-        hintText = lines[14];
-        creditsText = lines[15];
-        soundText = lines[16];
-        errorText = lines[17];
-        promptText = lines[18];
-        quitText = lines[19];
-        resumeText = lines[20];
-        finalText = lines[21];
+        roundText = lines[14];
+        goText = lines[15];
+        pointWonText = lines[16];
+        pointLostText = lines[17];
+        timeUpText = lines[18];
+        suddenDeathText = lines[19];
+        youWinText = lines[20];
+        youLoseText = lines[21];
 
         menuItems = new String[10];
         for (int i = 0; i < menuItems.length; i++)
@@ -73,6 +74,6 @@ public final class GameData
 
         // 32 + 6 = 38, the line right after the option items. Resizing optionItems moves this
         // index.
-        endText = lines[32 + optionItems.length];
+        waitingForPhoneText = lines[32 + optionItems.length];
     }
 }

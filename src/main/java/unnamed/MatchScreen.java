@@ -451,7 +451,7 @@ public final class MatchScreen {
 
       // Show the round banner
 
-      banner = GameData.getInstance().hintText;
+      banner = GameData.getInstance().roundText;
       bannerTimer = 0;
 
       // Rallies 3 and 4 use the shooter instead of the item
@@ -558,7 +558,7 @@ public final class MatchScreen {
       graphics.drawRegion(ImageBank.getInstance().cannonBotLower, selected * 40, 0, 40, 12, 0, 81, 47, 0);
       TextRenderer.getInstance().style = 0;
       TextRenderer.getInstance().drawText(graphics, GameData.getInstance().menuItems[selected], 101, 33, 0);
-      TextRenderer.getInstance().drawText(graphics, GameData.getInstance().subtitleText, 122, 45, 0);
+      TextRenderer.getInstance().drawText(graphics, GameData.getInstance().speedLabel, 122, 45, 0);
 
       // The speed bar is 3 px per table unit and the acceleration bar 2 px; a value of 10 gives 30
       // px and 20 px.
@@ -571,7 +571,7 @@ public final class MatchScreen {
       graphics.drawLine(123, 62, 123 + barWidth * 3, 62);
       graphics.setColor(16711680);
       graphics.drawLine(123, 61, 123 + barWidth * 3, 61);
-      TextRenderer.getInstance().drawText(graphics, GameData.getInstance().aboutText, 122, 63, 0);
+      TextRenderer.getInstance().drawText(graphics, GameData.getInstance().accelLabel, 122, 63, 0);
 
       int accelWidth = BalanceTable.values[selected][BalanceTable.accelColumn];
 
@@ -676,8 +676,8 @@ public final class MatchScreen {
          graphics.fillRect(22, 72, 133, 63);
 
          TextRenderer.getInstance().style = 0;
-         TextRenderer.getInstance().drawText(graphics, GameData.getInstance().scoreText, 88, 102, 33);
-         TextRenderer.getInstance().drawText(graphics, GameData.getInstance().gameOverText, 88, 106, 17);
+         TextRenderer.getInstance().drawText(graphics, GameData.getInstance().leaveGameText, 88, 102, 33);
+         TextRenderer.getInstance().drawText(graphics, GameData.getInstance().confirmText, 88, 106, 17);
          graphics.setClip(0, 0, 176, 220);
 
          // Draw command bar with sub-menu labels
@@ -859,22 +859,22 @@ public final class MatchScreen {
          // Process banner messages
 
          if (banner != null) {
-            // Banner chain at rally start: hintText, then creditsText, then null (play). Each
+            // Banner chain at rally start: roundText, then goText, then null (play). Each
             // banner holds until bannerTimer passes 15, which is about 17 ticks.
-            if (banner.equals(GameData.getInstance().hintText)) {
+            if (banner.equals(GameData.getInstance().roundText)) {
 
                // Switch from hint to credits
 
                if (bannerTimer > 15) {
                   bannerTimer = 0;
-                  banner = GameData.getInstance().creditsText;
+                  banner = GameData.getInstance().goText;
                } else {
                   bannerTimer++;
                }
                return;
             }
 
-            if (banner.equals(GameData.getInstance().creditsText)) {
+            if (banner.equals(GameData.getInstance().goText)) {
 
                // Clear banner
 
@@ -886,7 +886,7 @@ public final class MatchScreen {
                }
                return;
 
-            } if (banner.equals(GameData.getInstance().soundText)) {
+            } if (banner.equals(GameData.getInstance().pointWonText)) {
 
                // Show banner after left wins
 
@@ -908,7 +908,7 @@ public final class MatchScreen {
                return;
             }
 
-            if (banner.equals(GameData.getInstance().errorText)) {
+            if (banner.equals(GameData.getInstance().pointLostText)) {
 
                // Show banner after right wins
 
@@ -929,21 +929,21 @@ public final class MatchScreen {
                return;
             }
 
-            // promptText follows time running out; comparing hits then picks the left win, the
-            // right win, or a draw. A draw sets deuce and shows quitText.
-            if (banner.equals(GameData.getInstance().promptText)) {
+            // timeUpText follows time running out; comparing hits then picks the left win, the
+            // right win, or a draw. A draw sets deuce and shows suddenDeathText.
+            if (banner.equals(GameData.getInstance().timeUpText)) {
 
                // Decide outcome
 
                if (bannerTimer > 15) {
                   if (leftHits > rightHits) {
-                     banner = GameData.getInstance().soundText;
+                     banner = GameData.getInstance().pointWonText;
                      bannerTimer = 0;
                   } else if (leftHits < rightHits) {
-                     banner = GameData.getInstance().errorText;
+                     banner = GameData.getInstance().pointLostText;
                      bannerTimer = 0;
                   } else {
-                     banner = GameData.getInstance().quitText;
+                     banner = GameData.getInstance().suddenDeathText;
                      bannerTimer = 0;
                      deuce = true;
                   }
@@ -953,7 +953,7 @@ public final class MatchScreen {
                return;
             }
 
-            if (banner.equals(GameData.getInstance().quitText)) {
+            if (banner.equals(GameData.getInstance().suddenDeathText)) {
 
                // Clear draw banner
                // Then play on in sudden death
@@ -975,11 +975,11 @@ public final class MatchScreen {
             // hits, and that side takes the rally.
             if (deuce) {
                if (leftHits > rightHits) {
-                  banner = GameData.getInstance().soundText;
+                  banner = GameData.getInstance().pointWonText;
                   bannerTimer = 0;
                   canPlay = false;
                } else if (leftHits < rightHits) {
-                  banner = GameData.getInstance().errorText;
+                  banner = GameData.getInstance().pointLostText;
                   bannerTimer = 0;
                   canPlay = false;
                }
@@ -991,15 +991,15 @@ public final class MatchScreen {
                // Time-up is checked before the 7-hit limit, so both firing on the same frame goes
                // to the prompt comparison.
                if (isTimeUp()) {
-                  banner = GameData.getInstance().promptText;
+                  banner = GameData.getInstance().timeUpText;
                   bannerTimer = 0;
                   canPlay = false;
                } else if (leftHits >= 7) {
-                  banner = GameData.getInstance().soundText;
+                  banner = GameData.getInstance().pointWonText;
                   bannerTimer = 0;
                   canPlay = false;
                } else if (rightHits >= 7) {
-                  banner = GameData.getInstance().errorText;
+                  banner = GameData.getInstance().pointLostText;
                   bannerTimer = 0;
                   canPlay = false;
                }
@@ -1188,10 +1188,10 @@ public final class MatchScreen {
 
       if (banner != null) {
          TextRenderer.getInstance().style = 1;
-         if (banner.equals(GameData.getInstance().hintText)) {
+         if (banner.equals(GameData.getInstance().roundText)) {
             // The hint banner shows the 1-based rally number, so rally 0 reads as 1. Banners are
             // centred vertically on y 110.
-            TextRenderer.getInstance().drawText(graphics, new StringBuffer(String.valueOf(GameData.getInstance().hintText)).append(UiText.space).append(rally + 1).toString(), 88, 110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
+            TextRenderer.getInstance().drawText(graphics, new StringBuffer(String.valueOf(GameData.getInstance().roundText)).append(UiText.space).append(rally + 1).toString(), 88, 110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
          } else {
             TextRenderer.getInstance().drawText(graphics, banner, 88, 110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
          }
@@ -1365,13 +1365,13 @@ public final class MatchScreen {
                graphics.drawRegion(ImageBank.getInstance().firecracker, 153, 0, 51, 47, 0, 88, 90, 3);
             }
             TextRenderer.getInstance().style = 1;
-            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().resumeText, 88, 110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
+            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().youWinText, 88, 110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
             return;
          }
       } else {
          if (leftPoints >= pointsToWin) {
             TextRenderer.getInstance().style = 1;
-            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().resumeText, 88, 110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
+            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().youWinText, 88, 110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
             if (paused) {
                int barH = TextRenderer.getInstance().boldFont.getHeight() + (5 << 1);
                graphics.setColor(0);
@@ -1390,7 +1390,7 @@ public final class MatchScreen {
             }
          } else {
             TextRenderer.getInstance().style = 1;
-            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().finalText, 88, 110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
+            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().youLoseText, 88, 110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
             if (paused) {
                int barH = TextRenderer.getInstance().boldFont.getHeight() + (5 << 1);
                graphics.setColor(0);
@@ -1723,12 +1723,12 @@ public final class MatchScreen {
          graphics.fillRect(2, 72, 173, 63);
          if (menuIndex == 4) {
             TextRenderer.getInstance().style = 0;
-            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().scoreText, 88, 102, 33);
-            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().gameOverText, 88, 106, 17);
+            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().leaveGameText, 88, 102, 33);
+            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().confirmText, 88, 106, 17);
          } else {
             TextRenderer.getInstance().style = 0;
-            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().pauseText, 88, 102, 33);
-            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().gameOverText, 88, 106, 17);
+            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().quitGameText, 88, 102, 33);
+            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().confirmText, 88, 106, 17);
          }
          graphics.setClip(0, 0, 176, 220);
 

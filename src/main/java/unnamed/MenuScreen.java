@@ -646,9 +646,9 @@ public final class MenuScreen {
             graphics.setColor(0x655E77);
             graphics.fillRect(2, 72, 173, 63);
             TextRenderer.getInstance().style = 0;
-            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().pauseText, 88,
+            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().quitGameText, 88,
                     102, Graphics.HCENTER | Graphics.BOTTOM);
-            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().gameOverText, 88,
+            TextRenderer.getInstance().drawText(graphics, GameData.getInstance().confirmText, 88,
                     106, Graphics.HCENTER | Graphics.TOP);
             graphics.setClip(0, 0, 176, 220);
             game.drawHud(ImageBank.INDEX_YES, ImageBank.INDEX_NO);

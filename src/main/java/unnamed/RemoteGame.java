@@ -165,10 +165,10 @@ public final class RemoteGame {
 				graphics.fillRect(0, 110 - (boxH >> 1), 176, boxH);
 				graphics.setColor(0x60BF00);
 				graphics.setFont(TextRenderer.getInstance().boldFont);
-				graphics.drawString(GameData.getInstance().levelText, 88, 105,
+				graphics.drawString(GameData.getInstance().pleaseWaitText, 88, 105,
 						33);
 				graphics.setFont(TextRenderer.getInstance().plainFont);
-				graphics.drawString(GameData.getInstance().endText, 88, 115,
+				graphics.drawString(GameData.getInstance().waitingForPhoneText, 88, 115,
 						17);
 				owner.ready = false;
 				return;
@@ -355,21 +355,21 @@ public final class RemoteGame {
 							owner.tickBlink();
 						} else if (!paused) {
 							// Each message stays up 17 frames: countdown counts 0 to 16 and the
-							// message advances at 16. hintText leads to creditsText, then to play.
-							// soundText awards the round to the left and errorText to the right.
-							// promptText follows a timer of 0 and compares scores.
+							// message advances at 16. roundText leads to goText, then to play.
+							// pointWonText awards the round to the left and pointLostText to the right.
+							// timeUpText follows a timer of 0 and compares scores.
 							if (currentMessage != null) {
 								if (currentMessage
-										.equals(GameData.getInstance().hintText)) {
+										.equals(GameData.getInstance().roundText)) {
 									if (countdown > 15) {
 										countdown = 0;
 										currentMessage = GameData
-												.getInstance().creditsText;
+												.getInstance().goText;
 									} else {
 										countdown++;
 									}
 								} else if (currentMessage
-										.equals(GameData.getInstance().creditsText)) {
+										.equals(GameData.getInstance().goText)) {
 									if (countdown > 15) {
 										countdown = 0;
 										currentMessage = null;
@@ -377,7 +377,7 @@ public final class RemoteGame {
 										countdown++;
 									}
 								} else if (currentMessage
-										.equals(GameData.getInstance().soundText)) {
+										.equals(GameData.getInstance().pointWonText)) {
 									if (countdown > 15) {
 										leftWins++;
 										roundEnded = false;
@@ -392,7 +392,7 @@ public final class RemoteGame {
 										countdown++;
 									}
 								} else if (currentMessage
-										.equals(GameData.getInstance().errorText)) {
+										.equals(GameData.getInstance().pointLostText)) {
 									if (countdown > 15) {
 										rightWins++;
 										roundEnded = false;
@@ -407,22 +407,22 @@ public final class RemoteGame {
 										countdown++;
 									}
 								} else if (currentMessage
-										.equals(GameData.getInstance().promptText)) {
+										.equals(GameData.getInstance().timeUpText)) {
 									if (countdown > 15) {
 										if (leftScore > rightScore) {
 											currentMessage = GameData
-													.getInstance().soundText;
+													.getInstance().pointWonText;
 											countdown = 0;
 										} else if (leftScore < rightScore) {
 											currentMessage = GameData
-													.getInstance().errorText;
+													.getInstance().pointLostText;
 											countdown = 0;
 										} else {
 											currentMessage = GameData
-													.getInstance().quitText;
+													.getInstance().suddenDeathText;
 											countdown = 0;
 											// On a tie after time runs out, roundEnded stays set
-											// once quitText clears. Play then continues with the
+											// once suddenDeathText clears. Play then continues with the
 											// timer no longer ticking, and the first point scored
 											// picks the winner message at the roundEnded check.
 											roundEnded = true;
@@ -431,7 +431,7 @@ public final class RemoteGame {
 										countdown++;
 									}
 								} else if (currentMessage
-										.equals(GameData.getInstance().quitText)) {
+										.equals(GameData.getInstance().suddenDeathText)) {
 									if (countdown > 15) {
 										currentMessage = null;
 									} else {
@@ -470,12 +470,12 @@ public final class RemoteGame {
 								if (roundEnded) {
 									if (leftScore > rightScore) {
 										currentMessage = GameData
-												.getInstance().soundText;
+												.getInstance().pointWonText;
 										countdown = 0;
 										autoPlay = false;
 									} else if (leftScore < rightScore) {
 										currentMessage = GameData
-												.getInstance().errorText;
+												.getInstance().pointLostText;
 										countdown = 0;
 										autoPlay = false;
 									}
@@ -483,17 +483,17 @@ public final class RemoteGame {
 									updateTimer();
 									if (isTimerExpired()) {
 										currentMessage = GameData
-												.getInstance().promptText;
+												.getInstance().timeUpText;
 										countdown = 0;
 										autoPlay = false;
 									} else if (leftScore >= 7) {
 										currentMessage = GameData
-												.getInstance().soundText;
+												.getInstance().pointWonText;
 										countdown = 0;
 										autoPlay = false;
 									} else if (rightScore >= 7) {
 										currentMessage = GameData
-												.getInstance().errorText;
+												.getInstance().pointLostText;
 										countdown = 0;
 										autoPlay = false;
 									}
@@ -591,16 +591,16 @@ public final class RemoteGame {
 						} else if (!paused) {
 							if (currentMessage != null) {
 								if (currentMessage
-										.equals(GameData.getInstance().hintText)) {
+										.equals(GameData.getInstance().roundText)) {
 									if (countdown > 15) {
 										countdown = 0;
 										currentMessage = GameData
-												.getInstance().creditsText;
+												.getInstance().goText;
 									} else {
 										countdown++;
 									}
 								} else if (currentMessage
-										.equals(GameData.getInstance().creditsText)) {
+										.equals(GameData.getInstance().goText)) {
 									if (countdown > 15) {
 										countdown = 0;
 										currentMessage = null;
@@ -608,7 +608,7 @@ public final class RemoteGame {
 										countdown++;
 									}
 								} else if (currentMessage
-										.equals(GameData.getInstance().soundText)) {
+										.equals(GameData.getInstance().pointWonText)) {
 									if (countdown > 15) {
 										roundEnded = false;
 										leftWins++;
@@ -623,7 +623,7 @@ public final class RemoteGame {
 										countdown++;
 									}
 								} else if (currentMessage
-										.equals(GameData.getInstance().errorText)) {
+										.equals(GameData.getInstance().pointLostText)) {
 									if (countdown > 15) {
 										roundEnded = false;
 										rightWins++;
@@ -638,19 +638,19 @@ public final class RemoteGame {
 										countdown++;
 									}
 								} else if (currentMessage
-										.equals(GameData.getInstance().promptText)) {
+										.equals(GameData.getInstance().timeUpText)) {
 									if (countdown > 15) {
 										if (leftScore > rightScore) {
 											currentMessage = GameData
-													.getInstance().soundText;
+													.getInstance().pointWonText;
 											countdown = 0;
 										} else if (leftScore < rightScore) {
 											currentMessage = GameData
-													.getInstance().errorText;
+													.getInstance().pointLostText;
 											countdown = 0;
 										} else {
 											currentMessage = GameData
-													.getInstance().quitText;
+													.getInstance().suddenDeathText;
 											countdown = 0;
 											roundEnded = true;
 										}
@@ -658,7 +658,7 @@ public final class RemoteGame {
 										countdown++;
 									}
 								} else if (currentMessage
-										.equals(GameData.getInstance().quitText)) {
+										.equals(GameData.getInstance().suddenDeathText)) {
 									if (countdown > 15) {
 										currentMessage = null;
 									} else {
@@ -696,21 +696,21 @@ public final class RemoteGame {
 								if (roundEnded) {
 									if (leftScore > rightScore) {
 										currentMessage = GameData
-												.getInstance().soundText;
+												.getInstance().pointWonText;
 										countdown = 0;
 									} else if (leftScore < rightScore) {
 										currentMessage = GameData
-												.getInstance().errorText;
+												.getInstance().pointLostText;
 										countdown = 0;
 									}
 								} else if (isTimerExpired()) {
-									currentMessage = GameData.getInstance().promptText;
+									currentMessage = GameData.getInstance().timeUpText;
 									countdown = 0;
 								} else if (leftScore >= 7) {
-									currentMessage = GameData.getInstance().soundText;
+									currentMessage = GameData.getInstance().pointWonText;
 									countdown = 0;
 								} else if (rightScore >= 7) {
-									currentMessage = GameData.getInstance().errorText;
+									currentMessage = GameData.getInstance().pointLostText;
 									countdown = 0;
 								}
 							}
@@ -773,10 +773,10 @@ public final class RemoteGame {
 
 		if (currentMessage != null) {
 			TextRenderer.getInstance().style = 1;
-			if (currentMessage.equals(GameData.getInstance().hintText)) {
+			if (currentMessage.equals(GameData.getInstance().roundText)) {
 				TextRenderer.getInstance().drawText(
 						graphics,
-						GameData.getInstance().hintText + UiText.space
+						GameData.getInstance().roundText + UiText.space
 								+ (round + 1), 88,
 						110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
 			} else {
@@ -803,7 +803,7 @@ public final class RemoteGame {
 					graphics.setColor(0);
 					graphics.fillRect(0, 110 - (boxH >> 1), 176, boxH);
 					TextRenderer.getInstance().style = 1;
-					TextRenderer.getInstance().drawText(graphics, GameData.getInstance().levelText, 88,
+					TextRenderer.getInstance().drawText(graphics, GameData.getInstance().pleaseWaitText, 88,
 							110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
 				}
 
@@ -1230,7 +1230,7 @@ public final class RemoteGame {
 			graphics.setColor(0);
 			graphics.fillRect(0, 110 - (boxH >> 1), 176, boxH);
 			TextRenderer.getInstance().style = 1;
-			TextRenderer.getInstance().drawText(graphics, GameData.getInstance().levelText, 88,
+			TextRenderer.getInstance().drawText(graphics, GameData.getInstance().pleaseWaitText, 88,
 					110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
 		}
 		if (running) {
@@ -1243,9 +1243,9 @@ public final class RemoteGame {
 				graphics.fillRect(22, 72, 133, 63);
 				TextRenderer.getInstance().style = 0;
 				TextRenderer.getInstance().drawText(graphics,
-						GameData.getInstance().pauseText, 88, 102, 33);
+						GameData.getInstance().quitGameText, 88, 102, 33);
 				TextRenderer.getInstance().drawText(graphics,
-						GameData.getInstance().gameOverText, 88, 106, 17);
+						GameData.getInstance().confirmText, 88, 106, 17);
 				graphics.setClip(0, 0, 176, 220);
 				owner.drawHud(ImageBank.INDEX_YES, ImageBank.INDEX_NO);
 				return;
@@ -1381,15 +1381,15 @@ public final class RemoteGame {
 			if (optionIndex == 4) {
 				TextRenderer.getInstance().style = 0;
 				TextRenderer.getInstance().drawText(graphics,
-						GameData.getInstance().pauseText, 88, 102, 33);
+						GameData.getInstance().quitGameText, 88, 102, 33);
 				TextRenderer.getInstance().drawText(graphics,
-						GameData.getInstance().gameOverText, 88, 106, 17);
+						GameData.getInstance().confirmText, 88, 106, 17);
 			} else {
 				TextRenderer.getInstance().style = 0;
 				TextRenderer.getInstance().drawText(graphics,
-						GameData.getInstance().scoreText, 88, 102, 33);
+						GameData.getInstance().leaveGameText, 88, 102, 33);
 				TextRenderer.getInstance().drawText(graphics,
-						GameData.getInstance().gameOverText, 88, 106, 17);
+						GameData.getInstance().confirmText, 88, 106, 17);
 			}
 			graphics.setClip(0, 0, 176, 220);
 			owner.drawHud(ImageBank.INDEX_YES,
@@ -1463,7 +1463,7 @@ public final class RemoteGame {
 		rightScore = 0;
 		leftScore = 0;
 		timer = startValue;
-		currentMessage = GameData.getInstance().hintText;
+		currentMessage = GameData.getInstance().roundText;
 		countdown = 0;
 		// Rounds 3 and 4 set a shooter mode instead of resetting the item.
 		if (round == 3) {
@@ -2736,7 +2736,7 @@ public final class RemoteGame {
 
 			TextRenderer.getInstance().style = 1;
 			TextRenderer.getInstance().drawText(graphics,
-					GameData.getInstance().levelText, 88,
+					GameData.getInstance().pleaseWaitText, 88,
 					110 - (TextRenderer.getInstance().boldFont.getHeight() >> 1), 17);
 		}
 	}

@@ -60,15 +60,15 @@ public class MatchRulesTest
     /** See the time-up banner and the one it leads to. */
     private void timeUp(String outcome)
     {
-        assertEquals(phone.get("data." + outcome), see("promptText"));
+        assertEquals(phone.get("data." + outcome), see("timeUpText"));
         see(outcome);
     }
 
     /** The rally's opening banners, then play. */
     private void startPlay()
     {
-        see("hintText");
-        see("creditsText");
+        see("roundText");
+        see("goText");
         phone.waitFor("play", () -> banner() == null);
     }
 
@@ -87,7 +87,7 @@ public class MatchRulesTest
     {
         startPlay();
         phone.set("game.matchScreen.leftHits", 7);
-        see("soundText");
+        see("pointWonText");
         phone.waitFor("the point", () -> points() == 10);
         assertEquals(1000, phone.number("data.slots.0.count"));
         assertEquals(23, phone.state());
@@ -95,7 +95,7 @@ public class MatchRulesTest
         assertEquals("hits start again", 0, phone.number("game.matchScreen.leftHits"));
         startPlay();
         phone.set("game.matchScreen.leftHits", 7);
-        see("soundText");
+        see("pointWonText");
         phone.waitState(24);
         assertEquals(20, points());
         assertEquals("cleared, and planets 3 to 5 open", "[2, 2, 2, 0, 0, 0, 1, 1, 1, 1]", flags());
@@ -109,12 +109,12 @@ public class MatchRulesTest
     {
         startPlay();
         phone.set("game.matchScreen.rightHits", 7);
-        see("errorText");
+        see("pointLostText");
         phone.waitFor("the point", () -> points() == 1);
         startPlay();
         phone.set("game.matchScreen.rightHits", 1);
         phone.set("game.matchScreen.timeLeft", 0);
-        timeUp("errorText");
+        timeUp("pointLostText");
         phone.waitState(24);
         assertEquals(2, points());
         assertEquals("nothing cleared", "[0, 2, 2, 1, 1, 1, 1, 1, 1, 1]", flags());
@@ -131,14 +131,14 @@ public class MatchRulesTest
         phone.set("game.matchScreen.leftHits", 2);
         phone.set("game.matchScreen.rightHits", 2);
         phone.set("game.matchScreen.timeLeft", 0);
-        timeUp("quitText");
+        timeUp("suddenDeathText");
         phone.waitFor("play", () -> banner() == null);
         assertTrue((Boolean) phone.get("game.matchScreen.deuce"));
         Phone.sleep(500);
         assertEquals("sudden death has no end of its own", 0, points());
         assertEquals(23, phone.state());
         phone.set("game.matchScreen.rightHits", 3);
-        see("errorText");
+        see("pointLostText");
         phone.waitFor("the point", () -> points() == 1);
         assertEquals(false, phone.get("game.matchScreen.deuce"));
 
@@ -146,7 +146,7 @@ public class MatchRulesTest
         assertTrue("a new rally has its full time", phone.number("game.matchScreen.timeLeft") > 0);
         phone.set("game.matchScreen.leftHits", 1);
         phone.set("game.matchScreen.timeLeft", 0);
-        timeUp("soundText");
+        timeUp("pointWonText");
         phone.waitFor("the point", () -> points() == 11);
     }
 }

@@ -200,7 +200,7 @@ public class SaveRulesTest
         assertEquals(ui[208], pages[10][5]);
         String[] lines = raw("/text/game.dat").split("\r\n");
         assertEquals(lines[0], phone.get("data.titleText"));
-        assertEquals(lines[38], phone.get("data.endText"));
+        assertEquals(lines[38], phone.get("data.waitingForPhoneText"));
     }
 
     private static void assertText(String name, Object value)
