@@ -1720,8 +1720,8 @@ public final class MenuScreen {
                         length = 7;
                     }
                     char ch;
-                    // With lowerCase set the letters are lower-cased; otherwise they are used as stored
-                    // in keyboardRows.
+                    // With lowerCase set the letters are lower-cased; otherwise they are used as
+                    // stored in keyboardRows.
                     if (lowerCase) {
                         ch = Character.toLowerCase(UiText.keyboardRows[cursorRow].charAt(cursorCol));
                         buffer.setCharAt(length, ch);
@@ -1878,7 +1878,7 @@ public final class MenuScreen {
         // animated ends of the bar
         if (spinFrame <= 2) {
             // spinFrame cycles through six frames and is shared by every screen. Frames 0 to 2
-            // draw the end lowerCase from columns 0 and 33 of selectBar, 3 to 5 draw them from columns
+            // draw the end caps from columns 0 and 33 of selectBar, 3 to 5 draw them from columns
             // 11 and 22, and frame 5 resets the count to 0.
             graphics.drawRegion(ImageBank.getInstance().selectBar, 0, 0, 11, 22, 0, row - 8, y - 7, Graphics.RIGHT |
                     Graphics.TOP);
