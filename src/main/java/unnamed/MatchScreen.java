@@ -29,7 +29,7 @@ public final class MatchScreen {
    private int settingIndex;
    public boolean paused;
    private boolean inSettings;
-   private boolean showHint;
+   private boolean blink;
    private boolean serveFromRight, subMenuOpen, deuce;
 
    private int rally;
@@ -1068,7 +1068,7 @@ public final class MatchScreen {
 
    public final void drawCaption(Graphics g, String message, int yPos) {
       // The blink flag widens the gap inside the arrows, so they appear to pulse.
-      if (showHint) {
+      if (blink) {
          TextRenderer.getInstance().drawText(g, new StringBuffer("<  ").append(message).append("  >").toString(), 88, yPos, 17);
       } else {
          TextRenderer.getInstance().drawText(g, new StringBuffer("< ").append(message).append(" >").toString(), 88, yPos, 17);
@@ -1104,7 +1104,7 @@ public final class MatchScreen {
 
       // Blink the selector arrows
 
-      showHint = game.tickBlink();
+      blink = game.tickBlink();
    }
 
    private void drawSettings() {
@@ -1603,7 +1603,7 @@ public final class MatchScreen {
 
       // Blink the selector arrows
 
-      showHint = game.tickBlink();
+      blink = game.tickBlink();
    }
 
    private void drawMenu() {

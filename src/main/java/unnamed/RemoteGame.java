@@ -14,7 +14,7 @@ public final class RemoteGame {
 	private final GameView owner;
 	private final Graphics graphics;
 
-	private boolean menuActive;
+	private boolean blink;
 	private int leftScore;
 	private int rightScore;
 	private int leftWins;
@@ -815,7 +815,7 @@ public final class RemoteGame {
 
 	public final void drawLabel(Graphics g, String label, int y) {
 		// The wider spacing alternates with the blink, so the arrows appear to pulse.
-		if(this.menuActive){
+		if(this.blink){
 			TextRenderer.getInstance().drawText(g,
 					"<  " + label + "  >",88, y, 17);
 		}
@@ -852,7 +852,7 @@ public final class RemoteGame {
 				menuIndex = 0;
 		}
 
-		menuActive = owner.tickBlink();
+		blink = owner.tickBlink();
 
 	}
 
@@ -1085,7 +1085,7 @@ public final class RemoteGame {
 								readyB = !readyB;
 							}
 						}
-						menuActive = owner.tickBlink();
+						blink = owner.tickBlink();
 					}
 				}
 				owner.ready = true;
@@ -1131,7 +1131,7 @@ public final class RemoteGame {
 							owner.state = 32;
 							owner.skipFrame = true;
 						}
-						menuActive = owner.tickBlink();
+						blink = owner.tickBlink();
 					}
 				}
 				owner.ready = true;
@@ -1157,16 +1157,16 @@ public final class RemoteGame {
 		TextRenderer.getInstance().style = 1;
 		TextRenderer.getInstance().drawText(graphics, GameData.getInstance().titleText, 88, 5, 17);
 		graphics.drawImage(ImageBank.getInstance().planetLine, 0, 220, 36);
-		// The chooser's cursor is always drawn. The other cursor blinks with menuActive until it
-		// is confirmed.
+		// The chooser's cursor is always drawn. The other cursor blinks until it is
+		// confirmed.
 		if (ready) {
 			graphics.drawRegion(ImageBank.getInstance().cannonBotLower, cursorA * 40, 0, 40, 12, 0, 81, 47, 0);
-		} else if (readyA || menuActive) {
+		} else if (readyA || blink) {
 			graphics.drawRegion(ImageBank.getInstance().cannonBotLower, cursorA * 40, 0, 40, 12, 0, 81, 47, 0);
 		}
 		if (!ready) {
 			graphics.drawRegion(ImageBank.getInstance().cannonBotLower, cursorB * 40, 0, 40, 12, 0, 120, 47, 0);
-		} else if (readyB || menuActive) {
+		} else if (readyB || blink) {
 			graphics.drawRegion(ImageBank.getInstance().cannonBotLower, cursorB * 40, 0, 40, 12, 0, 120, 47, 0);
 		}
 		TextRenderer.getInstance().style = 0;
@@ -2266,7 +2266,7 @@ public final class RemoteGame {
 								slideY = 0;
 							}
 						}
-						menuActive = owner.tickBlink();
+						blink = owner.tickBlink();
 					}
 				}
 				owner.ready = true;
@@ -2363,7 +2363,7 @@ public final class RemoteGame {
 								slideY = 0;
 							}
 						}
-						menuActive = owner.tickBlink();
+						blink = owner.tickBlink();
 					}
 				}
 				owner.ready = true;
