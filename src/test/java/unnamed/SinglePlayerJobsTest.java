@@ -144,13 +144,17 @@ public class SinglePlayerJobsTest
         assertEquals(2, ((byte[]) phone.get("data.slots.0.flags"))[0]);
     }
 
-    /** From the level select, plays planet 0 against a computer whose cannon cannot move. */
+    /**
+     * From the level select, plays planet 0 against a computer whose cannon cannot move. A round
+     * the player does not win by hits lasts the whole time limit (60 units of 15 frames, about 63
+     * s), so three such rounds and a sudden death fit in the five minutes allowed.
+     */
     private void winPlanetZero()
     {
         phone.go(Phone.FIRE, 22);
         phone.waitState(23);
         phone.set("data.spare.speed", 0);
-        long end = System.currentTimeMillis() + 150000;
+        long end = System.currentTimeMillis() + 300000;
         while (phone.state() == 23)
         {
             assertTrue("the match ends", System.currentTimeMillis() < end);
